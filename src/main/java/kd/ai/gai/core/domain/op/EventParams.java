@@ -1,0 +1,8 @@
+package kd.ai.gai.core.domain.op;
+
+/**
+ * Empty base for event parameter types; it declares no fields or methods.
+ */
+public class EventParams {
+
+}

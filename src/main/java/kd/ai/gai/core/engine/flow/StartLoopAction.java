@@ -1,0 +1,8 @@
+package kd.ai.gai.core.engine.flow;
+
+/**
+ * Declares no members and behaves exactly as Action.
+ */
+public class StartLoopAction extends Action{
+    
+}

@@ -1,0 +1,11 @@
+package kd.ai.gai.core.enuz;
+
+/**
+ * Constant names are lower-case, so valueOf needs these exact spellings.
+ */
+public enum AttType {
+    knowledge,
+    document,
+    code,
+    bill;
+}

@@ -1,0 +1,38 @@
+package kd.ai.gai.core.rag.milvus;
+
+import kd.ai.gai.core.domain.dto.Chunk;
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.enuz.VectorMetricType;
+import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * Uses LLM.KINGDEE_EMBEDDING_NEW, the same model as DouBaoLargeMilvusDao and KingdeeNewMilvusDao.
+ */
+public class DouBaoMilvusDao extends MilvusBaseDao<Chunk>{
+
+    private static Log log = LogFactory.getLog(DouBaoMilvusDao.class);
+
+    @Override
+    public int getDimension() {
+        // The dimension is read from the model's executor, so the schema matches its vectors.
+        return EmbeddingServiceFactory.getExecutor(LLM.KINGDEE_EMBEDDING_NEW, VectorMetricType.COSINE).getDimension();
+    }
+
+    @Override
+    public String getCollectionName() {
+        RequestContext rc = RequestContext.get();
+        // The name matches the other two DAOs on this model, so within one account all three share
+        // one collection.
+        String collection = String.format("M_%s_%s", rc.getAccountId(), LLM.KINGDEE_EMBEDDING_NEW.getNumber());
+        log.info("milvus collectionName：{}", collection);
+        return collection;
+    }
+
+    @Override
+    public String getCollectionDescription() {
+        return "repo file chunk KINGDEE_NEW 384 dimension vector. ";
+    }
+}

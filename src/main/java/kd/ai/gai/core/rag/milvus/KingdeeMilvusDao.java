@@ -1,0 +1,37 @@
+package kd.ai.gai.core.rag.milvus;
+
+import kd.ai.gai.core.domain.dto.Chunk;
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.enuz.VectorMetricType;
+import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * Milvus collection for chunk vectors of LLM.KINGDEE_EMBEDDING, kept separate for each account.
+ */
+public class KingdeeMilvusDao extends MilvusBaseDao<Chunk>{
+    private static Log log = LogFactory.getLog(KingdeeMilvusDao.class);
+
+    @Override
+    public int getDimension() {
+        // The dimension is read from the model's executor, so the collection schema matches the
+        // vectors that model produces.
+        return EmbeddingServiceFactory.getExecutor(LLM.KINGDEE_EMBEDDING, VectorMetricType.COSINE).getDimension();
+    }
+
+    @Override
+    public String getCollectionName() {
+        RequestContext rc = RequestContext.get();
+        // Account 100 gives "M_100_" plus the model number.
+        String collection = String.format("M_%s_%s", rc.getAccountId(), LLM.KINGDEE_EMBEDDING.getNumber());
+        log.info("milvus collectionName：{}", collection);
+        return collection;
+    }
+
+    @Override
+    public String getCollectionDescription() {
+        return "repo file chunk aure 768 dimension vector. ";
+    }
+}
