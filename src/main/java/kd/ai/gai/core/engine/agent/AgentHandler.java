@@ -16,7 +16,7 @@ import kd.ai.gai.core.engine.message.FlowErrorMessage;
 import kd.ai.gai.core.engine.message.LLMMessage;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.trace.util.TraceUtil;
-import kd.ai.gai.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;

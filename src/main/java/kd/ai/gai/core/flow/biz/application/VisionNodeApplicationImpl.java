@@ -32,7 +32,7 @@ import kd.ai.gai.core.flow.vision.TransformService;
 import kd.ai.gai.core.service.ChatHistoryService;
 import kd.ai.gai.core.service.PushMsgService;
 import kd.ai.gai.core.service.agent.MessageService;
-import kd.ai.gai.dataentity.resource.ResManager;
+import kd.bos.dataentity.resource.ResManager;
 import kd.ai.gai.flow.flow.core.Execution;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,0 +1,16 @@
+// Stand-in of the host platform API (kd.bos): a click on a toolbar item (the item key names it).
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String itemKey;
+
+    public ItemClickEvent(Object source, String itemKey) {
+        super(source);
+        this.itemKey = itemKey;
+    }
+
+    public String getItemKey() { return itemKey; }
+}
