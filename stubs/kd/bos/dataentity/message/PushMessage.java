@@ -9,8 +9,6 @@ public class PushMessage implements Serializable {
     private final PushMessageRange range;
     private final String pageId;
     private final String content;
-    private String globalSessionId;
-    private long time;
 
     public PushMessage(PushMessageRange range, String pageId, String content) {
         this.range = range;
@@ -21,13 +19,9 @@ public class PushMessage implements Serializable {
     public PushMessageRange getRange() { return range; }
     public String getPageId() { return pageId; }
     public String getContent() { return content; }
-    public String getGlobalSessionId() { return globalSessionId; }
-    public void setGlobalSessionId(String globalSessionId) { this.globalSessionId = globalSessionId; }
-    public long getTime() { return time; }
-    public void setTime(long time) { this.time = time; }
 
     @Override
     public String toString() {
-        return "PushMessage{range=" + range + ", pageId=" + pageId + ", session=" + globalSessionId + ", content=" + content + "}";
+        return "PushMessage{range=" + range + ", pageId=" + pageId + ", content=" + content + "}";
     }
 }
