@@ -190,7 +190,7 @@ public class SkillService {
         List<AgentSample> agents = AgentService.getAgentListByIdList(Lists.newArrayList(skillIdSet), checkBlg);
         Map<Long, AgentSample> agentMap = Maps.newHashMapWithExpectedSize(agents.size());
         for (AgentSample agent : agents) {
-            Long id = agent.getAgentId();
+            Long id = Long.valueOf(agent.getAgentId());
             agentMap.put(id,agent);
         }
         //处理 技能子类
@@ -335,7 +335,7 @@ public class SkillService {
         List<AgentSample> agents = AgentService.getAgentListByIdList(Lists.newArrayList(skillIdSet), appId,forceShowAllAgent, checkBlg);
         Map<Long, AgentSample> agentMap = Maps.newHashMapWithExpectedSize(agents.size());
         for (AgentSample agent : agents) {
-            Long id = agent.getAgentId();
+            Long id = Long.valueOf(agent.getAgentId());
             agentMap.put(id,agent);
         }
         List<Skill> processList = ProcessService.getProcessByIdsAndOther(skillIdSet, appId, blgs, checkBlg);

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import kd.ai.gai.core.constant.agent.FieldTypeEnum;
+import kd.ai.gai.core.nl2api.enumtype.FieldTypeEnum;
 import kd.ai.gai.core.domain.dto.agent.Entity;
 import kd.ai.gai.core.domain.dto.agent.Field;
 import kd.bos.dataentity.entity.DynamicObject;
