@@ -224,7 +224,7 @@ public class CosmicOpenAPIUtils {
             map.put("example", e.getString("headervalue"));
             return map;
         }).collect(Collectors.toList())).stream().filter((map) -> {
-            return !COMMON_HEADERS.contains(map.get("name"));
+            return !COMMON_HEADERS.contains(((Map) map).get("name"));
         }).collect(Collectors.toList());
     }
     /**
