@@ -3,8 +3,12 @@
 //   action  <IGPTAction class> <action> <params.json>       through IGPTService.invokeGptAction
 //   service <cloud> <app> <service> <method> <args.json>    through DispatchServiceHelper
 //   task    <AbstractTask class> <params.json>              run as the scheduler runs it
+//   static  <class> <method> <args.json>                    a public static method the host calls directly (args: JSON array)
 package example;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -17,6 +21,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
@@ -72,9 +78,26 @@ public final class HostExample {
             task.run(ctx, JSON.parseObject(read(a.get(2))));
             return task.getTaskInfo();
         }
+        if ("static".equals(kind) && a.size() == 4) {
+            Object[] callArgs = JSON.parseArray(read(a.get(3))).toArray();
+            for (Method m : Class.forName(a.get(1)).getMethods()) {
+                if (Modifier.isStatic(m.getModifiers()) && m.getName().equals(a.get(2)) && m.getParameterCount() == callArgs.length) {
+                    for (int i = 0; i < callArgs.length; i++) {
+                        callArgs[i] = TypeUtils.cast(callArgs[i], m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                    }
+                    try {
+                        return m.invoke(null, callArgs);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                    }
+                }
+            }
+            throw new IllegalArgumentException("no public static " + a.get(2) + " with " + callArgs.length + " parameters in " + a.get(1));
+        }
         throw new IllegalArgumentException("usage: [--data rows.json] action <IGPTAction class> <action> <params.json>\n"
                 + "     | [--data rows.json] service <cloud> <app> <service> <method> <args.json>\n"
-                + "     | [--data rows.json] task <AbstractTask class> <params.json>");
+                + "     | [--data rows.json] task <AbstractTask class> <params.json>\n"
+                + "     | [--data rows.json] static <class> <method> <args.json>");
     }
 
     /** Stores the rows of each entity (field -> value; an entry -> array of entry rows) through the data helpers. */

@@ -49,6 +49,10 @@ public class SystemPropertyUtils {
                     } catch (Exception e) {
                         System.err.println("host.properties could not be read: " + e);
                     }
+                    // the host's start: the outside servers that stand-ins play are started from the settings (stubs/standin)
+                    standin.es.EsStandIn.startFromSettings(loaded);
+                    standin.milvus.MilvusStandIn.startFromSettings(loaded);
+                    standin.cloudknowledge.CloudKnowledgeStandIn.startFromSettings(loaded);
                     settings = loaded;
                 }
                 p = settings;

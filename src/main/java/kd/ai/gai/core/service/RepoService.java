@@ -382,10 +382,10 @@ public class RepoService {
         // moves backward when recomputed.
         float lastProcess = Math.max(fileProcess.floatValue(), process);
         if (lastProcess < 1) {
-            // Rows already in G or C are excluded, so a finished or failed file is not reset to F
+            // Rows already in G, K or C are excluded, so a finished or failed file is not reset to F
             // by a late progress update.
-            DB.update(DBRoute.of(DB_KEY), "update t_gai_repo_doc_manage set ffilestatus=?,fprogress=?,flog=?  where fentryid=? and ffilestatus not in (?,?)",
-                    new Object[]{"F", lastProcess,"running", fileId, "G", "C"});
+            DB.update(DBRoute.of(DB_KEY), "update t_gai_repo_doc_manage set ffilestatus=?,fprogress=?,flog=?  where fentryid=? and ffilestatus not in (?,?,?)",
+                    new Object[]{"F", lastProcess,"running", fileId, "G", "C", "K"});
             log.info("【知识库-Embedding】知识库:{},fileId:{}文件未完成向量化，进度：{}% ", repoId,fileId,lastProcess*100F);
         } else {
             // Fully embedded files are set to C with progress 1, regardless of their previous

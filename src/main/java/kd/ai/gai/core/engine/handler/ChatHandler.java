@@ -147,6 +147,7 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
 		FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_RT);
 		FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_END);
 		FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_MESSAGE);
+		FlowCacheData.clearCache(context.getChatSessionId(), LLM_CT_THOUGHT_MESSAGE);
 
 		// The prompt gets each skill's ID and description. The model is expected to answer with an
 		// ID, which match looks for.

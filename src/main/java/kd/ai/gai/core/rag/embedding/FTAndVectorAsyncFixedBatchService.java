@@ -110,7 +110,7 @@ public class FTAndVectorAsyncFixedBatchService extends AbstractEmbeddingService 
 
                             // With full-text on, the full-text write must succeed before the batch
                             // is embedded. On failure that batch is not embedded, the file gets
-                            // status K, and later batches still run.
+                            // status K (full text failed), the repo D, and later batches still run.
                             if (isfulltext) {
                                 LOGGER.info("【知识库-Embedding】开始异步任务- ES写入开始，{} ,repoId:{},fileId:{},size:{}", process, repoId, fileId, ftdatas.size());
                                 boolean batchSaveFT = RepoFulltextService.getInstance().batchSave(ftdatas);
@@ -122,6 +122,7 @@ public class FTAndVectorAsyncFixedBatchService extends AbstractEmbeddingService 
                                     String errMsg = String.format("【知识库-Embedding】ES服务异常，写入数据失败，repoId:%s，文件ID为:%s ", repoId, fileId);
                                     LOGGER.error(errMsg);
                                     String logMsg = String.format("traceId: %s ,errorMsg:%s", RequestContext.get().getTraceId(), errMsg);
+                                    DB.update(DBRoute.of("aidb"), "update t_gai_repo_info set fstatus=? where fid = ?", new Object[]{"D", repoId});
                                     DB.update(DBRoute.of("aidb"), "update t_gai_repo_doc_manage set ffilestatus=?,flog=?  where fentryid=?", new Object[]{"K", logMsg, fileId});
                                 }
                             }else {

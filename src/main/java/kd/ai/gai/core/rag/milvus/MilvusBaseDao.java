@@ -307,7 +307,7 @@ public abstract class MilvusBaseDao<T> implements IMilvusDao {
             InsertParam insertParam = InsertParam.newBuilder().withCollectionName(getCollectionName()).withFields(fieldList).build();
             R<MutationResult> insertResult = getClient().insert(insertParam);
             log.info("milvus batch insert {}", insertResult);
-            return insertResult.getStatus() != R.Status.Success.getCode();
+            return insertResult.getStatus() == R.Status.Success.getCode();
         }
         throw new KDBizException("分段为空，可能是空文件");
     }

@@ -47,6 +47,8 @@ import kd.ai.gai.core.service.vdb.VDBResult;
 import kd.ai.gai.core.service.vdb.VDBServiceManager;
 import kd.ai.gai.core.service.vdb.service.VDBServiceConverter;
 import kd.ai.vdb.objects.CollectionData;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -71,7 +73,7 @@ public class RagService {
         // The license is checked only on the component entry point, and only when the context asks
         // for it. search() does not check it.
         if (Context.needCheckLicense(context)) {
-            GPTLicenseHelper.checkLic("ai_gai_reporag", 0);
+            GPTLicenseHelper.checkLic("ai_gai_reporag", 0L);
         }
         return innerSearch(searchParams);
     }
@@ -384,6 +386,10 @@ public class RagService {
         gaiRepoSearchData.setFileName(repoFileVO.getName());
         gaiRepoSearchData.setFilePath(repoFileVO.getPath());
         gaiRepoSearchData.setFileType(repoFileVO.getFileType());
+        gaiRepoSearchData.setFileId(chunk.getFileId());
+        gaiRepoSearchData.setSource(repoFileVO.getSource());
+        gaiRepoSearchData.setFileSize(DB.query(DBRoute.of("aidb"), "select ffilesize from t_gai_repo_doc_manage where fentryid=?",
+                new Object[]{chunk.getFileId()}, rs -> rs.next() ? rs.getLong(1) : null));
         //设置块的相似度
         gaiRepoSearchData.setSimilarity(chunkSimilarity);
         return gaiRepoSearchData;

@@ -10,6 +10,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.ai.gai.core.code.GaiErrorCode;
+import kd.ai.gai.core.code.GaiExceptionUtil;
 import kd.ai.gai.core.domain.llm.EmbeddingParam;
 import kd.ai.gai.core.enuz.EmbeddingModel;
 import kd.ai.gai.core.enuz.LLM;
@@ -29,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -167,7 +170,7 @@ public class RepoDispatchService {
                                 case "D": // 失败
                                     clearOldChunkAddNew(repoId, repoChunkOperateConfig, doc, fileId);
                                     break;
-                                case "K": // 已完成
+                                case "K": // 全文写入失败
                                 case "G": // 嵌入失败
                                     excEmbeddingTask(repoId, llm, fileId);
                                     break;
@@ -201,7 +204,7 @@ public class RepoDispatchService {
     /**
      * Builds the chunk config for the identifier strategy from the repository form fields.
      * Pre-processing rules are added in a fixed order: symbol replacement first, then URL removal.
-     * Returns null when identifiertype is neither 1 nor 2.
+     * Throws when identifiertype is neither 1 nor 2; dispatchTask then returns false.
      */
     private static RepoChunkOperateConfig identifierStrategyMethod(DynamicObject repoInfo, RepoChunkEmbeddingRule splitRule) {
         int maxlength = repoInfo.getInt("chunk_maxlength");
@@ -225,7 +228,7 @@ public class RepoDispatchService {
             identifierType = RepoChunkIdentifierType.CUSTOM;
             return new RepoChunkOperateConfig(splitRule, maxlength, identifierType, identifierContent, preDataRule);
         }
-        return null;
+        throw new KDBizException(GaiExceptionUtil.buildErr(GaiErrorCode.REPO_CHUNK_METHOD_ERR));
     }
 
     /**
@@ -371,7 +374,7 @@ public class RepoDispatchService {
                     case "G": // 嵌入失败
                     case "D": // 失败
                     case "H": // 已分块
-                    case "K": // 已完成
+                    case "K": // 全文写入失败
                         try {
                             excEmbeddingTask(repoId, llm, fileId);
                         } catch (Exception e) {

@@ -339,7 +339,8 @@ public class GaiRepoExpUtils {
                     logger.info("【知识库导出】,查询向量数据,开始：{}，查询条数：{}", startNumber, pageSize);
                     QueryDataResult<FileRepoVectorExportData> streamResult = queryRepoVectorData(repoId, pageSize, startNumber);
                     logger.info("【知识库导出】,查询向量数据,共查询条数：{}", count);
-                    if (streamResult.getData().getChunkIds() != null) {
+                    count = 0;
+                    if (streamResult.getData().getChunkIds() != null && !streamResult.getData().getChunkIds().isEmpty()) {
                         count = streamResult.getData().getChunkIds().size();
                         FileRepoVectorExportData streamData = streamResult.getData();
                         writeFileRepoVectorExportData(fileWriter, streamData);

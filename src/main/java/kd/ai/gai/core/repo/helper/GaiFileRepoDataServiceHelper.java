@@ -341,9 +341,9 @@ public class GaiFileRepoDataServiceHelper {
                 QueryResultsWrapper resultsWrapper = new QueryResultsWrapper(data);
                 // The field data is assigned without a type check, so id and repoId must be Int64
                 // fields and vector a float-vector field.
-                List<Long> ids = resultsWrapper.getFieldWrapper("id").getFieldData();
-                List<Long> repoIds = resultsWrapper.getFieldWrapper("repoId").getFieldData();
-                List<List<Float>> vectors = resultsWrapper.getFieldWrapper("vector").getFieldData();
+                @SuppressWarnings("unchecked") List<Long> ids = (List<Long>) resultsWrapper.getFieldWrapper("id").getFieldData();
+                @SuppressWarnings("unchecked") List<Long> repoIds = (List<Long>) resultsWrapper.getFieldWrapper("repoId").getFieldData();
+                @SuppressWarnings("unchecked") List<List<Float>> vectors = (List<List<Float>>) resultsWrapper.getFieldWrapper("vector").getFieldData();
 
                 chunkExportData.setChunkIds(ids);
                 chunkExportData.setRepoIds(repoIds);

@@ -182,6 +182,10 @@ public class StructuredRepoServiceHelper {
 			throw new KDBizException(GaiExceptionUtil.buildExtMsgErr(GaiErrorCode.RAG_REPO_MS_PARAMS_ERR, "similarity值为[0,1]"));
 		}
 		RepoSchemaDTO repoSchema = KnowledgeRepoServiceHelper.getRepoService().getSchemaBySchemaNumber(repoSchemaNumber);
+		if (repoSchema == null) {
+			throw new KDBizException(GaiExceptionUtil.buildExtMsgErr(GaiErrorCode.RAG_REPO_MS_PARAMS_ERR,
+					String.format("repo schema number 值为: %s 数据不存在", repoSchemaNumber)));
+		}
 		String searchType = repoSchema.getSearchType();
 		// Only KEYWORD repositories are rejected, so VECTOR and HYBRID ones can be searched by
 		// vector.

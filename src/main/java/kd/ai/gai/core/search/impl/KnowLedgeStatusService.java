@@ -51,6 +51,12 @@ public class KnowLedgeStatusService implements IKnowledgeStatusService{
 
         IKnowledgeRepoService repoService = KnowledgeRepoServiceHelper.getRepoService() ;
         RepoSchemaDTO schema = repoService.getSchemaByRepoNum(repoNumber) ;
+        // 成功、失败数据计数
+        int successCount = StringUtils.equalsIgnoreCase(status, KnoDataStatus.SUCCESS.getValue()) ? knoDataIds.size() : 0;
+        int failedCount = StringUtils.equalsIgnoreCase(status, KnoDataStatus.FAILED.getValue()) ? knoDataIds.size() : 0;
+        if (successCount + failedCount > 0) {
+            repoService.increaseDataCount(schema.getSchemaNumber(), 0, successCount, failedCount);
+        }
         // Returns right after a successful remote call, so the lookup and updates below run only
         // for repos that are not external.
         if (BooleanUtils.isTrue(schema.getExternal())) {

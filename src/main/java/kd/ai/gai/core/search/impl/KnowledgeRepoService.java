@@ -84,7 +84,7 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
         DynamicObject dynamicObject = transParamToDo(param);
         if (StringUtils.isNotBlank(schemaNumber)) {
             // 修改
-            RepoSchemaDTO savedSchema = getSchemaBySchemaNumber(schemaNumber);
+            RepoSchemaDTO savedSchema = getSchemaBySchemaNum(schemaNumber);
             // Once the repo holds data, the fields can only grow. Every stored field must still
             // appear unchanged in the request, while new fields are accepted.
             if (hasData(savedSchema) && fieldModOrDel(savedSchema.getFields(), param.getFields())) {
@@ -152,6 +152,7 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
             if (StringUtils.contains(errMsg, "value too long for type")) {
                 throw new KDBizException("字段长度超出限制");
             }
+            throw new KDBizException("知识库schema保存异常:" + errMsg);
         }
         CreateRepoResDTO resDTO = new CreateRepoResDTO();
         resDTO.setSchemaNumber(schemaNumber);
@@ -300,7 +301,8 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
                         .vectorModel(schema.getVectorModel()).repoType(schema.getRepoType())
                         .vectorMetricType(schema.getVectorMetricType())
                         .dataSrcNumber(schema.getDataSrcNumber()).external(schema.getExternal())
-                        .mserviceCallBack(schema.getMserviceCallBack()).fields(newFields).build();
+                        .mserviceCallBack(schema.getMserviceCallBack())
+                        .tokenizerType(schema.getTokenizerType()).fields(newFields).build();
         // The schema goes through the edit path of saveSchema. The non-field values are taken from
         // the stored schema, so checkCanNotMod compares them with themselves.
         saveSchema(saveParam);
@@ -309,22 +311,14 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
     @Override
     public void delFieldByRepoNum(String repoNumber, List<Long> fieldIds) {
         QFilter numberFilter = new QFilter("repo_number", "=", repoNumber);
-        DynamicObjectCollection doCollection =
-                QueryServiceHelper.query("gai_repo_schema",
-                        "id,number,name,repoid,repo_number,repo_name,repo_type,vector_model,vector_db_type,vector_collection_name,"
-                                + "search_type,full_search_type,full_search_index_name,data_src_number,"
-                                + "external,mservice_call_back,status,enable,"
-                                + "gai_repo_sche_field_list.fieldid,gai_repo_sche_field_list.field_key,gai_repo_sche_field_list.field_name,"
-                                + "gai_repo_sche_field_list.field_type,gai_repo_sche_field_list.vector_index_enable,gai_repo_sche_field_list.full_index_enable,",
-                        new QFilter[] {numberFilter});
-        Set<Long> fieldIsSet = Sets.newHashSet(fieldIds);
-        for (int i = 0; i < doCollection.size(); i++) {
-            DynamicObject fieldDO = doCollection.get(i);
-            Long fieldId = fieldDO.getLong("gai_repo_sche_field_list.id");
-            if (fieldIsSet.contains(fieldId)) {
-                doCollection.remove(fieldDO);
-            }
+        DynamicObject schemaDO = BusinessDataServiceHelper.loadSingle("gai_repo_schema", new QFilter[] {numberFilter});
+        if (schemaDO == null) {
+            return;
         }
+        Set<Long> fieldIsSet = Sets.newHashSet(fieldIds);
+        schemaDO.getDynamicObjectCollection("gai_repo_sche_field_list")
+                .removeIf(fieldDO -> fieldIsSet.contains(fieldDO.getLong("fieldid")));
+        SaveServiceHelper.save(new DynamicObject[] {schemaDO});
     }
 
     @Override
@@ -382,7 +376,7 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
         QFilter filter = new QFilter("number", "=", schemaNumber);
         DynamicObject savedDynamicObject =
                 BusinessDataServiceHelper.loadSingle("gai_repo_schema", new QFilter[] {filter});
-        return transDoToDTO(savedDynamicObject);
+        return savedDynamicObject == null ? null : transDoToDTO(savedDynamicObject);
     }
 
     @Override

@@ -458,7 +458,7 @@ public class MilvusNewStore extends MilvusBaseDao<Chunk> {
 
         R<MutationResult> insertResult = getClient().insert(insertParam);
         logger.info("milvus batch insert {}", insertResult);
-        return insertResult.getStatus() != R.Status.Success.getCode();
+        return insertResult.getStatus() == R.Status.Success.getCode();
     }
 
 

@@ -30,7 +30,8 @@ public class HuoshanURLReaderAction implements IGPTAction {
         result.put("data", "");
         if(urlReaderAction.equalsIgnoreCase(action)){
             String url = map.get("url");
-            String model = map.get("model");
+            JSONObject cp = JSONObject.parseObject(map.get("configParams"));
+            String model = StringUtils.defaultIfEmpty(cp.getString("model"), map.get("model"));
             // 构建请求参数
             JSONObject request = new JSONObject();
             request.put("stream",false);
@@ -42,7 +43,7 @@ public class HuoshanURLReaderAction implements IGPTAction {
             messages.add(message);
             request.put("messages",messages);
             Map<String,String> header = new HashMap<>();
-            String key = map.get("api_key");
+            String key = cp.getString("api_key");
             if(StringUtils.isEmpty(key)){
                 header.put("Authorization", String.format("Bearer %s",authorization));
             }else{

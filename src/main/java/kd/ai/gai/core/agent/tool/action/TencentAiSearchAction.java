@@ -99,18 +99,18 @@ public class TencentAiSearchAction implements IGPTAction {
         }
         //category 可选
         String category = param.get("category");
-        if (StringUtils.isEmpty(category)) {
-            request.setCategory(null);
+        if (!StringUtils.isEmpty(category)) {
+            request.setCategory(category);
         }
         //insite 可选，指定站点搜索
         String insite = param.get("insite");
-        if (StringUtils.isEmpty(insite)) {
-        	request.setInsite(null);
+        if (!StringUtils.isEmpty(insite)) {
+        	request.setInsite(insite);
         }
         //vrid 可选
         String vrid = param.get("vrid");
-        if (StringUtils.isEmpty(vrid)) {
-        	request.setVrid(null);
+        if (!StringUtils.isEmpty(vrid)) {
+        	request.setVrid(vrid);
         }
         return request;
     }

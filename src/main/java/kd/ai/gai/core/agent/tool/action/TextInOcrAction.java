@@ -66,11 +66,11 @@ public class TextInOcrAction implements IGPTAction {
                 //获取超时时间
                 String timeout = param.get("timeout");
                 int[] numTimeOuts = new int[1];
-                // A blank or non-numeric timeout falls back to DEFAULT_READ_TIMEOUT (600000 ms,
-                // ten minutes). isNumeric accepts digits only, so "-1" or "30.5" also fall back.
+                // The timeout is in seconds. A blank or non-numeric timeout falls back to DEFAULT_READ_TIMEOUT
+                // (600000 ms, ten minutes). isNumeric accepts digits only, so "-1" or "30.5" also fall back.
                 if(!StringUtils.isEmpty(timeout)){
                     if(StringUtils.isNumeric(timeout)){
-                        numTimeOuts[0] = Integer.parseInt(timeout);
+                        numTimeOuts[0] = Integer.parseInt(timeout) * 1000;
                     }else{
                         numTimeOuts[0] = DEFAULT_READ_TIMEOUT;
                     }
@@ -90,9 +90,9 @@ public class TextInOcrAction implements IGPTAction {
                 headers.put("Content-Type", "application/octet-stream");
                 String content = null;
                 try {
-                    // The connect timeout is 10 s. The read timeout is ten minutes, because
-                    // document parsing can run long.
-                    content = HttpXmlUtils.postOctStreamRequest(TextInOcrPdf2MarkdownUrl, headers, data, DEFAULT_CONNECTION_TIMEOUT, DEFAULT_READ_TIMEOUT);
+                    // The connect timeout is 10 s. The read timeout is the timeout above, ten minutes by
+                    // default, because document parsing can run long.
+                    content = HttpXmlUtils.postOctStreamRequest(TextInOcrPdf2MarkdownUrl, headers, data, DEFAULT_CONNECTION_TIMEOUT, numTimeOuts[0]);
                     logger.info("合合复杂文档解析调用结果:{}", content);
                     // code and message are only logged. A non-zero code still returns the body
                     // unchanged, so callers must inspect it.

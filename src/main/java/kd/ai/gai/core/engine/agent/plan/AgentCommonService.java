@@ -345,7 +345,7 @@ public class AgentCommonService {
             return resultStringList;
         } catch (Exception e) {
             log.error("<通用知识库>知识库检索调用微服务,KM服务返回结果处理异常,query:[{}],repoIdList:[{}],searchMode:[{}],topK:[{}],similarity:[{}]",
-                    userInput, repoIdList, params.get("searchMode"), params.get("topK"), params.get("similarity"), e);
+                    userInput, repoIdList, params.get("searchMode"), params.get("topK"), params.get("threshold"), e);
             // Any failure while reading the result is rethrown as KDBizException.
             throw new KDBizException("KM服务返回结果处理异常");
         }

@@ -74,7 +74,7 @@ public class RagRetrival {
             }
         } catch (Exception e) {
             log.error("<通用知识库>知识库检索调用微服务,KM服务返回结果处理异常,query:[{}],repoIdList:[{}],searchMode:[{}],topK:[{}],similarity:[{}]",
-                    userInput, repoIdList, maps.get("searchMode"), maps.get("topK"), maps.get("similarity"), e);
+                    userInput, repoIdList, maps.get("searchMode"), maps.get("topK"), maps.get("threshold"), e);
             throw new KDBizException("KM服务返回结果处理异常");
         }
 

@@ -310,7 +310,7 @@ public class ReActPlanner extends AgentCommonService implements Planner {
                     for (Repo repo : list) {
                         repoIds.add(repo.getId());
                     }
-                    String ragContent = retrive(repoIds, agentMessage.getUserInput(), 5);
+                    String ragContent = String.join("\n", retrive(repoIds, agentMessage.getUserInput(), 5));
                     builder.append(ragContent);
                 }
                 prompt.setPrompt(builder.toString());

@@ -556,7 +556,7 @@ public class ToolService {
                   JSONObject congfitTag = tool.getConfigTag();
                   // The method comes from the restful config for operationId. "post" in any case
                   // selects the JSON body, and anything else the parameter list.
-                  Map<String, OperationParam> operationParamMap = OpenAPIUtils.parserRestfulOperationParam(congfitTag);
+                  Map<String, OperationParam> operationParamMap = OpenAPIUtils.parserRestfulOperationParam(congfitTag, new String[0]);
                   /**
                    * RESTFULAPI的特有属性字段
                    */

@@ -1,11 +1,9 @@
 package kd.ai.gai.core.agent.tool.mcp.client;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import io.modelcontextprotocol.client.transport.HttpClientSseClientTransport;
+import io.modelcontextprotocol.spec.McpClientTransport;
 
 import java.util.Map;
-
-import kd.ai.mcp.client.transport.HttpClientSseClientTransport;
-import kd.ai.mcp.spec.McpClientTransport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,9 +21,9 @@ public class HttpSseMcpSyncClient extends AbstractMcpSyncClient {
         // 只记录请求头名称，避免认证信息写入日志
         log.info("Creating HttpClientSseClientTransport with host: {} sseEndpoint: {} headers: {}", host, sseEndpoint,
                 headers == null ? null : headers.keySet());
-        // Each transport gets its own ObjectMapper. The headers map is passed through unchanged,
-        // values included.
-        return new HttpClientSseClientTransport(host, sseEndpoint, new ObjectMapper(), headers);
+        // Every request of the transport carries the headers unchanged, values included.
+        return HttpClientSseClientTransport.builder(host).sseEndpoint(sseEndpoint)
+                .customizeRequest(request -> { if (headers != null) { headers.forEach(request::header); } }).build();
     }
 
     @Override

@@ -1,0 +1,7 @@
+package kd.ai.gai.core.agent.tool.model;
+
+/**
+ * No credentials.
+ */
+public class NoAuthConfig implements AuthConfig {
+}

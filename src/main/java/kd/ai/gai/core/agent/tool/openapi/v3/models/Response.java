@@ -1,0 +1,15 @@
+package kd.ai.gai.core.agent.tool.openapi.v3.models;
+
+import java.util.Map;
+
+import lombok.Data;
+
+/**
+ * One response of an operation, by content type.
+ */
+@Data
+public class Response {
+    private String description;
+    /** by content type, e.g. "application/json" */
+    private Map<String, MediaType> content;
+}

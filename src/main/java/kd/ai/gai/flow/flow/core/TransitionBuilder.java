@@ -1,0 +1,8 @@
+package kd.ai.gai.flow.flow.core;
+
+import kd.ai.gai.flow.flow.core.plugin.Condition;
+
+public interface TransitionBuilder {
+
+    TransitionBuilder setCondition(Condition condition);
+}
