@@ -1,5 +1,6 @@
 package kd.ai.gai.core.domain.dto;
 
+import java.io.Serial;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
@@ -14,6 +15,7 @@ public class Prompt implements Serializable {
     /**
      * Changing this value makes earlier serialized Prompt instances fail to deserialize.
      */
+    @Serial
     private static final long serialVersionUID = -2474331610527736961L;
     private long id;
     private String name;
