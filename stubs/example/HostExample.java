@@ -4,6 +4,9 @@
 //   service <cloud> <app> <service> <method> <args.json>    through DispatchServiceHelper
 //   task    <AbstractTask class> <params.json>              run as the scheduler runs it
 //   static  <class> <method> <args.json>                    a public static method the host calls directly (args: JSON array)
+//   flow    <processId> <userInput> <inParams.json> [reply...]  start a stored flow, answer AskUser/breakpoint waits
+//   list    <list plug-in class> <bill form id> <item key>...  click toolbar items of the bill's list, print its rows
+//   formaction <IGPTFormAction class> <form id> <action> <params.json>  open a page of the form, run the action on it
 package example;
 
 import java.lang.reflect.InvocationTargetException;
@@ -94,10 +97,28 @@ public final class HostExample {
             }
             throw new IllegalArgumentException("no public static " + a.get(2) + " with " + callArgs.length + " parameters in " + a.get(1));
         }
+        if ("flow".equals(kind) && a.size() >= 4) {
+            return example.flow.FlowHost.run(Long.parseLong(a.get(1)), a.get(2),
+                    JSON.parseObject(read(a.get(3)), new TypeReference<Map<String, String>>() { }), a.subList(4, a.size()));
+        }
+        if ("list".equals(kind) && a.size() >= 4) {
+            return example.tools.ListHost.click(a.get(1), a.get(2), a.subList(3, a.size()));
+        }
+        if ("formaction".equals(kind) && a.size() == 5) {
+            kd.bos.form.FormShowParameter page = new kd.bos.form.FormShowParameter();
+            page.setFormId(a.get(2));
+            String pageId = kd.bos.mvc.SessionManager.getCurrent().openView(page).getPageId();
+            Map<String, String> params = JSON.parseObject(read(a.get(4)), new TypeReference<Map<String, String>>() { });
+            return DispatchServiceHelper.invokeBOSService(ctx.getAccountId(), "IGPTService", "invokeGptAction",
+                    new Object[]{a.get(1), "invokeAction", new Object[]{pageId, a.get(3), params}});
+        }
         throw new IllegalArgumentException("usage: [--data rows.json] action <IGPTAction class> <action> <params.json>\n"
                 + "     | [--data rows.json] service <cloud> <app> <service> <method> <args.json>\n"
                 + "     | [--data rows.json] task <AbstractTask class> <params.json>\n"
-                + "     | [--data rows.json] static <class> <method> <args.json>");
+                + "     | [--data rows.json] static <class> <method> <args.json>\n"
+                + "     | [--data rows.json] flow <processId> <userInput> <inParams.json> [reply...]\n"
+                + "     | [--data rows.json] list <list plug-in class> <bill form id> <item key>...\n"
+                + "     | [--data rows.json] formaction <IGPTFormAction class> <form id> <action> <params.json>");
     }
 
     /** Stores the rows of each entity (field -> value; an entry -> array of entry rows) through the data helpers. */

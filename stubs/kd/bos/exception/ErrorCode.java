@@ -6,8 +6,12 @@ import java.util.Objects;
 
 public class ErrorCode implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String code;
-    private final String message;
+    private String code;
+    private String message;
+
+    /** For readers that fill a bean through its setters (a cached Result parsed back with fastjson). */
+    public ErrorCode() {
+    }
 
     public ErrorCode(String code, String message) {
         this.code = code;
@@ -20,6 +24,14 @@ public class ErrorCode implements Serializable {
 
     public String getMessage() {
         return message;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     @Override

@@ -300,6 +300,9 @@ class EntityQuery {
             if (v instanceof String && ((String) v).trim().matches("-?\\d+")) {
                 return Long.parseLong(((String) v).trim());
             }
+            if ((v instanceof Integer || v instanceof Short || v instanceof Byte) && !(p instanceof IntegerProp)) {
+                return ((Number) v).longValue(); // a long key given as a small number (e.g. parsed JSON) is the same key
+            }
             return v;
         } else if (p instanceof DecimalProp) {
             return v instanceof Number || v instanceof String ? new BigDecimal(v.toString().trim()) : v;

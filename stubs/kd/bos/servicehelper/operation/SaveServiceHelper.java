@@ -12,8 +12,17 @@ public class SaveServiceHelper {
     private SaveServiceHelper() {
     }
 
-    /** Saves the objects as they are; rows without an id get one. Returns the saved objects. */
+    /** Saves the objects as they are (an empty createtime/modifytime gets the time of saving); rows without an id get
+     *  one. Returns the saved objects. */
     public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        Date now = new Date();
+        for (DynamicObject o : dataEntities == null ? new DynamicObject[0] : dataEntities) {
+            for (String p : new String[]{"createtime", "modifytime"}) {
+                if (o != null && o.containsProperty(p) && o.getDate(p) == null) {
+                    o.set(p, now);
+                }
+            }
+        }
         return ORM.create().save(dataEntities);
     }
 

@@ -33,6 +33,8 @@ import kd.ai.gai.core.engine.message.StopStreamMessage;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
 import kd.ai.gai.core.helper.GPTLicenseHelper;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
+import kd.ai.gai.core.sse.cache.SSEIteratorCache;
+import kd.ai.gai.core.sse.iterator.ChatIterator;
 import kd.ai.gai.core.trace.util.TraceUtil;
 import kd.ai.gai.core.util.GaiLicenseUtils;
 import kd.ai.gai.core.util.GaiUtils;
@@ -63,6 +65,7 @@ public class GaiCosmicAppService implements Serializable {
 
     public static final String ASS_BIZ_APP_ID = "3ACHGCGWU9MJ";
     public static final String TABLE = "gai_gpt_assistant_config";
+    private static final int SSE_TIMEOUT = 10 * 60 * 1000;
 
     public static LocalMemoryCache getCache() {
         if (CACHE == null) {
@@ -335,6 +338,10 @@ public class GaiCosmicAppService implements Serializable {
         }
         context.setChatTraceId(chatTraceId);
         FlowCacheData.putContext(chatSessionId, context);
+        // Without a callback the answer goes out as the SSE stream of this request (PushMsgService, StopParams.sseRequestTraceId).
+        if (StringUtils.isEmpty(context.getCallbackUrl())) {
+            SSEIteratorCache.put(chatSessionId, RequestContext.get().getTraceId(), new ChatIterator(SSE_TIMEOUT));
+        }
         log.info("chatTraceId:{} monitorTraceId:{}", context.getChatTraceId(), RequestContext.get().getTraceId());
         String input = message.getQuery();
         Skill.Type skillType = StringUtils.isEmpty(message.getSkillType()) ? null : Skill.Type.valueOf(message.getSkillType().toUpperCase());

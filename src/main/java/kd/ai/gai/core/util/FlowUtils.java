@@ -826,8 +826,8 @@ public class FlowUtils {
             // 获取用户历史记录
             UserHistoryMessage[] userHistoryMessage = ChatHistoryService.getByChatSessionId(USER_HISTORY_COUNT, context.getChatSessionId());
             // Returns at most USER_HISTORY_COUNT messages as JSON. With no history, it falls back
-            // to the memory entry keyed literally "0.system.user_input", or "" if that is absent.
-            return userHistoryMessage.length > 0 ? JsonUtil.toJson(userHistoryMessage) : outDataMap.getOrDefault("0.system.user_input", "") + "";
+            // to the user input (memory entry "VAR_VALUE_0.system.user_input"), or "" if that is absent.
+            return userHistoryMessage.length > 0 ? JsonUtil.toJson(userHistoryMessage) : outDataMap.getOrDefault(getPropertyName(0, "system.user_input"), "") + "";
         } else if ("0.system.chat_sessionid".equals(getPurePropertyName(propertyName))) {
             return context.getChatSessionId();
         } else if (org.apache.commons.lang3.StringUtils.contains(propertyName, "{{item}}")) {
@@ -1183,9 +1183,9 @@ public class FlowUtils {
             throwSuppressedException(ex);
         } finally {
             // Runs on success and on failure, so the cached runtime always reflects the state
-            // reached. Closed runtimes are removed by session with the FLOW_RUNTIME_DOC key.
+            // reached. A closed runtime's "<flowId>_FLOW_RUNTIME_DOC" entry is removed.
             if (runtime.isClosed()) {
-                FlowCacheData.clearCache(chatSessionId, "FLOW_RUNTIME_DOC");
+                FlowCacheData.clearCache(chatSessionId, String.format("%s_%s", flowId, "FLOW_RUNTIME_DOC"));
             } else {
                 FlowCacheData.putRuntimeDoc(chatSessionId, flowId, runtime);
             }
@@ -1213,7 +1213,7 @@ public class FlowUtils {
             throwSuppressedException(ex);
         } finally {
             if (runtime.isClosed()) {
-                FlowCacheData.clearCache(chatSessionId, "FLOW_RUNTIME_DOC");
+                FlowCacheData.clearCache(chatSessionId, String.format("%s_%s", flowId, "FLOW_RUNTIME_DOC"));
             } else {
                 FlowCacheData.putRuntimeDoc(chatSessionId, flowId, runtime);
             }
@@ -1234,6 +1234,8 @@ public class FlowUtils {
 
         String debugInfo = (String) params.get(FlowUtils.getPropertyName(0, "debug_info"));
         setNodeProperty(runtime.getLastExecution(), 0, "debug_info", debugInfo);
+        // resumeFlow restores the runtime from the cache again, so the changed one is put back first.
+        FlowCacheData.putRuntimeDoc(chatSessionId, flowId, runtime);
         // Calls the unlocked resumeFlow because this already runs inside the lock taken by
         // resumeFromDebug. The debug info is read from "VAR_VALUE_0.debug_info" and written to
         // node 0 of the last execution.

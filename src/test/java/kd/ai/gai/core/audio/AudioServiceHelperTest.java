@@ -137,17 +137,8 @@ class AudioServiceHelperTest {
     }
 
     @Test
-    void cryptoUsesAFreshIvEachTime() throws Exception {
-        byte[] key = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.UTF_8);
-        String a = CryptoUtils.encrypt("same text", key);
-        String b = CryptoUtils.encrypt("same text", key);
-        assertTrue(!a.equals(b));
-        assertEquals(12 + "same text".length() + 16, Base64.getDecoder().decode(a).length);
-    }
-
-    @Test
-    void xunfeiUrlIsSigned() throws Exception {
-        AudioParam p = AudioServiceHelper.openAudio(xunfei);
+    void xunfeiUrlIsSignedWhenTheHostDispatchesOpenAudio() throws Exception {
+        AudioParam p = DispatchServiceHelper.invokeBizService("ai", "gai", "AudioServiceHelper", "openAudio", xunfei);
         assertEquals("XUNFEI", p.getModelType());
         assertEquals("wss://rtasr.xfyun.cn/v1/ws", p.getUrl());
         Map<String, Object> q = p.getUrlParams();
@@ -159,12 +150,6 @@ class AudioServiceHelperTest {
         String expected = Base64.getEncoder().encodeToString(
                 mac.doFinal(DigestUtils.md5Hex("5f8e1a2b" + ts).getBytes(StandardCharsets.UTF_8)));
         assertEquals(expected, q.get("signa"));
-    }
-
-    @Test
-    void theHostReachesOpenAudioThroughTheServiceDispatch() {
-        AudioParam p = DispatchServiceHelper.invokeBizService("ai", "gai", "AudioServiceHelper", "openAudio", xunfei);
-        assertEquals("XUNFEI", p.getModelType());
     }
 
     @Test

@@ -71,7 +71,7 @@ public class EndFlowHandler implements IMessageHandler<EndFlowMessage> {
         // in that case.
         if (runtime != null && !runtime.isTerminated()) {
             runtime.terminate();
-            FlowCacheData.clearCache(context.getChatSessionId(), "FLOW_RUNTIME_DOC");
+            FlowCacheData.clearCache(context.getChatSessionId(), String.format("%s_%s", flow.getId(), "FLOW_RUNTIME_DOC"));
         }
     }
 

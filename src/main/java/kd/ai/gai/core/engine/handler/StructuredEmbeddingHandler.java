@@ -241,10 +241,11 @@ public class StructuredEmbeddingHandler {
             // 4. 回调内容异常校验,内容中有错误码时以其为准
             String resContent = result.getContent();
             // An error_code in the body overrides the result code, so a failed task with an OK
-            // code still goes to handleNotOkResult. Content that is not a JSON object throws into
-            // the catch and fails every dataId of the task.
-            if (StringUtils.isNotBlank(resContent)) {
-                JSONObject resContentJsonObj = JSON.parseObject(resContent);
+            // code still goes to handleNotOkResult. A reply that is a bare array of vectors (the
+            // TEI services) carries no error_code and is left to the model's resultParse.
+            Object resContentJson = StringUtils.isNotBlank(resContent) ? JSON.parse(resContent) : null;
+            if (resContentJson instanceof JSONObject) {
+                JSONObject resContentJsonObj = (JSONObject) resContentJson;
                 String errorCode = resContentJsonObj.getString("error_code");
                 if (StringUtils.isNotBlank(errorCode)) {
                     String errorMsg = resContentJsonObj.getString("error_msg");

@@ -316,7 +316,7 @@ public class PromptNodeApplication extends BaseNodeApplication implements Applic
 		if (llmAction.getUserInputMapper() == null) {
 			// Without a mapper, the user input falls back to the system user_input memory
 			// property.
-			Object obj = inputMap.get("0.system.user_input");
+			Object obj = inputMap.get(FlowUtils.getPropertyName(0, "system.user_input"));
 			userInput = obj != null ? obj.toString() : "";
 		} else {
 			VarMapper userInputMapper = llmAction.getUserInputMapper();

@@ -43,7 +43,7 @@ public abstract class DebugNodeExecution<T extends Action> extends ParamNodeExec
     protected boolean isDebug(Execution e) {
         // The flag is stored as a string. Only "true" in any case turns debug on, and a missing
         // value counts as false.
-        Object isDebugObj = getParamManager().getParamValue(e, 0, "debug_is_debug", ParamDirection.INPUT);
+        Object isDebugObj = getParamManager().getParamValue(e, 0, "debug_is_debug", ParamDirection.BOTH);
         return isDebugObj != null && Boolean.parseBoolean((String) isDebugObj);
     }
 
@@ -65,7 +65,9 @@ public abstract class DebugNodeExecution<T extends Action> extends ParamNodeExec
             properties.put(FlowUtils.getPropertyName(0, "system.chat_sessionid"), context.getChatSessionId());
 
             //获取调试信息
-            DebugInfo debugInfo = JSONObject.parseObject(FlowUtils.getNodePropertyStr(e, 0, "debug_info"), DebugInfo.class);
+            // The start node's debug_info variable, unless resumeFromDebug has put a newer one into memory.
+            DebugInfo debugInfo = JSONObject.parseObject(StringUtils.defaultIfEmpty(FlowUtils.getNodePropertyStr(e, 0, "debug_info"),
+                    (String) getParamManager().getParamValue(e, 0, "debug_info", ParamDirection.BOTH)), DebugInfo.class);
             //如果是暂停的节点，则将flowruntime缓存
             if (StringUtils.isNotEmpty(debugInfo.getDebugNodeId()) && Integer.parseInt(debugInfo.getDebugNodeId()) == action.getId()) {
                 // This node is the breakpoint. The runtime is serialized into debugInfo and

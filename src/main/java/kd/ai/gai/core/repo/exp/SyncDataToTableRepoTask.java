@@ -18,9 +18,9 @@ public class SyncDataToTableRepoTask extends ImportTableRepoDataTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        // The cast needs a Long value when StructRepoID is present. Without it, the repo is looked
-        // up by its number instead.
-        long structRepoId = (long) map.getOrDefault("StructRepoID", 0L);
+        // StructRepoID may come as any number or text, as the parent reads it. Without it, the repo
+        // is looked up by its number instead.
+        long structRepoId = Long.parseLong(map.getOrDefault("StructRepoID", 0L).toString());
         if ( structRepoId <= 0 ) {
             String structRepoNumber = map.getOrDefault("StructRepoNumber", "").toString();
             if (StringUtils.isEmpty(structRepoNumber)) {

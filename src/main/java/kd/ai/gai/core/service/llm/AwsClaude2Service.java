@@ -153,10 +153,9 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
         String result = modelResultParam.getResult();
         ModelResult modelResult = new ModelResult();
         if (stream) {
-            // Unlike the other services, the end marker returns null, so callers must handle a
-            // null result here.
+            // The end marker yields a result with neither content nor thinking text.
             if ("data: [DONE]".equals(result)) {
-                return null;
+                return modelResult;
             }
             JSONObject json = GaiUtils.toJson(result);
             logger.info("aws claude2 原始内容：{} json处理结果：{}", result, json);

@@ -203,9 +203,9 @@ public class BaiduErnieWithSystemService extends LlmService<BaiduWithSystemLlmPa
             // This is checked after the JSON paths, so a chunk whose result text contains "[DONE]"
             // is still returned as content.
             if (kd.bos.dataentity.utils.StringUtils.containsIgnoreCase(result, "[DONE]")) {
-                // The end of the stream yields null, whereas an empty chunk yields empty content.
-                // Callers must treat null as the end marker.
-                return null;
+                // The end of the stream yields a result with neither content nor thinking text
+                // (the callers' end marker), whereas an empty chunk yields empty content.
+                return modelResult;
             }
             throw new KDBizException(ResManager.loadKDString("BAIDU_ERNIE_BOT 返回结果不正确:","BaiduErnieWithSystemService_15096228", "ai-gai-core", new Object[0]) + result);
         }

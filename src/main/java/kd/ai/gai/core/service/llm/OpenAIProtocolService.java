@@ -206,6 +206,18 @@ public class OpenAIProtocolService extends LlmService<OpenAIProtocolLLMParam> {
                 return modelResult;
             }
 
+            // A streamed tool call reaches the function-call planner as "function.name&<name>",
+            // "function.arguments&<part>" and, on the tool_calls finish, "callStopTag&<reply id>".
+            if (JSONPath.contains(result, "$.choices[0].delta.tool_calls[0].function")) {
+                String name = JSONPath.read(result, "$.choices[0].delta.tool_calls[0].function.name", String.class);
+                String args = JSONPath.read(result, "$.choices[0].delta.tool_calls[0].function.arguments", String.class);
+                modelResult.setContent((StringUtils.isEmpty(name) ? "" : "function.name&" + name) + (StringUtils.isEmpty(args) ? "" : "function.arguments&" + args));
+                return modelResult;
+            }
+            if (JSONPath.contains(result, "$.choices[0].delta") && "tool_calls".equals(JSONPath.read(result, "$.choices[0].finish_reason", String.class))) {
+                modelResult.setContent("callStopTag&" + JSONPath.read(result, "$.id", String.class));
+                return modelResult;
+            }
             if (JSONPath.contains(result, "$.choices[0].delta")) {
                 String msg = JSONPath.read(result, "$.choices[0].delta.content", String.class);
                 modelResult.setContent(msg == null ? "" : msg);

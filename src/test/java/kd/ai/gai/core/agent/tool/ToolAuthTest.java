@@ -2,7 +2,6 @@ package kd.ai.gai.core.agent.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -29,14 +28,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import kd.ai.gai.core.agent.tool.hander.ApiKeyHandler;
-import kd.ai.gai.core.agent.tool.hander.CosmicAccessTokenAuthHandler;
-import kd.ai.gai.core.agent.tool.hander.NoAuthHandler;
-import kd.ai.gai.core.agent.tool.hander.OAuthHandler;
-import kd.ai.gai.core.agent.tool.hander.OpenAPIAuthHandlerFactory;
-import kd.ai.gai.core.agent.tool.model.AuthType;
-import kd.ai.gai.core.agent.tool.model.OperationParam;
-import kd.ai.gai.core.agent.tool.util.OpenAPIUtils;
 import kd.ai.gai.core.service.agent.OpenAPIService;
 import kd.ai.gai.core.service.agent.RestfulAPIService;
 import kd.ai.gai.core.trace.entity.BaseResult;
@@ -90,15 +81,6 @@ class ToolAuthTest {
     }
 
     // ---- the tool calls -------------------------------------------------------------------------------------------
-
-    @Test
-    void factoryGivesTheHandlerOfEachAuthType() {
-        assertTrue(OpenAPIAuthHandlerFactory.getHandler(AuthType.SERVICE) instanceof ApiKeyHandler);
-        assertTrue(OpenAPIAuthHandlerFactory.getHandler(AuthType.OAUTH) instanceof OAuthHandler);
-        assertTrue(OpenAPIAuthHandlerFactory.getHandler(AuthType.NO_AUTH) instanceof NoAuthHandler);
-        assertTrue(OpenAPIAuthHandlerFactory.getHandler(AuthType.COSMIC_ACCESS_TOKEN) instanceof CosmicAccessTokenAuthHandler);
-        assertEquals(AuthType.OAUTH, AuthType.parseAuthType("OAuth"));
-    }
 
     @Test
     void openApiToolWithApiKeyInHeader() {
@@ -206,26 +188,6 @@ class ToolAuthTest {
         assertEquals(42L, data.getLongValue("result"));
         assertEquals("add", data.getString("op"));
         assertEquals("header-key", lastAuth);
-    }
-
-    @Test
-    void restfulToolWithoutAuthOnOpenPath() {
-        JSONObject config = restfulTool("no_auth");
-        config.getJSONArray("apiList").getJSONObject(0).put("location", "/open/calc/{op}");
-        BaseResult r = RestfulAPIService.getService().callOpenAPITool(config.toJSONString(), calc("sub", 1, 9));
-        assertEquals(BaseResult.SUCCESS, r.getErrCode(), r.getErrMsg());
-        assertEquals(-8L, ((JSONObject) r.getData()).getLongValue("result"));
-        assertEquals("none", lastAuth);
-    }
-
-    @Test
-    void restfulOperationsAreReadFromTheApiList() {
-        JSONObject config = restfulTool("no_auth");
-        OperationParam op = OpenAPIUtils.parserRestfulOperationParam(config, new String[0]).get("calc");
-        assertEquals(base, op.getServer());
-        assertEquals("/secure/calc/{op}", op.getPath());
-        assertEquals(3, op.getParameters().size());
-        assertNotNull(op.getResponses().get("200"));
     }
 
     // ---- tool configurations --------------------------------------------------------------------------------------

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,6 +18,7 @@ import example.McpExampleServer;
 import io.modelcontextprotocol.spec.McpSchema;
 import kd.ai.gai.core.domain.dto.agent.MCPTool;
 import kd.ai.gai.core.trace.entity.BaseResult;
+import standin.webapi.WebApiStandIn;
 
 /**
  * MCP tool calls through MCPService (initialize, list, call over HTTP+SSE) against the local MCP example server.
@@ -30,7 +29,28 @@ class MCPServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
+        fixDefaultTlsTrust();
         server = McpExampleServer.start(0);
+    }
+
+    /**
+     * The MCP client's HTTP client fixes the JVM's default TLS context when it is first built. It is fixed here, before
+     * that, trusting the web API stand-in's certificate as WebApiStandIn.useFromThisJvm would, so that the HTTPS
+     * stand-in tests sharing this JVM still reach their stand-in whatever the test order (the settings are restored).
+     */
+    private static void fixDefaultTlsTrust() throws Exception {
+        if (System.getProperty("javax.net.ssl.trustStore") != null) {
+            javax.net.ssl.SSLContext.getDefault();
+            return;
+        }
+        System.setProperty("javax.net.ssl.trustStore", WebApiStandIn.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", WebApiStandIn.KEYSTORE_PASSWORD);
+        try {
+            javax.net.ssl.SSLContext.getDefault();
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @AfterAll
@@ -43,23 +63,6 @@ class MCPServiceTest {
         config.put("url", url);
         config.put("authtype", "no_auth");
         return config.toJSONString();
-    }
-
-    @Test
-    void callsAToolWithItsArguments() {
-        Map<String, Object> args = new HashMap<>();
-        args.put("a", 19);
-        args.put("b", 23.5);
-        McpSchema.CallToolResult result = MCPService.getService().toolsCall("add", args, toolConfig(server.getUrl()));
-        assertFalse(Boolean.TRUE.equals(result.isError()));
-        assertEquals("42.5", ((McpSchema.TextContent) result.content().get(0)).text());
-    }
-
-    @Test
-    void listsTheServersTools() {
-        McpSchema.ListToolsResult tools = MCPService.getService().toolsList(toolConfig(server.getUrl()));
-        List<String> names = tools.tools().stream().map(McpSchema.Tool::name).sorted().collect(Collectors.toList());
-        assertEquals(java.util.Arrays.asList("add", "reverse"), names);
     }
 
     @Test

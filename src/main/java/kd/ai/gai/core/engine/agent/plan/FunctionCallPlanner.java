@@ -377,9 +377,10 @@ public class FunctionCallPlanner  extends AgentCommonService implements Planner 
             // duration.
             runStep.setTime(String.valueOf(end-start));
             RunService.pushRunStepResultMessage(context,  runStep);
-            // The user input for the next round is built as "functioncall&<observation>&<call
-            // id>". For example, an observation "42" and id "c1" give "functioncall&42&c1".
-            agentMessage.setUserInput(String.format("%s%s%s%s%s", "functioncall", "&", observation == null ? "" : observation, "&", id));
+            // The user input for the next round is "functioncall&<function name>&<observation>", the
+            // form the model services read. For example, function "f" and observation "42" give
+            // "functioncall&f&42".
+            agentMessage.setUserInput(String.format("%s%s%s%s%s", "functioncall", "&", name, "&", observation == null ? "" : observation));
 
 
             // When continuing, the handler runs again with the observation as input, and the

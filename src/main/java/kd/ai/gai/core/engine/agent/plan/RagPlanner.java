@@ -81,7 +81,7 @@ public class RagPlanner extends AgentCommonService implements Planner {
             if (prompt.getReference()){ // 微服务检索
                 prompt.setRepoIds(chunkIds);
             } else {//兼容历史检索
-                promptBuilder.append(retrive(chunkIds,userInput, 5));
+                promptBuilder.append(String.join("\n", retrive(chunkIds,userInput, 5)));
             }
         }
         // Every remembered round is counted as 6, plus one extra 6. For example, a remember count

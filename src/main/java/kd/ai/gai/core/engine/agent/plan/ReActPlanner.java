@@ -396,9 +396,9 @@ public class ReActPlanner extends AgentCommonService implements Planner {
                     String observation = null;
                     if (agentResult instanceof AgentAction) {
                         AgentAction action = (AgentAction) agentResult;
-                        // This is the thought cached for this run in the task's cache. A new
+                        // This is the thought cached for this run in the session's cache. A new
                         // action with the same thought skips the tool call and creates no step.
-                        String lastThought = EngineCache.getAppCache(taskId).get(String.format("%s%s", "thoughtKey_", agentMessage.getRunId()), String.class);
+                        String lastThought = EngineCache.getAppCache(chatSessionId).get(String.format("%s%s", "thoughtKey_", agentMessage.getRunId()), String.class);
                         //表示结束的时，直接赋值给userinput 做汇总， 否则就是执行action
                         if (action.getName().equalsIgnoreCase("#summary#")) {
                             //表示需要总结了
@@ -422,7 +422,7 @@ public class ReActPlanner extends AgentCommonService implements Planner {
                                 observation = ResManager.loadKDString("请对以上内容进行总结","GaiAgentReact_09", "ai-gai-core", new Object[0]);
                             } else {
                                 //更新当前的thought
-                                EngineCache.getAppCache(taskId).put(String.format("%s%s", "thoughtKey_", agentMessage.getRunId()), action.getThought());
+                                EngineCache.getAppCache(chatSessionId).put(String.format("%s%s", "thoughtKey_", agentMessage.getRunId()), action.getThought());
                                 Long runStepId = ID.genLongId();
                                 runStep.setRunStepId(runStepId);
                                 if (StringUtils.isNotEmpty(callBackMessage.getAllThink())) {

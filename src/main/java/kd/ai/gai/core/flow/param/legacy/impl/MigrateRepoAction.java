@@ -41,7 +41,7 @@ public class MigrateRepoAction extends AbstractMigrateAction<RepoAction> {
         String desc = ResManager.loadKDString("检索关键词", "MigrateRepoAction_0  ", "ai-gai-core", new Object[0]);
         // Any locale other than zh_CN gets the fixed English text, replacing the string just
         // loaded from resources.
-        if (!RequestContext.get().getLang().equals("zh_CN")) {
+        if (!RequestContext.get().getLang().name().equals("zh_CN")) {
             desc = "Search Keywords";
         }
         // The query parameter is added only when no input is already named "query". An existing

@@ -1,0 +1,203 @@
+package kd.ai.gai.core.engine.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.ai.gai.core.domain.dto.StopParams;
+import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
+import kd.ai.gai.core.domain.dto.agent.PageQuery;
+import kd.ai.gai.core.domain.vo.Skill;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.FlowCacheData;
+import kd.ai.gai.core.engine.HandlerFactory;
+import kd.ai.gai.core.engine.Result;
+import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.engine.sys.action.ActionCalls;
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.service.GaiCosmicAppService;
+import kd.ai.gai.core.service.agent.ChatService;
+import kd.ai.gai.core.trace.MonitorServiceHelper;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * J2, J3, J4, J8: chat turns of an assistant-window session (ChatHandler.process, as the assistant facade's chat runs it
+ * after its licence check) routed to an agent of each planner or to a flow; the runs' stored answers, steps and traces;
+ * a stop while the model task runs. Agents and tools: stubs/example/agent/rows.json (the concat host action as tool).
+ */
+class AgentChatTest {
+
+    private static final String CONCAT = "concat {\"str1\": \"Hello, \", \"str2\": \"world\"}";
+    private static final long FLOW_ID = 880201L;
+
+    @BeforeAll
+    static void storeRows() {
+        ActionCalls.storeRows("../agent/rows.json");
+        String flow = "{\"defId\":880201,\"number\":\"p8_upper\",\"name\":\"p8 upper\",\"id\":0,\"maxNodeId\":8,"
+                + "\"start\":{\"id\":0,\"name\":\"start\",\"transferOutList\":[5]},"
+                + "\"end\":{\"id\":1,\"name\":\"end\",\"transferInList\":[6],\"outputVars\":[{\"name\":\"answer\",\"type\":\"String\",\"input\":false}],"
+                + "\"outParamMap\":[{\"inVarName\":\"answer\",\"outNodeId\":4,\"outVarName\":\"result\"}]},"
+                + "\"actions\":[{\"id\":4,\"name\":\"code\",\"type\":\"14\",\"language\":\"javascript\",\"enableParseJson\":true,"
+                + "\"code\":\"var s = {{q}};\\nreturn {result: s.toUpperCase()}\","
+                + "\"inParamMap\":[{\"inVarName\":\"q\",\"outNodeId\":0,\"outVarName\":\"system.user_input\"}],"
+                + "\"varList\":[{\"name\":\"q\",\"type\":\"String\",\"input\":false}],"
+                + "\"outputVarList\":[{\"name\":\"result\",\"type\":\"String\",\"input\":false}],\"transferInList\":[5],\"transferOutList\":[6]}],"
+                + "\"transfers\":[{\"id\":5,\"fromNodeId\":0,\"toNodeId\":4},{\"id\":6,\"fromNodeId\":4,\"toNodeId\":1}]}";
+        DynamicObject process = BusinessDataServiceHelper.newDynamicObject("gai_process");
+        process.set("id", FLOW_ID);
+        process.set("number", "p8_upper");
+        process.set("name", "p8 upper");
+        process.set("enable", "1");
+        process.set("flow", Base64.getEncoder().encodeToString(flow.getBytes(StandardCharsets.UTF_8)));
+        SaveServiceHelper.save(new DynamicObject[]{process});
+    }
+
+    private static Context session() {
+        return Context.create(SLIDEENV.ASSISTANT, 0L, null, null, null, null);
+    }
+
+    private static Result turn(Context context, long skillId, Skill.Type type, String input) {
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setSkillId(skillId);
+        chatMessage.setSkillType(type);
+        chatMessage.setUserInput(input);
+        chatMessage.setChatSessionId(context.getChatSessionId());
+        return HandlerFactory.runHandler(FlowCacheData.getContext(context.getChatSessionId()), chatMessage);
+    }
+
+    /** The latest assistant message of the run once neither it nor the run's steps changed for 700 ms. */
+    private static String answer(long runId) throws InterruptedException {
+        String last = null;
+        long since = System.currentTimeMillis();
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            DynamicObjectCollection rows = QueryServiceHelper.query("gai_chat_message", "content_tag",
+                    new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId()).toArray(), "id desc");
+            String state = rows.isEmpty() ? null : rows.get(0).getString("content_tag") + "|" + steps(runId);
+            if (state == null || !state.equals(last)) {
+                last = state;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since >= 700) {
+                return rows.get(0).getString("content_tag");
+            }
+        }
+        return null;
+    }
+
+    private static List<String> steps(long runId) {
+        List<String> out = new ArrayList<>();
+        DynamicObject run = BusinessDataServiceHelper.loadSingle(runId, "gai_run");
+        if (run != null) {
+            for (DynamicObject step : run.getDynamicObjectCollection("gai_run_step_entry")) {
+                out.add(step.getString("agentskilltype") + ":" + step.getString("type") + ":" + step.getString("stepstatus"));
+            }
+        }
+        return out;
+    }
+
+    private static long runId(Result result) {
+        assertEquals("0", result.getErrorCode().getCode(), result.getErrorCode().getMessage());
+        return Long.parseLong(result.getData().get("runId"));
+    }
+
+    /** A chat turn with an agent chosen goes to the agent; the ReAct planner calls the tool once and answers with its result. */
+    @Test
+    void reactAgentCallsTheToolOnceAndStoresItsAnswerAndStep() throws Exception {
+        Context context = session();
+        long runId = runId(turn(context, 880101L, Skill.Type.AGENT, CONCAT));
+        assertEquals("{\"data\":\"Hello, world\"}", answer(runId));
+        assertEquals(java.util.Collections.singletonList("tool:concat:completed"), steps(runId));
+
+        PageQuery page = new PageQuery();
+        page.setPageSize(1);
+        List<ChatMessageDTO> newest = ChatService.getChatMessagePage(context.getChatSessionId(), page).getList();
+        assertEquals(1, newest.size());
+        assertEquals("{\"data\":\"Hello, world\"}", newest.get(0).getMessage());
+        assertTrue(ChatService.getChatMessagePage(context.getChatSessionId(), page).getHasMore());
+    }
+
+    /** The function-call planner gets the streamed tool call, runs the tool and streams the model's answer on its result. */
+    @Test
+    void functionCallAgentRunsTheStreamedToolCallAndAnswersWithItsResult() throws Exception {
+        long runId = runId(turn(session(), 880102L, Skill.Type.AGENT, CONCAT));
+        assertEquals("{\"data\":\"Hello, world\"}", answer(runId));
+        assertEquals(java.util.Collections.singletonList("tool:concat:completed"), steps(runId));
+    }
+
+    /**
+     * An agent without tools runs the RAG planner: the knowledge base's chunk goes into the prompt, line by line, and the
+     * trace of the run (gai_log) reads it back.
+     */
+    @Test
+    void ragAgentPutsTheRetrievedChunkIntoThePromptAndTracesIt() throws Exception {
+        Context context = session();
+        long runId = runId(turn(context, 880103L, Skill.Type.AGENT, "怎么申请年假？"));
+        assertEquals("Echo: Question: 怎么申请年假？", answer(runId));
+
+        JSONArray traces = MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId()).getJSONArray("traces");
+        String prompt = null;
+        for (Object trace : traces) {
+            for (Object step : ((JSONObject) trace).getJSONArray("steps")) {
+                JSONObject s = (JSONObject) step;
+                if ("generation".equals(s.getString("steptype"))) {
+                    prompt = s.getString("stepinput_tag") != null ? s.getString("stepinput_tag") : s.getString("stepinput");
+                }
+            }
+        }
+        assertNotNull(prompt, "the traced model call");
+        assertTrue(prompt.contains("You answer from the knowledge base.\\n\\n怎么申请年假？\\n在人事系统中提交请假单"), prompt);
+    }
+
+    /** A chat turn with a flow chosen starts the flow; its end output is kept for the session. */
+    @Test
+    void chatTurnWithAFlowChosenRunsTheFlow() throws Exception {
+        Context context = session();
+        assertEquals("0", turn(context, FLOW_ID, Skill.Type.PROCESS, "route me").getErrorCode().getCode());
+        String key = context.getChatSessionId() + "_" + FLOW_ID;
+        String output = null;
+        for (long end = System.currentTimeMillis() + 10_000; output == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            output = FlowCacheData.getCache(context.getChatSessionId(), key);
+        }
+        assertNotNull(output, "the flow's end output");
+        assertEquals("ROUTE ME", JSONObject.parseObject(output).getJSONObject("data").getString("answer"));
+    }
+
+    /** stopChat while the model task of the turn runs: the task ends without an answer and the user message is cancelled. */
+    @Test
+    void stopChatEndsTheRunningModelTaskWithoutAnAnswer() throws Exception {
+        Context context = session();
+        Result result = turn(context, 880102L, Skill.Type.AGENT, CONCAT);
+        long runId = runId(result);
+        StopParams stop = new StopParams();
+        stop.setSessionId(context.getChatSessionId());
+        stop.setTaskId(result.getData().get("task_id"));
+        assertEquals("ok", GaiCosmicAppService.stopChat(stop));
+
+        Thread.sleep(1500);
+        DynamicObject user = QueryServiceHelper.queryOne("gai_chat_message", "msgstatus",
+                new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.USER.getId()).toArray());
+        assertEquals("cancelled", user.getString("msgstatus"));
+        assertTrue(QueryServiceHelper.query("gai_chat_message", "id",
+                new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId()).toArray()).isEmpty());
+        assertTrue(steps(runId).isEmpty());
+        assertFalse(FlowCacheData.getCache(context.getChatSessionId(), "flowCancelled") == null);
+    }
+}

@@ -1,0 +1,110 @@
+package kd.ai.gai.core.engine.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import example.llm.PromptCalls;
+import kd.ai.gai.core.code.GaiErrorCode;
+import kd.ai.gai.core.engine.Errors;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * A stored prompt (gai_prompt) run through LLMHandler against the model gateway stand-in: sync, and async with the
+ * gateway calling GaiCallBackService.llmNotify (MessageSplitHandler, LLMHandler.callback) and the answer pushed on to
+ * the OpenAPI caller (APILLMHandler) or the playground page (PromptTestHandler). Calls start behind the licence check
+ * (PLAYGROUND), which refuses elsewhere.
+ */
+class LLMHandlerTest {
+    private static final long PROMPT = 7190001L;
+    private static final long SEALED = 7190002L;
+    private static final long ERNIE = 7190003L;
+
+    @BeforeAll
+    static void seed() {
+        DynamicObject translate = prompt(PROMPT, "GPT35_LOCAL", "You translate the user's text into {{lang}} for the {{dept}} department.", false);
+        DynamicObject sealed = prompt(SEALED, "GPT35_LOCAL", "c2VhbGVkIHByb21wdCB0ZXh0", true);
+        DynamicObject ernie = prompt(ERNIE, "ERNIE_WITH_SYSTEM", "You answer briefly in {{lang}}.", false);
+        SaveServiceHelper.save(new DynamicObject[]{translate, sealed, ernie});
+    }
+
+    private static DynamicObject prompt(long id, String service, String text, boolean encrypted) {
+        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("gai_prompt");
+        p.set("id", id);
+        p.set("number", "p7_prompt_" + id);
+        p.set("name", "p7 prompt " + id);
+        p.set("enable", "1");
+        p.set("status", "C");
+        p.set("language_model", service);
+        p.set("model_style", "precision");
+        p.set("isencrypted", encrypted);
+        p.set("prompt_tag", text);
+        return p;
+    }
+
+    private static JSONObject request(String env, long promptId, String input, boolean stream) {
+        JSONObject req = new JSONObject();
+        if (env != null) {
+            req.put("env", env);
+        }
+        req.put("promptId", promptId);
+        req.put("params", JSON.parseObject("{\"lang\": \"French\", \"dept\": \"sales\"}"));
+        req.put("input", input);
+        req.put("stream", stream);
+        return req;
+    }
+
+    @Test
+    void syncCallAnswersFromThePromptWithItsVariablesFilled() {
+        // no user text: the stand-in model answers from the system prompt
+        Map<String, Object> out = PromptCalls.sync(request("PLAYGROUND", PROMPT, "", false));
+        assertEquals(Errors.OK.getCode(), out.get("errorCode"), String.valueOf(out.get("message")));
+        @SuppressWarnings("unchecked")
+        Map<String, String> data = (Map<String, String>) out.get("data");
+        assertEquals("Echo: You translate the user's text into French for the sales department.", data.get("llmValue"));
+    }
+
+    @Test
+    void licenceCheckRefusesThePromptOutsideTheUnlicensedPages() {
+        Map<String, Object> sync = PromptCalls.sync(request("MAIN", PROMPT, "Good morning", false));
+        assertEquals(GaiErrorCode.NO_GPT_LICENSE_ERR.getCode(), sync.get("errorCode"));
+        // the OpenAPI controller's own context (API_MSERVICE)
+        Map<String, Object> api = PromptCalls.openApi(request(null, PROMPT, "Good morning", false));
+        assertEquals(GaiErrorCode.NO_GPT_LICENSE_ERR.getCode(), api.get("errorCode"));
+    }
+
+    @Test
+    void asyncStreamReachesTheOpenApiCallerThroughLlmNotify() {
+        // an Ernie stream ends with "data: [DONE]", which the callback reads as the end of the answer
+        Map<String, Object> out = PromptCalls.openApi(request("PLAYGROUND", ERNIE, "Name three colours", true));
+        assertEquals(Errors.OK.getCode(), out.get("errorCode"), String.valueOf(out.get("message")));
+        assertEquals("Echo: Name three colours", out.get("answer"));
+        @SuppressWarnings("unchecked")
+        List<String> pushed = (List<String>) out.get("pushed");
+        assertTrue(pushed.get(pushed.size() - 1).startsWith("seq ") && pushed.get(pushed.size() - 1).contains("[0] end"), pushed.toString());
+    }
+
+    @Test
+    void playgroundCallbackPushesTheAnswerToThePlaygroundPage() {
+        Map<String, Object> out = PromptCalls.playground(request("PLAYGROUND", PROMPT, "The contract is signed", false));
+        assertEquals(Errors.OK.getCode(), out.get("errorCode"), String.valueOf(out.get("message")));
+        assertEquals("[chat: Echo: The contract is signed]", String.valueOf(out.get("pushed")));
+    }
+
+    @Test
+    void encryptedPromptIsAnsweredWithDecryptPromptErr() {
+        Map<String, Object> out = PromptCalls.sync(request("PLAYGROUND", SEALED, "Hello", false));
+        assertEquals(Errors.DECRYPT_PROMPT_ERR.getCode(), out.get("errorCode"));
+        assertEquals(null, out.get("data"));
+    }
+}

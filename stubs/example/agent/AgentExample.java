@@ -1,0 +1,214 @@
+// Host example (stand-in host, not the host's code): plays the host's chat client for agents and assistants — opens a
+// session, sends a chat turn through the project's chat turn handler (what the assistant facade's chat runs after its
+// licence check), waits until the asynchronous run has answered, stops a chat, and reads back what the project stored.
+package example.agent;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
+
+import kd.ai.gai.core.domain.dto.StopParams;
+import kd.ai.gai.core.domain.dto.agent.PageQuery;
+import kd.ai.gai.core.domain.vo.Skill;
+import kd.ai.gai.core.engine.Context;
+import kd.ai.gai.core.engine.FlowCacheData;
+import kd.ai.gai.core.engine.HandlerFactory;
+import kd.ai.gai.core.engine.Result;
+import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
+import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.service.GaiCosmicAppService;
+import kd.ai.gai.core.service.agent.ChatService;
+import kd.ai.gai.core.trace.MonitorServiceHelper;
+import kd.ai.gai.core.trace.util.SessionLogUtil;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public final class AgentExample {
+
+    private AgentExample() {
+    }
+
+    /**
+     * Opens a session of the assistant window (SLIDEENV.ASSISTANT: the product's own chat window, whose model calls
+     * carry no per-prompt licence check, unlike the assistant facade's HTTP_API sessions), chats once with the agent as the chosen skill and
+     * returns the stored answer, the run with its steps and the session's message page once the run has answered.
+     */
+    public static Map<String, Object> chat(long agentId, String input, long waitMs) {
+        Context context = Context.create(SLIDEENV.ASSISTANT, 0L, null, null, null, null);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("chatSessionId", context.getChatSessionId());
+        Result result = turn(context, agentId, Skill.Type.AGENT, input);
+        out.put("turn", result.getErrorCode().getCode() + " " + result.getData());
+        long runId = Long.parseLong(result.getData().get("runId"));
+        out.put("answer", waitForAnswer(runId, waitMs));
+        out.put("run", run(runId));
+        PageQuery page = new PageQuery();
+        page.setPageSize(10);
+        out.put("messages", ChatService.getChatMessagePage(context.getChatSessionId(), page));
+        return out;
+    }
+
+    /**
+     * Opens a session, starts a chat turn with the agent and, while the model task runs, stops it through the assistant
+     * facade's stopChat (StopStreamHandler); returns the stored user message status, the run and what was answered.
+     */
+    public static Map<String, Object> stop(long agentId, String input, long waitMs) {
+        Context context = Context.create(SLIDEENV.ASSISTANT, 0L, null, null, null, null);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("chatSessionId", context.getChatSessionId());
+        Result result = turn(context, agentId, Skill.Type.AGENT, input);
+        String taskId = result.getData().get("task_id");
+        long runId = Long.parseLong(result.getData().get("runId"));
+        out.put("turn", result.getErrorCode().getCode() + " " + result.getData());
+        StopParams stop = new StopParams();
+        stop.setSessionId(context.getChatSessionId());
+        stop.setTaskId(taskId);
+        out.put("stopChat", GaiCosmicAppService.stopChat(stop));
+        sleep(waitMs);
+        DynamicObject user = QueryServiceHelper.queryOne("gai_chat_message", "msgstatus",
+                new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.USER.getId()).toArray());
+        out.put("userMessageStatus", user == null ? null : user.getString("msgstatus"));
+        out.put("flowCancelled", FlowCacheData.getCache(context.getChatSessionId(), "flowCancelled"));
+        DynamicObjectCollection answers = QueryServiceHelper.query("gai_chat_message", "content_tag",
+                new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId()).toArray());
+        List<String> texts = new ArrayList<>();
+        for (DynamicObject a : answers) {
+            texts.add(a.getString("content_tag"));
+        }
+        out.put("assistantMessages", texts);
+        out.put("run", run(runId));
+        return out;
+    }
+
+    /**
+     * Chats once with the agent (as chat does), then lists the trace the run wrote (gai_log: session, traces, steps) as
+     * the trace query side reads it back: MonitorServiceHelper.queryStepLogsByChatSessionId and queryTraceLogs.
+     */
+    public static Map<String, Object> trace(long agentId, String input, long waitMs) {
+        Context context = Context.create(SLIDEENV.ASSISTANT, 0L, null, null, null, null);
+        Result result = turn(context, agentId, Skill.Type.AGENT, input);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("chatSessionId", context.getChatSessionId());
+        out.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
+        out.put("session", MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId()));
+        Long traceId = SessionLogUtil.lastTraceIdByChatSessionId(context.getChatSessionId());
+        out.put("lastTrace", traceId == null ? null : MonitorServiceHelper.queryTraceLogs(traceId));
+        return out;
+    }
+
+    /**
+     * Chats once with the agent in a session whose callback URL points at a small receiver started here on a free port
+     * of this machine (the client of the callback URL push, PushMsgService); returns the answer and the action types
+     * and texts the receiver got, in order.
+     */
+    public static Map<String, Object> push(long agentId, String input, long waitMs) throws IOException {
+        List<String> received = Collections.synchronizedList(new ArrayList<>());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/chat-callback", exchange -> {
+            String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
+            JSONObject message = JSON.parseObject(body).getJSONObject("message");
+            for (Object action : message.getJSONArray("actionList")) {
+                JSONObject a = (JSONObject) action;
+                Object data = a.get("data");
+                String text = data instanceof JSONObject ? ((JSONObject) data).getString("message") : null;
+                received.add(a.getString("type") + (text == null ? "" : ": " + text));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/chat-callback?token=example";
+            Context context = Context.create(SLIDEENV.ASSISTANT, 0L, null, null, null, null);
+            context.setCallbackUrl(url);
+            FlowCacheData.putContext(context.getChatSessionId(), context);
+            Result result = turn(context, agentId, Skill.Type.AGENT, input);
+            Map<String, Object> out = new LinkedHashMap<>();
+            out.put("callbackUrl", url);
+            out.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
+            out.put("received", new ArrayList<>(received));
+            return out;
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** One chat turn of the session: ChatHandler.process with the skill the user chose. */
+    static Result turn(Context context, long skillId, Skill.Type skillType, String input) {
+        ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setSkillId(skillId);
+        chatMessage.setSkillType(skillType);
+        chatMessage.setUserInput(input);
+        chatMessage.setChatSessionId(context.getChatSessionId());
+        return HandlerFactory.runHandler(FlowCacheData.getContext(context.getChatSessionId()), chatMessage);
+    }
+
+    /**
+     * The latest stored assistant message of the run, once the run has settled: an assistant message is there and neither it
+     * nor the run's steps changed for a second (the answer arrives through asynchronous model callbacks; null after
+     * waitMs).
+     */
+    static String waitForAnswer(long runId, long waitMs) {
+        long end = System.currentTimeMillis() + waitMs;
+        String last = null;
+        long since = System.currentTimeMillis();
+        do {
+            DynamicObjectCollection rows = QueryServiceHelper.query("gai_chat_message", "content_tag",
+                    new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId()).toArray(), "id desc");
+            DynamicObject msg = rows.isEmpty() ? null : rows.get(0);
+            String state = msg == null ? null : msg.getString("content_tag") + "|" + run(runId);
+            if (state == null || !state.equals(last)) {
+                last = state;
+                since = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - since >= 1000) {
+                return msg.getString("content_tag");
+            }
+            sleep(100);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** The stored run (gai_run) with its steps. */
+    static Map<String, Object> run(long runId) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        DynamicObject run = BusinessDataServiceHelper.loadSingle(runId, "gai_run");
+        if (run == null) {
+            return out;
+        }
+        out.put("runStatus", run.getString("runstatus"));
+        List<Map<String, Object>> steps = new ArrayList<>();
+        DynamicObjectCollection entries = run.getDynamicObjectCollection("gai_run_step_entry");
+        for (DynamicObject step : entries) {
+            Map<String, Object> s = new LinkedHashMap<>();
+            s.put("type", step.getString("type"));
+            s.put("skillType", step.getString("agentskilltype"));
+            s.put("status", step.getString("stepstatus"));
+            s.put("details", step.getString("stepdetails_tag"));
+            steps.add(s);
+        }
+        out.put("steps", steps);
+        return out;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,132 @@
+// Local web API of the tool examples and tests (outside this code, plays a tool provider's API): a small HTTP server
+// on 127.0.0.1 that computes from its requests. GET /calc/{op}?a=&b= (op add, sub or mul) answers {"op","a","b","result"}
+// and needs the API key in header X-API-KEY (or query api_key); POST /text {"text"} answers {"upper","words"} without a
+// key. A wrong or missing key gets 401.
+package example.tools;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.session.SystemPropertyUtils;
+
+/**
+ * Start: {@code main(port)} (argument, else the setting {@value #PORT_SETTING}, else 8766; blocks) or
+ * {@link #start(int, String)} in-process (0 = any free port). The key is the setting {@value #KEY_SETTING}
+ * (default {@value #DEFAULT_KEY}).
+ */
+public final class ToolApiServer implements AutoCloseable {
+    public static final String PORT_SETTING = "tool.example.port";
+    public static final String KEY_SETTING = "tool.example.apikey";
+    public static final String DEFAULT_KEY = "example-key-42";
+
+    private final HttpServer server;
+    private final String apiKey;
+
+    private ToolApiServer(HttpServer server, String apiKey) {
+        this.server = server;
+        this.apiKey = apiKey;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.parseInt(args.length > 0 ? args[0] : SystemPropertyUtils.getProperty(PORT_SETTING, "8766"));
+        ToolApiServer s = start(port, SystemPropertyUtils.getProperty(KEY_SETTING, DEFAULT_KEY));
+        System.out.println("tool API example server: " + s.getUrl());
+    }
+
+    public static ToolApiServer start(int port, String apiKey) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        ToolApiServer s = new ToolApiServer(http, apiKey);
+        http.createContext("/calc/", s::calc);
+        http.createContext("/text", s::text);
+        http.start();
+        return s;
+    }
+
+    /** The base URL, e.g. http://127.0.0.1:8766 */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void calc(HttpExchange ex) throws IOException {
+        read(ex);
+        Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+        if (!apiKey.equals(ex.getRequestHeaders().getFirst("X-API-KEY")) && !apiKey.equals(query.get("api_key"))) {
+            send(ex, 401, "{\"error\":\"unauthorized\"}");
+            return;
+        }
+        String path = ex.getRequestURI().getPath();
+        String op = path.substring(path.lastIndexOf('/') + 1);
+        long a;
+        long b;
+        try {
+            a = Long.parseLong(query.get("a"));
+            b = Long.parseLong(query.get("b"));
+        } catch (NumberFormatException e) {
+            send(ex, 400, "{\"error\":\"a and b must be integers\"}");
+            return;
+        }
+        JSONObject answer = new JSONObject(true);
+        answer.put("op", op);
+        answer.put("a", a);
+        answer.put("b", b);
+        answer.put("result", "add".equals(op) ? a + b : "sub".equals(op) ? a - b : a * b);
+        send(ex, 200, answer.toJSONString());
+    }
+
+    private void text(HttpExchange ex) throws IOException {
+        String text = JSON.parseObject(read(ex)).getString("text");
+        JSONObject answer = new JSONObject(true);
+        answer.put("upper", text.toUpperCase());
+        answer.put("words", text.trim().isEmpty() ? 0 : text.trim().split("\\s+").length);
+        send(ex, 200, answer.toJSONString());
+    }
+
+    private static String read(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) {
+                buf.write(b, 0, n);
+            }
+            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static Map<String, String> query(String text) throws IOException {
+        Map<String, String> m = new HashMap<>();
+        if (text != null && !text.isEmpty()) {
+            for (String pair : text.split("&")) {
+                int i = pair.indexOf('=');
+                m.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8"),
+                        i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+            }
+        }
+        return m;
+    }
+
+    private static void send(HttpExchange ex, int status, String json) throws IOException {
+        byte[] out = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(out);
+        }
+    }
+}
