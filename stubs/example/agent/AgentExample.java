@@ -17,8 +17,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.IOUtils;
 
+import kd.ai.gai.core.domain.dto.FeedParams;
 import kd.ai.gai.core.domain.dto.StopParams;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
+import kd.ai.gai.core.domain.op.UserFeedbackEventParams;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
@@ -29,6 +31,7 @@ import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.service.GaiCosmicAppService;
 import kd.ai.gai.core.service.agent.ChatService;
+import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 import kd.ai.gai.core.trace.util.SessionLogUtil;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,6 +39,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class AgentExample {
 
@@ -145,6 +149,58 @@ public final class AgentExample {
         } finally {
             server.stop(0);
         }
+    }
+
+    /**
+     * Opens a session of the side window (SLIDEENV.MAIN, whose turns keep operations data: the user feedback), chats once
+     * with the agent (the model call of such a session is licence-checked, and the licence stand-in refuses it) and, once
+     * the turn's feedback record holds its error, sends the user's feedback as the assistant facade's feedBack passes it on after
+     * its licence check (IUserFeedbackService.reportUserFeedback with the app's FeedParams); returns the turn's result and
+     * the stored feedback (gai_user_feedback of the turn's chat trace id) read back. The feedback report reads the preset
+     * parameter row vip_knowledge_config (gai_n2a_param_config): knowledgeConfig is stored as it when the store has none.
+     */
+    public static Map<String, Object> feedback(long agentId, String input, int like, String feedType, String feedContent,
+            String knowledgeConfig, long waitMs) {
+        if (QueryServiceHelper.queryOne("gai_n2a_param_config", "id", new QFilter("name", "=", "vip_knowledge_config").toArray()) == null) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gai_n2a_param_config");
+            row.set("number", "vip_knowledge_config");
+            row.set("name", "vip_knowledge_config");
+            row.set("value_tag", knowledgeConfig);
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+        Context context = Context.create(SLIDEENV.MAIN, 0L, null, null, null, null);
+        Map<String, Object> out = new LinkedHashMap<>();
+        Result result = turn(context, agentId, Skill.Type.AGENT, input);
+        out.put("turn", result.getErrorCode().getCode() + " " + result.getErrorCode().getMessage());
+        String chatTraceId = FlowCacheData.getContext(context.getChatSessionId()).getChatTraceId();
+        out.put("before", waitForFeedback(chatTraceId, "feedbacktype", "3", waitMs));
+        FeedParams feed = new FeedParams();
+        feed.setChatSessionId(context.getChatSessionId());
+        feed.setMonitorTraceId(chatTraceId);
+        feed.setFeedbackSource("COSMIC_APP");
+        feed.setLike(like);
+        feed.setFeedType(feedType);
+        feed.setFeedContent(feedContent);
+        IUserFeedbackService.create().reportUserFeedback(new UserFeedbackEventParams(context.getSlideenv(), feed));
+        out.put("feedback", waitForFeedback(chatTraceId, "content", feedContent, waitMs));
+        return out;
+    }
+
+    /** The stored feedback of the chat trace id once its field holds the value (what is stored after waitMs otherwise). */
+    static Map<String, Object> waitForFeedback(String chatTraceId, String field, String value, long waitMs) {
+        String fields = "chattraceid,feedbacktype,contenttype,content,question,answer,agentname,agenttype";
+        DynamicObject stored = null;
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; sleep(100)) {
+            stored = QueryServiceHelper.queryOne("gai_user_feedback", fields, new QFilter("chattraceid", "=", chatTraceId).toArray());
+            if (stored != null && value.equals(stored.getString(field))) {
+                break;
+            }
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String name : fields.split(",")) {
+            out.put(name, stored == null ? null : stored.get(name));
+        }
+        return out;
     }
 
     /** One chat turn of the session: ChatHandler.process with the skill the user chose. */

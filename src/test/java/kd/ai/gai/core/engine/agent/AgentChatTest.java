@@ -17,9 +17,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.ai.gai.core.domain.dto.FeedParams;
 import kd.ai.gai.core.domain.dto.StopParams;
 import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
+import kd.ai.gai.core.domain.op.UserFeedbackEventParams;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
@@ -31,12 +33,15 @@ import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.service.GaiCosmicAppService;
 import kd.ai.gai.core.service.agent.ChatService;
+import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -125,6 +130,7 @@ class AgentChatTest {
         long runId = runId(turn(context, 880101L, Skill.Type.AGENT, CONCAT));
         assertEquals("{\"data\":\"Hello, world\"}", answer(runId));
         assertEquals(java.util.Collections.singletonList("tool:concat:completed"), steps(runId));
+        assertEquals("completed", BusinessDataServiceHelper.loadSingle(runId, "gai_run").getString("runstatus"));
 
         PageQuery page = new PageQuery();
         page.setPageSize(1);
@@ -178,6 +184,61 @@ class AgentChatTest {
         }
         assertNotNull(output, "the flow's end output");
         assertEquals("ROUTE ME", JSONObject.parseObject(output).getJSONObject("data").getString("answer"));
+    }
+
+    /**
+     * The user's feedback on a turn of a side-window session (MAIN: its model call is licence-checked and refused) is stored
+     * on the turn's feedback record, as the facade's feedBack passes it on after its licence check.
+     */
+    @Test
+    void usersFeedbackIsStoredOnTheTurnsFeedbackRecord() throws Exception {
+        QFilter[] config = new QFilter("name", "=", "vip_knowledge_config").toArray();
+        boolean preset = QueryServiceHelper.queryOne("gai_n2a_param_config", "id", config) == null;
+        if (preset) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("gai_n2a_param_config");
+            row.set("name", "vip_knowledge_config");
+            row.set("value_tag", "{}");
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+        String requestTraceId = RequestContext.get().getTraceId();
+        RequestContext.get().setTraceId("p8feedback" + System.nanoTime()); // the turn's own request, as on the host
+        try {
+            Context context = Context.create(SLIDEENV.MAIN, 0L, null, null, null, null);
+            assertEquals("ai.gai.20007", turn(context, 880102L, Skill.Type.AGENT, CONCAT).getErrorCode().getCode());
+            String chatTraceId = FlowCacheData.getContext(context.getChatSessionId()).getChatTraceId();
+            assertEquals("3", feedback(chatTraceId, "feedbacktype", "3").getString("feedbacktype"));
+
+            FeedParams feed = new FeedParams();
+            feed.setChatSessionId(context.getChatSessionId());
+            feed.setMonitorTraceId(chatTraceId);
+            feed.setFeedbackSource("COSMIC_APP");
+            feed.setLike(1);
+            feed.setFeedType("ask");
+            feed.setFeedContent("p8 why no answer?");
+            IUserFeedbackService.create().reportUserFeedback(new UserFeedbackEventParams(SLIDEENV.MAIN, feed));
+            DynamicObject stored = feedback(chatTraceId, "content", "p8 why no answer?");
+            assertEquals("1", stored.getString("feedbacktype"));
+            assertEquals("ask", stored.getString("contenttype"));
+            assertEquals(CONCAT, stored.getString("question"));
+        } finally {
+            RequestContext.get().setTraceId(requestTraceId);
+            if (preset) {
+                DeleteServiceHelper.delete("gai_n2a_param_config", config);
+            }
+        }
+    }
+
+    private static DynamicObject feedback(String chatTraceId, String field, String value) throws InterruptedException {
+        DynamicObject stored = null;
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            stored = QueryServiceHelper.queryOne("gai_user_feedback", "feedbacktype,contenttype,content,question",
+                    new QFilter("chattraceid", "=", chatTraceId).toArray());
+            if (stored != null && value.equals(stored.getString(field))) {
+                break;
+            }
+        }
+        assertNotNull(stored, "the turn's feedback record");
+        return stored;
     }
 
     /** stopChat while the model task of the turn runs: the task ends without an answer and the user message is cancelled. */

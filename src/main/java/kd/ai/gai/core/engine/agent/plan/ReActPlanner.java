@@ -510,6 +510,9 @@ public class ReActPlanner extends AgentCommonService implements Planner {
                 message.setRunId(Long.parseLong(agentMessage.getRunId()));
                 message.setCreateTime(KDDateUtils.now());
                 MessageService.saveJavaMessage(chatSessionId, message);
+                Run run = RunService.getRunById(message.getRunId());
+                run.setRunStatus(RunStepStatusEnum.COMPLETED.getId());
+                RunService.saveRun(run);
                 // A missing config on the last message means the reply is pushed. When the config
                 // says not to push, the message is saved a second time as disabled.
                 GaiMsgConfig gaiMsgConfig = AnnotationService.parseGaiMsgConfig(lastMessage.getContentTag());
