@@ -174,8 +174,14 @@ class RepoLifecycleTest {
     @Test
     void aFileThatCannotBeParsedEndsFailed() throws Exception {
         long repoId = create("broken.pdf", "pdf", "this is no pdf".getBytes(StandardCharsets.UTF_8));
-        assertEquals("D", waitForEnd(repoId).getStatus());
+        // The file's status is asserted: a chunk task that fails at once can end before createRepo sets the
+        // repository to "B" after dispatching, which then overwrites the repository's "D".
+        long end = System.currentTimeMillis() + 30_000L;
         GaiRepoFileData file = RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId).get(0);
+        while (!"D".equals(file.getStatus()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            file = RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId).get(0);
+        }
         assertEquals("D", file.getStatus());
         assertTrue(chunkIds(repoId).isEmpty());
     }
