@@ -261,7 +261,7 @@ public class RecommendNodeApplication extends BaseNodeApplication implements App
     /**
      * 获取XML结构中的问题内容
      */
-    public List<String> readXmlLlmValue(String xmlString) {
+    public static List<String> readXmlLlmValue(String xmlString) {
         // Everything before the first <questions> and after the first </questions> is cut off, and
         // both tags are put back. For example, "Sure:<questions><q1>A</q1></questions> ok" becomes
         // "<questions><q1>A</q1></questions>". With no opening tag the string is
@@ -346,7 +346,7 @@ public class RecommendNodeApplication extends BaseNodeApplication implements App
         return llmMessage;
     }
 
-    private Prompt buildPrompt(String serviceNumber) {
+    public static Prompt buildPrompt(String serviceNumber) {
         Map<String, Object> service = AiccService.queryLlmAiccService(serviceNumber);
         if (service == null || service.isEmpty()) {
             throw new KDBizException(Errors.NO_AICC_SERVICE, new Object[0]);
@@ -400,7 +400,7 @@ public class RecommendNodeApplication extends BaseNodeApplication implements App
      *
      * @return 检索结果，异常时返回 null
      */
-    private JSONArray requestKmService(String query, List<Long> repoIdList, float similarity, int topK) {
+    public static JSONArray requestKmService(String query, List<Long> repoIdList, float similarity, int topK) {
         try {
             // topK is the requested question count, so at most that many hits come back. Any
             // exception becomes null, and the caller treats null the same as an empty result.
