@@ -122,7 +122,7 @@ public final class HostExample {
     }
 
     /** Stores the rows of each entity (field -> value; an entry -> array of entry rows) through the data helpers. */
-    private static void storeRows(JSONObject byEntity) {
+    public static void storeRows(JSONObject byEntity) {
         for (String entity : byEntity.keySet()) {
             JSONArray list = byEntity.getJSONArray(entity);
             DynamicObject[] objs = new DynamicObject[list.size()];

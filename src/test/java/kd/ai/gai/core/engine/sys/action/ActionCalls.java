@@ -6,16 +6,11 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
+import example.HostExample;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The host's side of the action tests: IGPTService.invokeGptAction, and the example inputs and rows beside the start. */
 public final class ActionCalls {
@@ -42,29 +37,7 @@ public final class ActionCalls {
         if (!STORED.add(exampleFile)) {
             return; // the tests share one store: each file's rows go in once
         }
-        JSONObject byEntity = JSON.parseObject(read(EXAMPLES + exampleFile));
-        for (String entity : byEntity.keySet()) {
-            JSONArray list = byEntity.getJSONArray(entity);
-            DynamicObject[] objs = new DynamicObject[list.size()];
-            for (int i = 0; i < objs.length; i++) {
-                objs[i] = BusinessDataServiceHelper.newDynamicObject(entity);
-                fill(objs[i], list.getJSONObject(i));
-            }
-            SaveServiceHelper.save(objs);
-        }
-    }
-
-    private static void fill(DynamicObject obj, JSONObject row) {
-        for (Map.Entry<String, Object> e : row.entrySet()) {
-            if (e.getValue() instanceof JSONArray && obj.get(e.getKey()) instanceof DynamicObjectCollection) {
-                DynamicObjectCollection entries = obj.getDynamicObjectCollection(e.getKey());
-                for (Object entryRow : (JSONArray) e.getValue()) {
-                    fill(entries.addNew(), (JSONObject) entryRow);
-                }
-            } else {
-                obj.set(e.getKey(), e.getValue());
-            }
-        }
+        HostExample.storeRows(JSON.parseObject(read(EXAMPLES + exampleFile)));
     }
 
     private static String read(String path) {

@@ -37,14 +37,6 @@ public class GroupImpl {
 
     /** By id, else by name. */
     public VariableImpl find(String key) {
-        VariableImpl v = variables.get(key);
-        if (v == null) {
-            for (VariableImpl candidate : variables.values()) {
-                if (candidate.getName().equals(key)) {
-                    return candidate;
-                }
-            }
-        }
-        return v;
+        return VariableImpl.find(variables, key);
     }
 }

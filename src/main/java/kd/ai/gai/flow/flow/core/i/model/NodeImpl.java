@@ -120,15 +120,7 @@ public class NodeImpl implements Node, VariableScope {
 
     /** A variable of this node by id, else by name. */
     public VariableImpl findVariable(String key) {
-        VariableImpl v = variables.get(key);
-        if (v == null) {
-            for (VariableImpl candidate : variables.values()) {
-                if (candidate.getName().equals(key)) {
-                    return candidate;
-                }
-            }
-        }
-        return v;
+        return VariableImpl.find(variables, key);
     }
 
     /** A variable of a group this node is a member of. */

@@ -26,6 +26,19 @@ public class VariableImpl implements Variable {
         this.type = type;
     }
 
+    /** The variable of a scope's variables (by id) whose id, else whose name, is key. */
+    static VariableImpl find(Map<String, VariableImpl> variables, String key) {
+        VariableImpl v = variables.get(key);
+        if (v == null) {
+            for (VariableImpl candidate : variables.values()) {
+                if (candidate.getName().equals(key)) {
+                    return candidate;
+                }
+            }
+        }
+        return v;
+    }
+
     /** Id of the declaring node, or "group:" + the group id. */
     public String getOwner() {
         return owner;
