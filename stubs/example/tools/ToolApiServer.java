@@ -4,7 +4,6 @@
 // key. A wrong or missing key gets 401.
 package example.tools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.session.SystemPropertyUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Start: {@code main(port)} (argument, else the setting {@value #PORT_SETTING}, else 8766; blocks) or
@@ -100,12 +100,7 @@ public final class ToolApiServer implements AutoCloseable {
 
     private static String read(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) {
-                buf.write(b, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
     }
 

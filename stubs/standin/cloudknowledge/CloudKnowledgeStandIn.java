@@ -5,7 +5,6 @@
 // its settings (cloudknowledge.standin.port).
 package standin.cloudknowledge;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +33,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 
 public final class CloudKnowledgeStandIn {
     /** host setting: port of the stand-in server on 127.0.0.1 (0 = any free port); empty = no stand-in */
@@ -101,7 +101,7 @@ public final class CloudKnowledgeStandIn {
                 if (in == null) {
                     throw new IllegalStateException("cloud-knowledge.json not found beside " + CloudKnowledgeStandIn.class.getName());
                 }
-                s = new CloudKnowledgeStandIn(JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)));
+                s = new CloudKnowledgeStandIn(JSON.parseObject(new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8)));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -160,7 +160,7 @@ public final class CloudKnowledgeStandIn {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod().toUpperCase();
             TreeMap<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = IOUtils.toByteArray(ex.getRequestBody());
             synchronized (this) {
                 String app = checkSignature(ex, query);
                 answer = route(method, path, query, body, app);
@@ -463,14 +463,5 @@ public final class CloudKnowledgeStandIn {
 
     private static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 }

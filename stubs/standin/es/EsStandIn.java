@@ -3,9 +3,7 @@
 // index/get/update/delete, search, count, delete by query, refresh). The stand-in host starts it from its settings.
 package standin.es;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -26,6 +24,7 @@ import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 
 public final class EsStandIn {
     /** the JVM system property through which the project finds its Elasticsearch (properties text: host=h:p, ...) */
@@ -164,7 +163,7 @@ public final class EsStandIn {
                     req.params.put(k, v);
                 }
             }
-            req.body = readAll(ex.getRequestBody());
+            req.body = IOUtils.toByteArray(ex.getRequestBody());
             synchronized (this) {
                 r = route(req);
             }
@@ -185,16 +184,6 @@ public final class EsStandIn {
             }
         }
         ex.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            bos.write(buf, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     private static Response error(EsError e) {

@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.session.SystemPropertyUtils;
+import org.apache.commons.io.IOUtils;
 
 public class FileService {
     private final String store;
@@ -99,7 +100,7 @@ public class FileService {
                     }
                     zip.putNextEntry(new ZipEntry(dir.getName() + "/" + file.getName()));
                     try (InputStream in = getInputStream(file.getPath())) {
-                        copy(in, zip);
+                        IOUtils.copy(in, zip);
                     }
                     zip.closeEntry();
                 }
@@ -113,13 +114,6 @@ public class FileService {
 
     public FileServiceExt getFileServiceExt() {
         return path -> fileOf(normalize(path)).getAbsolutePath();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
     }
 
     private File root() {

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import org.apache.commons.io.IOUtils;
 
 public class HttpClientUtils {
     private static final int DEFAULT_CONNECT_TIMEOUT = 10_000;
@@ -60,7 +61,7 @@ public class HttpClientUtils {
                 String fileName = e.fileName == null ? e.name : String.valueOf(e.fileName);
                 body.write(("Content-Disposition: form-data; name=\"" + e.name + "\"; filename=\"" + fileName + "\"\r\n"
                         + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-                copy((InputStream) e.value, body);
+                IOUtils.copy((InputStream) e.value, body);
             } else {
                 body.write(("Content-Disposition: form-data; name=\"" + e.name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 body.write(String.valueOf(e.value == null ? "" : e.value).getBytes(StandardCharsets.UTF_8));
@@ -119,7 +120,7 @@ public class HttpClientUtils {
             if (in != null) {
                 try (InputStream i = in) {
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                    copy(i, buf);
+                    IOUtils.copy(i, buf);
                     text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
                 }
             }
@@ -164,10 +165,4 @@ public class HttpClientUtils {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-    }
 }

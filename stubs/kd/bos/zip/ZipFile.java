@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 
 import kd.bos.zip.exception.ZipException;
 import kd.bos.zip.model.ZipParameters;
+import org.apache.commons.io.IOUtils;
 
 public class ZipFile {
     private final File file;
@@ -58,7 +59,7 @@ public class ZipFile {
                             names.add(e.getName());
                             out.putNextEntry(new ZipEntry(e.getName()));
                             try (InputStream in = old.getInputStream(e)) {
-                                copy(in, out);
+                                IOUtils.copy(in, out);
                             }
                             out.closeEntry();
                         }
@@ -81,7 +82,7 @@ public class ZipFile {
                     out.putNextEntry(new ZipEntry(name));
                     if (!Files.isDirectory(p)) {
                         try (InputStream in = new FileInputStream(p.toFile())) {
-                            copy(in, out);
+                            IOUtils.copy(in, out);
                         }
                     }
                     out.closeEntry();
@@ -110,7 +111,7 @@ public class ZipFile {
                 }
                 Files.createDirectories(out.getParent());
                 try (InputStream in = zip.getInputStream(e); OutputStream o = Files.newOutputStream(out)) {
-                    copy(in, o);
+                    IOUtils.copy(in, o);
                 }
             }
         } catch (IOException e) {
@@ -118,10 +119,4 @@ public class ZipFile {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-    }
 }

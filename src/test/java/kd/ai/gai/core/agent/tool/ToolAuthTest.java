@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 import kd.ai.gai.core.service.agent.OpenAPIService;
 import kd.ai.gai.core.service.agent.RestfulAPIService;
 import kd.ai.gai.core.trace.entity.BaseResult;
+import org.apache.commons.io.IOUtils;
 
 /**
  * An OpenAPI (swagger) or RESTful tool call through each auth handler, reaching this test's own local HTTP server,
@@ -365,12 +365,7 @@ class ToolAuthTest {
 
     private static String read(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) {
-                buf.write(b, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
     }
 

@@ -1,6 +1,5 @@
 package kd.ai.gai.core.agent.tool.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import org.apache.commons.io.IOUtils;
 
 /**
  * HTTP calls of the tools and web actions: POST, PUT and DELETE with a form, JSON, XML or octet-stream body.
@@ -113,12 +113,7 @@ public final class HttpXmlUtils {
             return "";
         }
         try (InputStream i = in) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = i.read(b)) > 0; ) {
-                buf.write(b, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            return IOUtils.toString(i, StandardCharsets.UTF_8);
         }
     }
 
