@@ -18,7 +18,6 @@ import example.McpExampleServer;
 import io.modelcontextprotocol.spec.McpSchema;
 import kd.ai.gai.core.domain.dto.agent.MCPTool;
 import kd.ai.gai.core.trace.entity.BaseResult;
-import standin.webapi.WebApiStandIn;
 
 /**
  * MCP tool calls through MCPService (initialize, list, call over HTTP+SSE) against the local MCP example server.
@@ -29,28 +28,7 @@ class MCPServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        fixDefaultTlsTrust();
         server = McpExampleServer.start(0);
-    }
-
-    /**
-     * The MCP client's HTTP client fixes the JVM's default TLS context when it is first built. It is fixed here, before
-     * that, trusting the web API stand-in's certificate as WebApiStandIn.useFromThisJvm would, so that the HTTPS
-     * stand-in tests sharing this JVM still reach their stand-in whatever the test order (the settings are restored).
-     */
-    private static void fixDefaultTlsTrust() throws Exception {
-        if (System.getProperty("javax.net.ssl.trustStore") != null) {
-            javax.net.ssl.SSLContext.getDefault();
-            return;
-        }
-        System.setProperty("javax.net.ssl.trustStore", WebApiStandIn.KEYSTORE);
-        System.setProperty("javax.net.ssl.trustStorePassword", WebApiStandIn.KEYSTORE_PASSWORD);
-        try {
-            javax.net.ssl.SSLContext.getDefault();
-        } finally {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-        }
     }
 
     @AfterAll

@@ -9,7 +9,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -22,7 +21,6 @@ import example.tools.ToolApiServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.webapi.WebApiStandIn;
 
 /**
  * A stored flow (VARIABLE mode) whose Tool nodes call a RESTful tool (API key in a header, on the local tool API
@@ -33,27 +31,6 @@ class ToolNodeFlowTest {
     private static final long REST = 62911L;
     private static final long MCP = 62912L;
     private static final long ACTION = 62913L;
-
-    /**
-     * The MCP client's HTTP client fixes the JVM's default TLS context when it is first built. It is fixed here, before
-     * that, trusting the web API stand-in's certificate as WebApiStandIn.useFromThisJvm would, so that the HTTPS
-     * stand-in tests sharing this JVM still reach their stand-in whatever the test order (the settings are restored).
-     */
-    @BeforeAll
-    static void fixDefaultTlsTrust() throws Exception {
-        if (System.getProperty("javax.net.ssl.trustStore") != null) {
-            javax.net.ssl.SSLContext.getDefault();
-            return;
-        }
-        System.setProperty("javax.net.ssl.trustStore", WebApiStandIn.KEYSTORE);
-        System.setProperty("javax.net.ssl.trustStorePassword", WebApiStandIn.KEYSTORE_PASSWORD);
-        try {
-            javax.net.ssl.SSLContext.getDefault();
-        } finally {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
-        }
-    }
 
     @Test
     void toolNodesCallRestfulMcpAndActionTools() throws Exception {
