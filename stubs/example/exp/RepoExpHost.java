@@ -30,9 +30,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class RepoExpHost {
 
@@ -73,14 +71,6 @@ public final class RepoExpHost {
         }
         long repoId = RagHelper.createRepo(RepoServiceCallType.MSERVICE, create).getRepoId();
         GaiRepoData repo = waitDone(repoId, waitSeconds);
-        // the host's repository form stamps each uploaded file's row with its upload time (a field default of the form)
-        DynamicObject repoRow = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
-        for (DynamicObject file : repoRow.getDynamicObjectCollection("doc_manage")) {
-            if (file.get("create_date") == null) {
-                file.set("create_date", new java.util.Date());
-            }
-        }
-        SaveServiceHelper.save(new DynamicObject[]{repoRow});
         out.put("repo", repoId + " " + repo.getNumber() + " status " + repo.getStatus());
         List<String> before = chunks(repoId);
         out.put("chunksBefore", before);

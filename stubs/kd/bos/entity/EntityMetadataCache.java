@@ -45,6 +45,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  *       "fields": {"number": "text", "creator": "basedata:bos_user", "x": {"type": "text", "column": "fxcol"}, ...},
  *       "entries": {"doc_manage": {"table": "t_gai_repo_doc_manage", "fields": {...}, "entries": {...}}},
  *       "data": [{"id": 1, "number": "..."}]}          (optional rows inserted when missing)
+ * A field may name a default for new rows: {"type": "datetime", "default": "now"} ("now" = the time the row is made).
  * "pk": "text" makes the id a string (VARCHAR). Field types: text, longtext, multilang, int, long, decimal, boolean, date, datetime, combo (optional "items":
  * {value: caption}), basedata:<entity>, group:<entity>, multibasedata:<entity> (optional "table").
  * Defaults: table t_<number>; column "f" + key without underscores (a "_tag" suffix is kept, basedata columns
@@ -56,6 +57,7 @@ public class EntityMetadataCache {
     private static final Map<String, JSONObject> DEFS = new LinkedHashMap<>();
     private static final Map<String, List<Map<String, Object>>> OPERATES = new HashMap<>();
     private static final Map<DynamicProperty, Boolean> LONG_TEXT = new java.util.IdentityHashMap<>();
+    private static final Map<IDataEntityProperty, String> DEFAULTS = new java.util.IdentityHashMap<>();
 
     static {
         load("host-entities.json");
@@ -90,6 +92,17 @@ public class EntityMetadataCache {
         synchronized (OPERATES) {
             return OPERATES.computeIfAbsent(t.getName(), k -> buildOperates(t, DEFS.get(k)));
         }
+    }
+
+    /** Puts the defaults of the definition's fields into a new row, as the host does for a new object or entry row. */
+    public static DynamicObject applyDefaults(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
+            String d = DEFAULTS.get(p);
+            if (d != null) {
+                row.set(p.getName(), "now".equals(d) ? new java.util.Date() : d);
+            }
+        }
+        return row;
     }
 
     // ---- loading ----
@@ -224,6 +237,9 @@ public class EntityMetadataCache {
         p.setDisplayName(new LocaleString(o.getString("name") != null ? o.getString("name") : key));
         if ("longtext".equals(type)) {
             LONG_TEXT.put(p, Boolean.TRUE);
+        }
+        if (o.getString("default") != null) {
+            DEFAULTS.put(p, o.getString("default"));
         }
         return p;
     }

@@ -18,7 +18,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+        return EntityMetadataCache.applyDefaults(new DynamicObject(EntityMetadataCache.getDataEntityType(entityName)));
     }
 
     public static DynamicObject[] load(Object[] pks, IDataEntityType type) {

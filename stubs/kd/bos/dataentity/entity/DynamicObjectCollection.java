@@ -36,12 +36,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
-    /** Adds a new row of the row type (with default values) and returns it. */
+    /** Adds a new row of the row type (with default values and the definition's field defaults) and returns it. */
     public DynamicObject addNew() {
         if (dynamicObjectType == null) {
             throw new IllegalStateException("addNew on a collection without a row type");
         }
-        DynamicObject row = new DynamicObject(dynamicObjectType);
+        DynamicObject row = kd.bos.entity.EntityMetadataCache.applyDefaults(new DynamicObject(dynamicObjectType));
         add(row);
         return row;
     }

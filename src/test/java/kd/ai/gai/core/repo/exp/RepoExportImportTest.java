@@ -16,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,9 +32,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.url.UrlService;
 
 /** J15: a file repository exported as a zip and imported into a store that no longer has it. */
@@ -110,7 +107,7 @@ class RepoExportImportTest {
         }
     }
 
-    /** A repository built from one uploaded text file, done; its file row stamped with the upload time as the form does. */
+    /** A repository built from one uploaded text file, done (its file row has the upload time by the field default). */
     private static long aDoneRepository() throws InterruptedException {
         FileServiceFactory.getAttachmentFileService().upload(new FileItem("exp-rules.txt", "/repo/exp-test/exp-rules.txt",
                 new ByteArrayInputStream(TEXT.getBytes(StandardCharsets.UTF_8))));
@@ -138,11 +135,6 @@ class RepoExportImportTest {
             status = RagHelper.queryRepoInfo(RepoServiceCallType.MSERVICE, repoId).getStatus();
         }
         assertEquals("C", status);
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
-        for (DynamicObject f : row.getDynamicObjectCollection("doc_manage")) {
-            f.set("create_date", new Date());
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
         return repoId;
     }
 
