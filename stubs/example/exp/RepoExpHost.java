@@ -114,7 +114,7 @@ public final class RepoExpHost {
         return out;
     }
 
-    private static GaiRepoData waitDone(long repoId, int waitSeconds) throws InterruptedException {
+    public static GaiRepoData waitDone(long repoId, int waitSeconds) throws InterruptedException {
         long end = System.currentTimeMillis() + waitSeconds * 1000L;
         GaiRepoData repo = RagHelper.queryRepoInfo(RepoServiceCallType.MSERVICE, repoId);
         while (!"C".equals(repo.getStatus()) && !"D".equals(repo.getStatus()) && System.currentTimeMillis() < end) {

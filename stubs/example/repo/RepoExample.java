@@ -1,19 +1,27 @@
 // Host example for file repositories (stand-in host, not the host's code): plays the user of the repository service
 // through one run, since the stores of the stand-ins live in this process: create a repository with files, wait until
 // chunking, embedding and full-text indexing are done, list the files, search (the licensed entry, then behind its
-// check: vector, keyword, hybrid with rerank), delete.
+// check: vector, keyword, hybrid with rerank), add a file and delete it again (files, chunks, a search before and after
+// each step), delete.
 package example.repo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import example.exp.RepoExpHost;
 import kd.ai.gai.core.domain.dto.repo.GaiRepoData;
+import kd.ai.gai.core.domain.dto.repo.GaiRepoFileData;
 import kd.ai.gai.core.domain.dto.repo.GaiRepoSearchData;
+import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
 import kd.ai.gai.core.domain.mservice.GaiRagSearchParams;
+import kd.ai.gai.core.domain.mservice.GaiRepoAddFileParams;
 import kd.ai.gai.core.domain.mservice.GaiRepoCreateParams;
+import kd.ai.gai.core.domain.mservice.GaiRepoDelFileParams;
 import kd.ai.gai.core.domain.vo.RepoDataInfo;
 import kd.ai.gai.core.enuz.LLM;
 import kd.ai.gai.core.enuz.VectorMetricType;
@@ -21,6 +29,7 @@ import kd.ai.gai.core.enuz.repo.RepoServiceCallType;
 import kd.ai.gai.core.helper.RagHelper;
 import kd.ai.gai.core.rag.milvus.MilvusService;
 import kd.ai.gai.core.rag.service.RagService;
+import kd.ai.gai.core.rag.service.RepoFulltextService;
 import kd.ai.gai.core.service.embedding.EmbeddingServiceFactory;
 import kd.ai.gai.core.service.vdb.VDBServiceManager;
 import kd.bos.orm.query.QFilter;
@@ -33,10 +42,11 @@ public final class RepoExample {
 
     /**
      * create: the repository to create (RagHelper.createRepo); query: the text to search for; topK: hits per search;
-     * waitSeconds: how long to wait for the repository to be done.
+     * waitSeconds: how long to wait for the repository to be done; addFile: a file added to the built repository and
+     * then deleted; addQuery: a text to search for in the added file.
      */
-    public static Map<String, Object> run(GaiRepoCreateParams create, String query, int topK, int waitSeconds)
-            throws InterruptedException {
+    public static Map<String, Object> run(GaiRepoCreateParams create, String query, int topK, int waitSeconds,
+            GaiRepoCreateParams.RepoFileParam addFile, String addQuery) throws InterruptedException, IOException {
         Map<String, Object> out = new LinkedHashMap<>();
         RepoDataInfo info = RagHelper.createRepo(RepoServiceCallType.MSERVICE, create);
         long repoId = info.getRepoId();
@@ -82,10 +92,49 @@ public final class RepoExample {
         VectorMetricType metric = VectorMetricType.parse(create.getMetricType());
         out.put("vectorStore", MilvusService.enableVDB() ? "bos-vdb" : "Milvus");
         out.put("vectorsFound", vectorIds(llm, metric, query, repoIds).size());
+
+        out.put("beforeAdd", step(repoId, llm, metric, query, addQuery, topK));
+        GaiRepoAddFileParams add = new GaiRepoAddFileParams();
+        add.setRepoId(repoId);
+        add.setFileInfos(Collections.singletonList(addFile));
+        out.put("added", RagHelper.addRepoFiles(RepoServiceCallType.MSERVICE, add));
+        RepoExpHost.waitDone(repoId, waitSeconds);
+        out.put("afterAdd", step(repoId, llm, metric, query, addQuery, topK));
+        GaiRepoDelFileParams del = new GaiRepoDelFileParams();
+        del.setRepoId(repoId);
+        for (GaiRepoFileData f : RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId)) {
+            if (f.getName().equals(addFile.getFileName())) {
+                del.setFileIds(new long[]{f.getFileId()});
+            }
+        }
+        out.put("fileDeleted", RagHelper.deleteRepoFiles(RepoServiceCallType.MSERVICE, del));
+        out.put("afterFileDelete", step(repoId, llm, metric, query, addQuery, topK));
+
         out.put("deleted", RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId));
         out.put("chunksAfterDelete", countChunks(repoId));
         out.put("vectorsFoundAfterDelete", vectorIds(llm, metric, query, repoIds).size());
         out.put("keywordHitsAfterDelete", RagService.keywordSearch(repoIds, query, topK, 0f).size());
+        return out;
+    }
+
+    /** The repository's status, files (name and status), chunks, vectors, full-text entries with the added file's words
+     *  and the hits of both queries. */
+    private static Map<String, Object> step(long repoId, LLM llm, VectorMetricType metric, String query, String addQuery,
+            int topK) throws IOException {
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<Long> repoIds = Collections.singletonList(repoId);
+        out.put("repoStatus", RagHelper.queryRepoInfo(RepoServiceCallType.MSERVICE, repoId).getStatus());
+        List<String> files = new ArrayList<>();
+        for (GaiRepoFileData f : RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId)) {
+            files.add(f.getName() + " " + f.getStatus());
+        }
+        out.put("files", files);
+        out.put("chunks", countChunks(repoId));
+        out.put("vectors", vectorIds(llm, metric, addQuery, repoIds).size());
+        out.put("indexEntries " + addQuery, RepoFulltextService.getInstance().qurey(new RepoQueryParam(repoIds, addQuery, 100)).size());
+        out.put("keywordHits " + addQuery, hits(RagService.keywordSearch(repoIds, addQuery, topK, 0f)));
+        out.put("vectorHits " + addQuery, hits(RagService.vectorSearch(repoIds, addQuery, topK, 0f)));
+        out.put("keywordHits " + query, hits(RagService.keywordSearch(repoIds, query, topK, 0f)));
         return out;
     }
 

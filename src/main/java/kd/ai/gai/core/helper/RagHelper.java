@@ -478,6 +478,9 @@ public class RagHelper {
             DeleteServiceHelper.delete("gai_text_chunk", new QFilter[] {
                     new QFilter("repoid", "=", repoId)
                             .and("fileid", "in", fileIds)});
+            if (repoObj.getBoolean("isfulltext")) {
+                RepoFulltextService.getInstance().deleteByQuery(new RepoFulltextDeleteParam(repoId, Arrays.stream(fileIds).boxed().toArray(Long[]::new)));
+            }
 
             // 原文件路径需在删除文件记录前查询
             String repoSource = repoObj.getString("repo_source");

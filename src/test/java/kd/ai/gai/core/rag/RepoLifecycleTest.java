@@ -36,7 +36,9 @@ import kd.ai.gai.core.domain.dto.repo.GaiRepoSearchData;
 import kd.ai.gai.core.domain.dto.repo.RepoFulltextData;
 import kd.ai.gai.core.domain.dto.repo.RepoQueryParam;
 import kd.ai.gai.core.domain.mservice.GaiRagSearchParams;
+import kd.ai.gai.core.domain.mservice.GaiRepoAddFileParams;
 import kd.ai.gai.core.domain.mservice.GaiRepoCreateParams;
+import kd.ai.gai.core.domain.mservice.GaiRepoDelFileParams;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.message.StartFlowMessage;
@@ -66,7 +68,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * J12/J13/J28: a file repository is built through RagHelper (parse, chunk, async embedding into the vector store,
- * full-text index), searched in each mode behind the licence check of RagService.search, deleted, and used by a flow.
+ * full-text index), searched in each mode behind the licence check of RagService.search, a file added and deleted,
+ * deleted, and used by a flow.
  */
 class RepoLifecycleTest {
 
@@ -88,6 +91,8 @@ class RepoLifecycleTest {
             + "未经批准不得在电脑上安装来路不明的软件，也不得把公司数据拷贝到个人存储设备。"
             + "信息技术部每季度抽查一次设备的加密和补丁状态，检查不合格的电脑将被暂停接入公司网络直到整改完成。";
     private static final String QUERY = "出差报销要附发票吗";
+    /** A file added to the built repository and deleted again. */
+    private static final String ROOMS = "公司会议室须提前一天在行政系统中预订，使用后须擦净白板并关闭投影仪。";
 
     private static Long configId;
     private static String oldReranker;
@@ -157,6 +162,30 @@ class RepoLifecycleTest {
             for (int i = 1; i < modes.get(0).size(); i++) {
                 assertTrue(modes.get(0).get(i - 1).getSimilarity() >= modes.get(0).get(i).getSimilarity(), "best first");
             }
+
+            // a file added to the built repository is chunked, embedded and indexed; deleting it takes all that away
+            GaiRepoAddFileParams add = new GaiRepoAddFileParams();
+            add.setRepoId(repoId);
+            add.setFileInfos(Collections.singletonList(upload("rooms.txt", "text", ROOMS.getBytes(StandardCharsets.UTF_8))));
+            assertTrue(RagHelper.addRepoFiles(RepoServiceCallType.MSERVICE, add));
+            assertEquals("C", waitForEnd(repoId).getStatus());
+            GaiRepoFileData added = RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId).stream()
+                    .filter(f -> "rooms.txt".equals(f.getName())).findFirst().get();
+            assertEquals("C", added.getStatus());
+            Set<Long> withAdded = chunkIds(repoId);
+            assertTrue(withAdded.size() > chunkIds.size());
+            assertEquals(withAdded, vectorIds(repoIds));
+            assertEquals(withAdded, fullTextIds(repoIds));
+            assertEquals(added.getFileId(), RagService.keywordSearch(repoIds, "会议室预订", 3, 0f).get(0).getFileId());
+            GaiRepoDelFileParams del = new GaiRepoDelFileParams();
+            del.setRepoId(repoId);
+            del.setFileIds(new long[]{added.getFileId()});
+            assertTrue(RagHelper.deleteRepoFiles(RepoServiceCallType.MSERVICE, del));
+            assertEquals(1, RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId).size());
+            assertEquals(chunkIds, chunkIds(repoId));
+            assertEquals(chunkIds, vectorIds(repoIds));
+            assertEquals(chunkIds, fullTextIds(repoIds));
+            assertTrue(RagService.keywordSearch(repoIds, "会议室预订", 3, 0f).isEmpty());
 
             assertTrue(RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId));
             assertTrue(chunkIds(repoId).isEmpty());
@@ -236,13 +265,6 @@ class RepoLifecycleTest {
     }
 
     private static long create(String name, String type, byte[] content) {
-        String path = FileServiceFactory.getAttachmentFileService().upload(
-                new FileItem(name, "/test/repo/" + System.nanoTime() + "/" + name, new ByteArrayInputStream(content)));
-        GaiRepoCreateParams.RepoFileParam file = new GaiRepoCreateParams.RepoFileParam();
-        file.setFileName(name);
-        file.setFileType(type);
-        file.setFilePath(path);
-        file.setFileSize(content.length);
         GaiRepoCreateParams params = new GaiRepoCreateParams();
         params.setName("repo test " + name);
         params.setType("qa");
@@ -250,8 +272,19 @@ class RepoLifecycleTest {
         params.setIndexMethod(MODEL.getNumber());
         params.setMetricType("cosine");
         params.setEnableFT(true);
-        params.setFileInfos(Collections.singletonList(file));
+        params.setFileInfos(Collections.singletonList(upload(name, type, content)));
         return RagHelper.createRepo(RepoServiceCallType.MSERVICE, params).getRepoId();
+    }
+
+    private static GaiRepoCreateParams.RepoFileParam upload(String name, String type, byte[] content) {
+        String path = FileServiceFactory.getAttachmentFileService().upload(
+                new FileItem(name, "/test/repo/" + System.nanoTime() + "/" + name, new ByteArrayInputStream(content)));
+        GaiRepoCreateParams.RepoFileParam file = new GaiRepoCreateParams.RepoFileParam();
+        file.setFileName(name);
+        file.setFileType(type);
+        file.setFilePath(path);
+        file.setFileSize(content.length);
+        return file;
     }
 
     /** Polls the repository until it is done (C) or failed (D), at most 30 s. */
