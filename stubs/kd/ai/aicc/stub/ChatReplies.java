@@ -118,10 +118,11 @@ final class ChatReplies {
                 }
             }
         } else {
-            for (String s : strings(body.get("instructions"))) {
+            // this request shape carries the system prompt in "inputs" and the user's question in "instructions"
+            for (String s : strings(body.get("inputs"))) {
                 list.add(new Msg("system", s, null));
             }
-            for (String s : strings(body.get("inputs"))) {
+            for (String s : strings(body.get("instructions"))) {
                 list.add(new Msg("user", s, null));
             }
         }
