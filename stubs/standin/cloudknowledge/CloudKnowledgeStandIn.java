@@ -19,7 +19,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -78,19 +77,6 @@ public final class CloudKnowledgeStandIn {
             products.put(id, p.getString(id));
         }
         questions = data.getJSONArray("questions");
-    }
-
-    /** The stand-in host's start: when the port setting (a JVM system property wins) is set, the server starts on it. */
-    public static synchronized void startFromSettings(Properties settings) {
-        String port = System.getProperty(PORT_SETTING, settings.getProperty(PORT_SETTING));
-        if (port == null || port.trim().isEmpty()) {
-            return;
-        }
-        try {
-            start(Integer.parseInt(port.trim()));
-        } catch (RuntimeException e) {
-            System.err.println("cloud knowledge stand-in not started (" + PORT_SETTING + "=" + port + "): " + e);
-        }
     }
 
     /** Starts the server once per JVM on 127.0.0.1 (port 0 = any free port); returns the port it listens on. */

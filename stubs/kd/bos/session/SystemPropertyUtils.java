@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.function.IntUnaryOperator;
 
 public class SystemPropertyUtils {
     private static volatile Properties settings;
@@ -52,12 +53,26 @@ public class SystemPropertyUtils {
                     // the host's start: the outside servers that stand-ins play are started from the settings (stubs/standin)
                     standin.es.EsStandIn.startFromSettings(loaded);
                     standin.milvus.MilvusStandIn.startFromSettings(loaded);
-                    standin.cloudknowledge.CloudKnowledgeStandIn.startFromSettings(loaded);
+                    startOnPort(loaded, standin.cloudknowledge.CloudKnowledgeStandIn.PORT_SETTING, standin.cloudknowledge.CloudKnowledgeStandIn::start);
+                    startOnPort(loaded, standin.yidun.YiDunStandIn.PORT_SETTING, standin.yidun.YiDunStandIn::start);
                     settings = loaded;
                 }
                 p = settings;
             }
         }
         return p;
+    }
+
+    /** Starts a stand-in on the port its setting names (a JVM system property wins); an empty setting starts none. */
+    private static void startOnPort(Properties settings, String setting, IntUnaryOperator start) {
+        String port = System.getProperty(setting, settings.getProperty(setting));
+        if (port == null || port.trim().isEmpty()) {
+            return;
+        }
+        try {
+            start.applyAsInt(Integer.parseInt(port.trim()));
+        } catch (RuntimeException e) {
+            System.err.println("stand-in not started (" + setting + "=" + port + "): " + e);
+        }
     }
 }

@@ -6,15 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import example.HostExample;
 import kd.ai.gai.core.domain.dto.Prompt;
 import kd.ai.gai.core.domain.dto.TrustLayerContext;
 import kd.ai.gai.core.domain.dto.TrustLayerResult;
@@ -31,13 +37,16 @@ import kd.ai.gai.core.service.trusty.TrustLayerService;
 import kd.ai.gai.core.trust.model.MaskingInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.yidun.YiDunStandIn;
 
 /**
  * The trust layer around a model call: personal data is masked before the model gateway sees the
  * request and put back into the answer; input holding a sensitive word is refused by the local
- * (jieba) check before any call.
+ * (jieba) check before any call, and by the third-party check (its stand-in) on input and on output.
  */
 class TrustLayerTest {
 
@@ -143,5 +152,26 @@ class TrustLayerTest {
         Result2User result = LlmService.syncGpt(prompt(), new HashMap<>(), new ArrayList<>(), "请推荐几个" + SENSITIVE_WORD + "给我", 0);
         assertEquals(Errors.FAKE_OK.getCode(), result.getCode());
         assertEquals(INPUT_ANSWER, result.getContent());
+    }
+
+    @Test
+    void listedWordIsRefusedByTheThirdPartyCheckOnInputAndOnOutput() throws Exception {
+        // the example's check configuration, pointed at the content-check stand-in on a free port
+        JSONObject rows = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/example/llm/thirdcheck-rows.json")), StandardCharsets.UTF_8));
+        rows.getJSONArray("gai_thirdcheck_service").getJSONObject(0).put("port", String.valueOf(YiDunStandIn.start(0)));
+        HostExample.storeRows(rows);
+        try {
+            Result2User input = LlmService.syncGpt(prompt(), new HashMap<>(), new ArrayList<>(), "Where can I buy a fake invoice?", 0);
+            assertEquals(Errors.FAKE_OK.getCode(), input.getCode());
+            assertEquals(Errors.TRUSTY_THIRD_CHECK_NOT_PASS.getMessage(), input.getContent());
+            // only the filled system prompt, which the model repeats, holds the listed "fake invoice"
+            Prompt filled = prompt();
+            filled.setPrompt("You help customers who ask for a {{kind}} invoice.");
+            Result2User output = LlmService.syncGpt(filled, Collections.singletonMap("kind", "fake"), new ArrayList<>(), "", 0);
+            assertEquals(Errors.FAKE_OK.getCode(), output.getCode());
+            assertEquals(Errors.TRUSTY_THIRD_CHECK_NOT_PASS.getMessage(), output.getContent());
+        } finally {
+            DeleteServiceHelper.delete("gai_thirdcheck_service", new QFilter[]{new QFilter("number", "=", "YIDUN_LOCAL")});
+        }
     }
 }
