@@ -35,7 +35,8 @@ import kd.bos.exception.KDException;
 
 /**
  * Request fields: env (the page's SLIDEENV; the licence check on prompts is left out only for PLAYGROUND, ASSISTANT and
- * AGENT), promptId, params (the prompt's variables), input, stream.
+ * AGENT), promptId, params (the prompt's variables), input, stream; sync also takes repoIds (knowledge bases the caller
+ * adds to the prompt's own).
  */
 public final class PromptCalls {
 
@@ -56,6 +57,7 @@ public final class PromptCalls {
         message.setPromptId(req.getLongValue("promptId"));
         message.setParamMap(params(req));
         message.setUserInput(req.getString("input"));
+        message.setRepoIdList(req.containsKey("repoIds") ? req.getJSONArray("repoIds").toJavaList(Long.class) : null);
         message.setSync(true);
         try {
             return answer(HandlerFactory.runHandler(context, message), null);

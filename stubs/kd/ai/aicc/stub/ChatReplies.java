@@ -14,7 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 /**
- * The model: it repeats the last user message ("Echo: ..."; the system text when there is no user text).
+ * The model: it repeats the last user message ("Echo: ..."; the system text when there is no user text), citing the
+ * knowledge item of the system prompt that matches the question best.
  * Where the request offers tools/functions, or its prompt asks for the ReAct format, and the last user
  * message names a tool and holds a JSON object, it answers with that tool call; after a tool result
  * it answers with that result.
@@ -229,9 +230,35 @@ final class ChatReplies {
             return a;
         }
         String said = userText.trim().isEmpty() ? prompt.trim() : userText;
-        a.text = "Echo: " + said;
+        a.text = "Echo: " + said + (userText.trim().isEmpty() ? "" : citation(prompt, userText));
         a.thought = "Repeat the user's message.";
         return a;
+    }
+
+    /**
+     * Where the system prompt hands over knowledge as a JSON list of {"doc_id", "content"} (the last such list: an example
+     * may come first), the id of the item sharing the most words with the question, marked "########id########" as the
+     * prompt asks; "" when no item shares a word.
+     */
+    private static String citation(String prompt, String question) {
+        int at = prompt.lastIndexOf("[{\"doc_id\"");
+        JSONArray items;
+        try {
+            items = at < 0 ? new JSONArray() : JSON.parseArray(prompt.substring(at));
+        } catch (RuntimeException e) {
+            return "";
+        }
+        String cited = "";
+        float best = 0f;
+        for (Object o : items) {
+            JSONObject item = (JSONObject) o;
+            float score = TextVectors.score(question, item.getString("content"));
+            if (score > best) {
+                best = score;
+                cited = "########" + item.getString("doc_id") + "########";
+            }
+        }
+        return cited;
     }
 
     /** The longest offered name found in the text, with the first JSON object of the text as arguments. */

@@ -3,6 +3,10 @@ package kd.ai.gai.core.engine.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -10,12 +14,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import example.llm.PromptCalls;
+import example.repo.RepoPromptExample;
 import kd.ai.gai.core.code.GaiErrorCode;
+import kd.ai.gai.core.domain.mservice.GaiRepoCreateParams;
 import kd.ai.gai.core.engine.Errors;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -106,5 +115,33 @@ class LLMHandlerTest {
         Map<String, Object> out = PromptCalls.sync(request("PLAYGROUND", SEALED, "Hello", false));
         assertEquals(Errors.DECRYPT_PROMPT_ERR.getCode(), out.get("errorCode"));
         assertEquals(null, out.get("data"));
+    }
+
+    @Test
+    void promptOverARepositoryCitesTheChunkOfTheFileThatAnswers() throws Exception {
+        // the example's two-file repository and questions (stubs/example/repo/ask.json), its files put in the file store
+        JSONArray args = JSON.parseArray(new String(Files.readAllBytes(Paths.get("stubs/example/repo/ask.json")), StandardCharsets.UTF_8));
+        GaiRepoCreateParams create = args.getObject(0, GaiRepoCreateParams.class);
+        for (GaiRepoCreateParams.RepoFileParam file : create.getFileInfos()) {
+            try (InputStream in = Files.newInputStream(Paths.get("stubs/example/repo/files/attachment" + file.getFilePath()))) {
+                file.setFilePath(FileServiceFactory.getAttachmentFileService().upload(
+                        new FileItem(file.getFileName(), "/test/cite/" + System.nanoTime() + "/" + file.getFileName(), in)));
+            }
+        }
+        JSONObject request = args.getJSONObject(1);
+        request.put("promptId", PROMPT);
+        Map<String, Object> out = RepoPromptExample.ask(create, request, args.getJSONArray(2).toJavaList(String.class), 60);
+        assertEquals("C", out.get("repoStatus"));
+        JSONArray answers = (JSONArray) JSON.toJSON(out.get("answers"));
+        // the reimbursement question cites the handbook's chunk, the flight question the pdf's
+        String[] files = {"handbook.txt", "policies.pdf"};
+        for (int i = 0; i < files.length; i++) {
+            JSONObject answer = answers.getJSONObject(i);
+            assertTrue(answer.getString("answer").endsWith("<sup>[1]</sup>"), answer.toJSONString());
+            JSONArray citations = answer.getJSONArray("citations");
+            assertEquals(1, citations.size(), citations.toJSONString());
+            assertEquals(files[i], citations.getJSONObject(0).getString("title"));
+            assertEquals(1, citations.getJSONObject(0).getJSONArray("chunkItems").size());
+        }
     }
 }
