@@ -1,6 +1,7 @@
 package kd.ai.gai.core.domain.dto.agent;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class CosmicOpenAPIInfo implements Serializable {
     private String description;
     private String url;
     private String httpMethod;
-    private List<Map<String, String>> headers;
+    private List<Map<String, String>> headers = new ArrayList<>();
     private List<CosmicOpenAPIParam> request;
     private List<CosmicOpenAPIParam> response;
 }
