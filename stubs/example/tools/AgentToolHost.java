@@ -2,10 +2,15 @@
 // chosen a tool (the model call itself sits behind the licence check, which stays in force). The run's trace is opened
 // as the model call of the run opens it (TraceUtil.buildTraceId), the agent's tools are offered as the planner offers
 // them (ToolService.toolToFunction), then the chosen tool is called with the given inputs through
-// ToolService.functionCall, as ReActPlanner does after the model's answer. Returns the tool's result.
+// ToolService.functionCall, as ReActPlanner does after the model's answer. Returns the tool's result; calls makes
+// several such calls in turn in one process (one store), e.g. a save and then a query.
 package example.tools;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.RunStep;
@@ -45,5 +50,15 @@ public final class AgentToolHost {
 
         ToolService.toolToFunction(chatSessionId, agent.getToolList(), null);
         return ToolService.functionCall(chatSessionId, agent, new AgentAction(toolName, inputs, ""), runStep);
+    }
+
+    /** Each call is [agentId, toolName, inputs]; returns the results in order. */
+    public static List<BaseResult> calls(JSONArray calls) {
+        List<BaseResult> results = new ArrayList<>();
+        for (int i = 0; i < calls.size(); i++) {
+            JSONArray c = calls.getJSONArray(i);
+            results.add(call(c.getLongValue(0), c.getString(1), c.getJSONObject(2)));
+        }
+        return results;
     }
 }
