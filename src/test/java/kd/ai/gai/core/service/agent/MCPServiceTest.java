@@ -20,7 +20,8 @@ import kd.ai.gai.core.domain.dto.agent.MCPTool;
 import kd.ai.gai.core.trace.entity.BaseResult;
 
 /**
- * MCP tool calls through MCPService (initialize, list, call over HTTP+SSE) against the local MCP example server.
+ * MCP tool calls and the tool listing through MCPService (initialize, list, call over HTTP+SSE) against the local MCP
+ * example server.
  */
 class MCPServiceTest {
 
@@ -57,6 +58,16 @@ class MCPServiceTest {
         JSONObject out = JSON.parseObject((String) r.getData());
         assertEquals("DESSERTS", out.getJSONArray("content").getJSONObject(0).getString("text"));
         assertFalse(out.getBooleanValue("isError"));
+    }
+
+    @Test
+    void toolsListGivesEachToolWithItsInputSchema() {
+        McpSchema.ListToolsResult list = MCPService.getService().toolsList(toolConfig(server.getUrl()));
+        assertEquals(2, list.tools().size());
+        McpSchema.Tool reverse = list.tools().get(1);
+        assertEquals("reverse", reverse.name());
+        assertEquals("string", ((Map<?, ?>) reverse.inputSchema().properties().get("text")).get("type"));
+        assertEquals(java.util.Collections.singletonList("text"), reverse.inputSchema().required());
     }
 
     @Test
