@@ -116,13 +116,10 @@ public class AppMetadataCache {
     /** The field as a LocaleString; null when it has no text. */
     static LocaleString locale(DynamicObject row, String field) {
         Object v = row.get(field);
-        if (v instanceof LocaleString) {
-            return ((LocaleString) v).getLocaleValue() == null ? null : (LocaleString) v;
+        String s = v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v == null ? null : String.valueOf(v);
+        if (s == null || s.isEmpty()) {
+            return null;
         }
-        if (v instanceof ILocaleString) {
-            String s = ((ILocaleString) v).getLocaleValue();
-            return s == null ? null : new LocaleString(s);
-        }
-        return v == null ? null : new LocaleString(String.valueOf(v));
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(s);
     }
 }

@@ -16,7 +16,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The menu sync task run as the scheduler runs it, with its configuration: the knowledge base aikm_menu gets the
- * app's home entry and its bill menus, a renamed menu is changed and a menu no longer there is removed.
+ * app's home entry and its bill menus (not a menu without a bill, nor one whose bill has no name), a renamed menu is
+ * changed and a menu no longer there is removed.
  */
 class KMSyncMenuTaskTest {
 
@@ -29,10 +30,12 @@ class KMSyncMenuTaskTest {
         app.set("homenum", "p12t_home");
         app.set("description", "orders and quotes");
         SaveServiceHelper.save(new DynamicObject[]{app});
+        DynamicObject noFormName = menu("p12t_price", "Price List", "p12t_price", null, 4);
+        noFormName.set("formname", "");
         SaveServiceHelper.save(new DynamicObject[]{
                 menu("p12t_order", "Sales Order", "p12t_salesorder", "take customer orders", 1),
                 menu("p12t_quote", "Quotation", "p12t_quote", null, 2),
-                menu("p12t_folder", "Reports", null, null, 3)});
+                menu("p12t_folder", "Reports", null, null, 3), noFormName});
         SaveServiceHelper.save(new DynamicObject[]{
                 known(62801L, "p12t_quote", "Quotes", "p12t|SalesDemo|p12t_quote|Quotes"),
                 known(62802L, "p12t_gone", "Old Report", "p12t|SalesDemo|p12t_gone|OldReport")});
@@ -56,6 +59,7 @@ class KMSyncMenuTaskTest {
         assertEquals("p12t|SalesDemo|p12t_quote|Quotation", tags.get("p12t_quote"));
         assertFalse(tags.containsKey("p12t_gone"));
         assertFalse(tags.containsKey("p12t_folder"));
+        assertFalse(tags.containsKey("p12t_price"));
         assertEquals(3, tags.size());
     }
 
