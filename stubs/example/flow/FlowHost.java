@@ -1,7 +1,8 @@
 // Host example (stand-in host, not the host's code): starts a stored flow as the chat does and answers it while it waits.
 // At an AskUser node the next reply is the user's answer (FlowUtils.signal, as ChatHandler does); at a debug breakpoint
 // the reply "resume" continues through FlowUtils.resume, any other reply through FlowUtils.resumeFromDebug with that
-// node id as the next breakpoint ("" for none). Returns the steps seen and the flow's cached Result (the End outputs).
+// node id as the next breakpoint ("" for none). Returns the steps seen (at a breakpoint with the values of the
+// debug snapshot) and the flow's cached Result (the End outputs).
 package example.flow;
 
 import java.util.ArrayList;
@@ -64,7 +65,9 @@ public final class FlowHost {
             if (debugInfo == null || !debugInfo.getBooleanValue("suspend")) {
                 break;
             }
-            steps.add("suspended after node " + debugInfo.getIntValue("execNodeId") + ", reply: " + reply);
+            JSONObject values = JSON.parseObject(snapshot);
+            values.remove(FlowUtils.getPropertyName(0, "debug_info"));
+            steps.add("suspended after node " + debugInfo.getIntValue("execNodeId") + ", snapshot " + values + ", reply: " + reply);
             if ("resume".equals(reply)) {
                 FlowUtils.resume(session, debugInfo.getLongValue("flowId"));
             } else {

@@ -29,6 +29,8 @@ import kd.ai.gai.core.engine.flow.RepoAction;
 import kd.ai.gai.core.engine.message.AskUserCallbackMessage;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.message.StartFlowMessage;
+import kd.ai.gai.core.flow.build.VariableBuilderFactory;
+import kd.ai.gai.core.flow.param.dimension.ParamDirection;
 import kd.ai.gai.core.helper.ProcessHelper;
 import kd.ai.gai.core.util.FlowUtils;
 import kd.ai.gai.flow.flow.core.FlowRuntime;
@@ -147,6 +149,10 @@ class StoredFlowTest {
         assertTrue(info.getBooleanValue("suspend"));
         assertEquals(4, info.getIntValue("execNodeId"));
         assertNull(outputs(session, id));
+        // the snapshot holds the values of the nodes that ran, under the names of the build
+        String result = "PROPERTY".equals(mode) ? FlowUtils.getPropertyName(4, "result")
+                : VariableBuilderFactory.getVariableId(4, "result", ParamDirection.OUTPUT);
+        assertEquals("HELLO", snapshot(id).getString(result));
 
         Map<String, Object> next = new HashMap<>();
         next.put(FlowUtils.getPropertyName(0, "debug_info"), "{\"debugNodeId\":\"8\"}");
@@ -159,9 +165,12 @@ class StoredFlowTest {
         assertEquals("big", outputs(session, id).getString("big"));
     }
 
+    private static JSONObject snapshot(long processId) {
+        return JSON.parseObject(SessionCache.get().get("debugProcessResult_" + RequestContext.get().getCurrUserId() + "_" + processId));
+    }
+
     private static JSONObject debugInfo(long processId) {
-        String snapshot = SessionCache.get().get("debugProcessResult_" + RequestContext.get().getCurrUserId() + "_" + processId);
-        return JSON.parseObject(JSON.parseObject(snapshot).getString(FlowUtils.getPropertyName(0, "debug_info")));
+        return JSON.parseObject(snapshot(processId).getString(FlowUtils.getPropertyName(0, "debug_info")));
     }
 
     @Test

@@ -94,7 +94,10 @@ public class Execution {
         return slot == null ? null : slot.value;
     }
 
-    /** Sets a variable seen from here; a name declared nowhere becomes a variable of this path. */
+    /**
+     * Sets a variable seen from here; a name declared nowhere becomes a variable of this path. The
+     * memory of the path shows the value under the same name (in its JSON form).
+     */
     public void set(String name, Object value) {
         Slot slot = runtime.slot(this, name);
         if (slot == null) {
@@ -102,6 +105,7 @@ public class Execution {
             ctx.locals.put(name, slot);
         }
         slot.value = slot.def == null ? value : slot.def.narrow(value);
+        ctx.memory.setProperty(name, FlowRuntime.json(slot));
     }
 
     /** The declared variable seen from here, or null. */

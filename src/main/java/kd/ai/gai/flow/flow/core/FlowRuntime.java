@@ -947,7 +947,7 @@ public class FlowRuntime {
         }
     }
 
-    private static Object json(Slot slot) {
+    static Object json(Slot slot) {
         return slot.def == null || slot.def.getType() == null ? slot.value : slot.def.getType().forJson(slot.value);
     }
 
