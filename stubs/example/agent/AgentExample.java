@@ -27,6 +27,7 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.engine.sys.action.ChatHistoryMessageAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.service.GaiCosmicAppService;
@@ -34,10 +35,12 @@ import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 import kd.ai.gai.core.trace.util.SessionLogUtil;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -186,6 +189,40 @@ public final class AgentExample {
         return out;
     }
 
+    /**
+     * Chats in one session of the assistant window with the stored flow as the chosen skill, once per input (with the flow's
+     * input parameters; each turn waits for the End outputs), then calls the chat history action on that session as the
+     * host does (IGPTService.invokeGptAction) with the given parameters (enableTop, top); returns the End outputs of each
+     * turn and what the action answered.
+     */
+    public static Map<String, Object> history(long processId, List<String> inputs, Map<String, String> flowParams,
+            Map<String, String> actionParams, long waitMs) {
+        Context context = Context.create(SLIDEENV.ASSISTANT, 0L, null, null, null, null);
+        List<Object> turns = new ArrayList<>();
+        for (String input : inputs) {
+            turn(context, processId, Skill.Type.PROCESS, input, flowParams);
+            turns.add(waitForEnd(context.getChatSessionId(), processId, waitMs));
+        }
+        Map<String, String> params = new LinkedHashMap<>(actionParams);
+        params.put(ChatHistoryMessageAction.CHAT_SESSION_ID_KEY, context.getChatSessionId());
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("turns", turns);
+        out.put("action", DispatchServiceHelper.invokeBOSService(RequestContext.get().getAccountId(), "IGPTService",
+                "invokeGptAction", new Object[]{ChatHistoryMessageAction.class.getName(), "invokeAction", new Object[]{"history", params}}));
+        return out;
+    }
+
+    /** The End outputs the flow's run cached for the session (taken from the cache, so the next run's are seen), or null after waitMs. */
+    static Object waitForEnd(String session, long processId, long waitMs) {
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; sleep(100)) {
+            String result = FlowCacheData.getAndRemoveCache(session, session + "_" + processId);
+            if (result != null) {
+                return JSON.parseObject(result).get("data");
+            }
+        }
+        return null;
+    }
+
     /** The stored feedback of the chat trace id once its field holds the value (what is stored after waitMs otherwise). */
     static Map<String, Object> waitForFeedback(String chatTraceId, String field, String value, long waitMs) {
         String fields = "chattraceid,feedbacktype,contenttype,content,question,answer,agentname,agenttype";
@@ -205,7 +242,13 @@ public final class AgentExample {
 
     /** One chat turn of the session: ChatHandler.process with the skill the user chose. */
     static Result turn(Context context, long skillId, Skill.Type skillType, String input) {
+        return turn(context, skillId, skillType, input, null);
+    }
+
+    /** One chat turn of the session with the skill's input parameters (the chat's inParaMap). */
+    static Result turn(Context context, long skillId, Skill.Type skillType, String input, Map<String, String> params) {
         ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setInParaMap(params);
         chatMessage.setSkillId(skillId);
         chatMessage.setSkillType(skillType);
         chatMessage.setUserInput(input);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +16,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+
+import example.agent.AgentExample;
 
 import kd.ai.gai.core.engine.sys.action.ActionCalls;
 import kd.ai.gai.core.engine.sys.action.ChatHistoryMessageAction;
@@ -141,5 +145,26 @@ class QueryExecutorsTest {
 
         p.put("enableTop", "true");
         assertThrows(RuntimeException.class, () -> invoke(ChatHistoryMessageAction.class.getName(), "history", p));
+    }
+
+    /** Two chat turns of a flow with a model node in one session: its history is both pairs in order; top 1 the last. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void chatHistoryIsBuiltFromTheSessionsFlowRuns() {
+        ActionCalls.storeRows("../llm/flow-rows.json");
+        Map<String, String> top1 = new HashMap<>();
+        top1.put("enableTop", "true");
+        top1.put("top", "1");
+        Map<String, String> last = (Map<String, String>) AgentExample.history(7100101L,
+                Arrays.asList("Please translate the offer", "Send the invoice today"),
+                JSON.parseObject("{\"lang\":\"Dutch\",\"dept\":\"marketing\"}", new TypeReference<Map<String, String>>() { }),
+                top1, 20000).get("action");
+        String second = "{\"user\":\"Send the invoice today\",\"assistant\":\"Echo: Send the invoice today\"}";
+        assertEquals("[" + second + "]", last.get("history"));
+
+        Map<String, String> all = new HashMap<>();
+        all.put("chatSessionId", last.get("chatSessionId"));
+        assertEquals("[{\"user\":\"Please translate the offer\",\"assistant\":\"Echo: Please translate the offer\"}," + second + "]",
+                invoke(ChatHistoryMessageAction.class.getName(), "history", all).get("history"));
     }
 }
