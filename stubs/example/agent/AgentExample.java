@@ -30,6 +30,8 @@ import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.sys.action.ChatHistoryMessageAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
 import kd.ai.gai.core.service.GaiCosmicAppService;
 import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
@@ -59,7 +61,12 @@ public final class AgentExample {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("chatSessionId", context.getChatSessionId());
         Result result = turn(context, agentId, Skill.Type.AGENT, input);
-        out.put("turn", result.getErrorCode().getCode() + " " + result.getData());
+        // a turn that failed (e.g. an unknown agent) has no data: its error code and message are the answer
+        out.put("turn", result.getErrorCode().getCode() + " "
+                + (result.getData() == null ? result.getErrorCode().getMessage() : result.getData()));
+        if (result.getData() == null) {
+            return out;
+        }
         long runId = Long.parseLong(result.getData().get("runId"));
         out.put("answer", waitForAnswer(runId, waitMs));
         out.put("run", run(runId));
@@ -111,7 +118,17 @@ public final class AgentExample {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("chatSessionId", context.getChatSessionId());
         out.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
-        out.put("session", MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId()));
+        // the last model call's trace is written after the answer: the session's traces once unchanged for a second
+        Object traces = null;
+        long since = System.currentTimeMillis();
+        for (long end = since + waitMs; System.currentTimeMillis() < end && System.currentTimeMillis() - since < 1000; sleep(100)) {
+            Object now = MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId());
+            if (!now.equals(traces)) {
+                traces = now;
+                since = System.currentTimeMillis();
+            }
+        }
+        out.put("session", traces);
         Long traceId = SessionLogUtil.lastTraceIdByChatSessionId(context.getChatSessionId());
         out.put("lastTrace", traceId == null ? null : MonitorServiceHelper.queryTraceLogs(traceId));
         return out;
@@ -147,6 +164,10 @@ public final class AgentExample {
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("callbackUrl", url);
             out.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
+            // the pushes that follow the stored answer: the stream's end, then the end of waiting
+            for (long end = System.currentTimeMillis() + waitMs; !received.contains("waitingDone") && System.currentTimeMillis() < end; ) {
+                sleep(100);
+            }
             out.put("received", new ArrayList<>(received));
             return out;
         } finally {
@@ -257,27 +278,19 @@ public final class AgentExample {
     }
 
     /**
-     * The latest stored assistant message of the run, once the run has settled: an assistant message is there and neither it
-     * nor the run's steps changed for a second (the answer arrives through asynchronous model callbacks; null after
-     * waitMs).
+     * The run's answer: its assistant message once it is enabled (the planners first store a disabled copy of the user's
+     * message, and enable the answer as the user message is) and the run is no longer in progress; null after waitMs.
      */
-    static String waitForAnswer(long runId, long waitMs) {
-        long end = System.currentTimeMillis() + waitMs;
-        String last = null;
-        long since = System.currentTimeMillis();
-        do {
+    public static String waitForAnswer(long runId, long waitMs) {
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; sleep(100)) {
             DynamicObjectCollection rows = QueryServiceHelper.query("gai_chat_message", "content_tag",
-                    new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId()).toArray(), "id desc");
-            DynamicObject msg = rows.isEmpty() ? null : rows.get(0);
-            String state = msg == null ? null : msg.getString("content_tag") + "|" + run(runId);
-            if (state == null || !state.equals(last)) {
-                last = state;
-                since = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - since >= 1000) {
-                return msg.getString("content_tag");
+                    new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId())
+                            .and("enable", "=", EnableEnum.YES.getKeyStr()).toArray(), "id desc");
+            DynamicObject run = BusinessDataServiceHelper.loadSingle(runId, "gai_run");
+            if (!rows.isEmpty() && !RunStepStatusEnum.IN_PROGRESS.getId().equals(run.getString("runstatus"))) {
+                return rows.get(0).getString("content_tag");
             }
-            sleep(100);
-        } while (System.currentTimeMillis() < end);
+        }
         return null;
     }
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import example.agent.AgentExample;
 import kd.ai.gai.core.domain.dto.FeedParams;
 import kd.ai.gai.core.domain.dto.StopParams;
 import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
@@ -37,7 +38,6 @@ import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -89,22 +89,9 @@ class AgentChatTest {
         return HandlerFactory.runHandler(FlowCacheData.getContext(context.getChatSessionId()), chatMessage);
     }
 
-    /** The latest assistant message of the run once neither it nor the run's steps changed for 700 ms. */
-    private static String answer(long runId) throws InterruptedException {
-        String last = null;
-        long since = System.currentTimeMillis();
-        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            DynamicObjectCollection rows = QueryServiceHelper.query("gai_chat_message", "content_tag",
-                    new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId()).toArray(), "id desc");
-            String state = rows.isEmpty() ? null : rows.get(0).getString("content_tag") + "|" + steps(runId);
-            if (state == null || !state.equals(last)) {
-                last = state;
-                since = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - since >= 700) {
-                return rows.get(0).getString("content_tag");
-            }
-        }
-        return null;
+    /** The run's answer, read as the agent example reads it (the enabled assistant message of a settled run). */
+    private static String answer(long runId) {
+        return AgentExample.waitForAnswer(runId, 15_000);
     }
 
     private static List<String> steps(long runId) {
@@ -140,12 +127,20 @@ class AgentChatTest {
         assertTrue(ChatService.getChatMessagePage(context.getChatSessionId(), page).getHasMore());
     }
 
-    /** The function-call planner gets the streamed tool call, runs the tool and streams the model's answer on its result. */
+    /**
+     * The function-call planner gets the streamed tool call, runs the tool and streams the model's answer on its result;
+     * with slow model callbacks, the answer is still the model's, not the disabled copy of the user's text stored first.
+     */
     @Test
     void functionCallAgentRunsTheStreamedToolCallAndAnswersWithItsResult() throws Exception {
-        long runId = runId(turn(session(), 880102L, Skill.Type.AGENT, CONCAT));
-        assertEquals("{\"data\":\"Hello, world\"}", answer(runId));
-        assertEquals(java.util.Collections.singletonList("tool:concat:completed"), steps(runId));
+        System.setProperty("aicc.stub.callback.delay.ms", "1500");
+        try {
+            long runId = runId(turn(session(), 880102L, Skill.Type.AGENT, CONCAT));
+            assertEquals("{\"data\":\"Hello, world\"}", answer(runId));
+            assertEquals(java.util.Collections.singletonList("tool:concat:completed"), steps(runId));
+        } finally {
+            System.clearProperty("aicc.stub.callback.delay.ms");
+        }
     }
 
     /**
@@ -158,13 +153,16 @@ class AgentChatTest {
         long runId = runId(turn(context, 880103L, Skill.Type.AGENT, "怎么申请年假？"));
         assertEquals("Echo: Question: 怎么申请年假？", answer(runId));
 
-        JSONArray traces = MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId()).getJSONArray("traces");
         String prompt = null;
-        for (Object trace : traces) {
-            for (Object step : ((JSONObject) trace).getJSONArray("steps")) {
-                JSONObject s = (JSONObject) step;
-                if ("generation".equals(s.getString("steptype"))) {
-                    prompt = s.getString("stepinput_tag") != null ? s.getString("stepinput_tag") : s.getString("stepinput");
+        // the model call's trace is written after the answer is stored
+        for (long end = System.currentTimeMillis() + 15_000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            JSONArray traces = MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId()).getJSONArray("traces");
+            for (Object trace : traces) {
+                for (Object step : ((JSONObject) trace).getJSONArray("steps")) {
+                    JSONObject s = (JSONObject) step;
+                    if ("generation".equals(s.getString("steptype"))) {
+                        prompt = s.getString("stepinput_tag") != null ? s.getString("stepinput_tag") : s.getString("stepinput");
+                    }
                 }
             }
         }
