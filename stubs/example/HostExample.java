@@ -1,5 +1,5 @@
 // Host example (stand-in host, not the host's code): plays the host's part for one call into the project and prints
-// the result as JSON. Usage, with an optional first "--data <rows.json>" (entity number -> rows to store first):
+// the result as JSON. Usage, with optional first "--data <rows.json>" (entity number -> rows to store first; repeatable):
 //   action  <IGPTAction class> <action> <params.json>       through IGPTService.invokeGptAction
 //   service <cloud> <app> <service> <method> <args.json>    through DispatchServiceHelper
 //   task    <AbstractTask class> <params.json>              run as the scheduler runs it
@@ -41,17 +41,17 @@ public final class HostExample {
 
     public static void main(String[] args) throws Exception {
         List<String> a = new ArrayList<>(Arrays.asList(args));
-        String rows = null;
-        if (a.size() > 1 && "--data".equals(a.get(0))) {
-            rows = read(a.get(1));
+        List<String> rows = new ArrayList<>();
+        while (a.size() > 1 && "--data".equals(a.get(0))) {
+            rows.add(read(a.get(1)));
             a = a.subList(2, a.size());
         }
         int status = 0;
         try {
             // the request context of the settings (host.properties: user, account, tenant; fresh request and trace ids)
             RequestContext ctx = RequestContext.get();
-            if (rows != null) {
-                storeRows(JSON.parseObject(rows));
+            for (String r : rows) {
+                storeRows(JSON.parseObject(r));
             }
             System.out.println(JSON.toJSONString(call(a, ctx), SerializerFeature.PrettyFormat,
                     SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));

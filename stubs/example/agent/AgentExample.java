@@ -31,15 +31,19 @@ import kd.ai.gai.core.engine.sys.action.ChatHistoryMessageAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
 import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
 import kd.ai.gai.core.service.GaiCosmicAppService;
 import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 import kd.ai.gai.core.trace.util.SessionLogUtil;
+import kd.ai.gai.core.util.GaiUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -74,6 +78,62 @@ public final class AgentExample {
         page.setPageSize(10);
         out.put("messages", ChatService.getChatMessagePage(context.getChatSessionId(), page));
         return out;
+    }
+
+    /**
+     * Several chat turns in one session of the assistant window, opened as the host's assistant window opens it
+     * (GaiUtils.newContextInSlide on a page with slide environment ASSISTANT: the assistant and its skills as the licence
+     * lets the user have them). Each turn takes its skill as ChatHandler.process does: the chosen agent or flow
+     * ({"skillType": "AGENT" or "PROCESS", "skillId"}), or none, so that a flow waiting at an AskUser node gets the
+     * input as its answer, or else the assistant's model picks one of the session's skills. Returns the session's skills
+     * and, per turn, the turn's result and what it led to: an agent run's answer, a flow's End outputs or the AskUser
+     * node it waits at.
+     */
+    public static Map<String, Object> session(long assistantId, List<JSONObject> turns, long waitMs) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId(GaiFormIdEnum.GAI_GPT_CONVERSATION.getId());
+        page.setCustomParam(GaiUtils.SLIDE, SLIDEENV.ASSISTANT.name());
+        String session = GaiUtils.newContextInSlide(SessionManager.getCurrent().openView(page), null, assistantId).getChatSessionId();
+        Context context = FlowCacheData.getContext(session);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("chatSessionId", session);
+        out.put("skills", context.getSkillList());
+        List<Object> results = new ArrayList<>();
+        long flowId = 0L;
+        for (JSONObject t : turns) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("input", t.getString("input"));
+            boolean answersAskUser = t.getLongValue("skillId") == 0L && FlowCacheData.getCache(session, session + "_ASK_USER") != null;
+            Skill.Type type = t.getObject("skillType", Skill.Type.class);
+            Result result = turn(context, t.getLongValue("skillId"), type, t.getString("input"));
+            r.put("turn", result.getErrorCode().getCode() + " "
+                    + (result.getData() == null ? result.getErrorCode().getMessage() : result.getData()));
+            if (type == Skill.Type.AGENT && result.getData() != null) {
+                r.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
+            } else if (type == Skill.Type.PROCESS || answersAskUser) {
+                flowId = type == Skill.Type.PROCESS ? t.getLongValue("skillId") : flowId;
+                r.put("flow", waitForFlow(session, flowId, waitMs));
+            }
+            results.add(r);
+        }
+        out.put("turns", results);
+        return out;
+    }
+
+    /** The flow's End outputs once it has ended, or the AskUser node it waits at ("waiting at node N"); null after waitMs. */
+    static Object waitForFlow(String session, long processId, long waitMs) {
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; sleep(100)) {
+            String ask = FlowCacheData.getCache(session, session + "_ASK_USER");
+            if (ask != null) {
+                return "waiting at node " + JSON.parseObject(ask).getIntValue("nodeId");
+            }
+            // taken from the cache, so that a later run's outputs are seen
+            String result = FlowCacheData.getAndRemoveCache(session, session + "_" + processId);
+            if (result != null) {
+                return JSON.parseObject(result).get("data");
+            }
+        }
+        return null;
     }
 
     /**
@@ -222,7 +282,7 @@ public final class AgentExample {
         List<Object> turns = new ArrayList<>();
         for (String input : inputs) {
             turn(context, processId, Skill.Type.PROCESS, input, flowParams);
-            turns.add(waitForEnd(context.getChatSessionId(), processId, waitMs));
+            turns.add(waitForFlow(context.getChatSessionId(), processId, waitMs));
         }
         Map<String, String> params = new LinkedHashMap<>(actionParams);
         params.put(ChatHistoryMessageAction.CHAT_SESSION_ID_KEY, context.getChatSessionId());
@@ -231,17 +291,6 @@ public final class AgentExample {
         out.put("action", DispatchServiceHelper.invokeBOSService(RequestContext.get().getAccountId(), "IGPTService",
                 "invokeGptAction", new Object[]{ChatHistoryMessageAction.class.getName(), "invokeAction", new Object[]{"history", params}}));
         return out;
-    }
-
-    /** The End outputs the flow's run cached for the session (taken from the cache, so the next run's are seen), or null after waitMs. */
-    static Object waitForEnd(String session, long processId, long waitMs) {
-        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; sleep(100)) {
-            String result = FlowCacheData.getAndRemoveCache(session, session + "_" + processId);
-            if (result != null) {
-                return JSON.parseObject(result).get("data");
-            }
-        }
-        return null;
     }
 
     /** The stored feedback of the chat trace id once its field holds the value (what is stored after waitMs otherwise). */

@@ -185,6 +185,26 @@ class AgentChatTest {
     }
 
     /**
+     * One session of the assistant window as the host opens it: the chosen flow waits at its AskUser node and the next
+     * turn, without a skill, is its answer; a turn without a skill otherwise needs the session's skills, which the
+     * licence leaves empty.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void nextTurnAnswersTheWaitingFlowAndTheModelsPickNeedsLicensedSkills() {
+        ActionCalls.storeRows("../flow/rows.json");
+        List<JSONObject> turns = new ArrayList<>();
+        for (String turn : new String[]{"{\"skillType\":\"PROCESS\",\"skillId\":61003,\"input\":\"hi\"}",
+                "{\"input\":\"blue\"}", "{\"input\":\"run 61001 on hello\"}"}) {
+            turns.add(JSONObject.parseObject(turn));
+        }
+        List<Map<String, Object>> done = (List<Map<String, Object>>) AgentExample.session(880301L, turns, 15_000).get("turns");
+        assertEquals("waiting at node 7", done.get(0).get("flow"));
+        assertEquals("colour=BLUE", ((Map<String, Object>) done.get(1).get("flow")).get("answer"));
+        assertEquals("gai.engine.000017 助手没有可用技能", done.get(2).get("turn"));
+    }
+
+    /**
      * The user's feedback on a turn of a side-window session (MAIN: its model call is licence-checked and refused) is stored
      * on the turn's feedback record, as the facade's feedBack passes it on after its licence check.
      */
