@@ -27,17 +27,26 @@ import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.Result;
 import kd.ai.gai.core.engine.message.ChatMessage;
+import kd.ai.gai.core.engine.sys.action.ChatHistoryMessageAction;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.enuz.agent.EnableEnum;
+import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
+import kd.ai.gai.core.enuz.agent.RunStepStatusEnum;
 import kd.ai.gai.core.service.GaiCosmicAppService;
 import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
 import kd.ai.gai.core.trace.util.SessionLogUtil;
+import kd.ai.gai.core.util.GaiUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.SessionManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -56,7 +65,12 @@ public final class AgentExample {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("chatSessionId", context.getChatSessionId());
         Result result = turn(context, agentId, Skill.Type.AGENT, input);
-        out.put("turn", result.getErrorCode().getCode() + " " + result.getData());
+        // a turn that failed (e.g. an unknown agent) has no data: its error code and message are the answer
+        out.put("turn", result.getErrorCode().getCode() + " "
+                + (result.getData() == null ? result.getErrorCode().getMessage() : result.getData()));
+        if (result.getData() == null) {
+            return out;
+        }
         long runId = Long.parseLong(result.getData().get("runId"));
         out.put("answer", waitForAnswer(runId, waitMs));
         out.put("run", run(runId));
@@ -64,6 +78,62 @@ public final class AgentExample {
         page.setPageSize(10);
         out.put("messages", ChatService.getChatMessagePage(context.getChatSessionId(), page));
         return out;
+    }
+
+    /**
+     * Several chat turns in one session of the assistant window, opened as the host's assistant window opens it
+     * (GaiUtils.newContextInSlide on a page with slide environment ASSISTANT: the assistant and its skills as the licence
+     * lets the user have them). Each turn takes its skill as ChatHandler.process does: the chosen agent or flow
+     * ({"skillType": "AGENT" or "PROCESS", "skillId"}), or none, so that a flow waiting at an AskUser node gets the
+     * input as its answer, or else the assistant's model picks one of the session's skills. Returns the session's skills
+     * and, per turn, the turn's result and what it led to: an agent run's answer, a flow's End outputs or the AskUser
+     * node it waits at.
+     */
+    public static Map<String, Object> session(long assistantId, List<JSONObject> turns, long waitMs) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId(GaiFormIdEnum.GAI_GPT_CONVERSATION.getId());
+        page.setCustomParam(GaiUtils.SLIDE, SLIDEENV.ASSISTANT.name());
+        String session = GaiUtils.newContextInSlide(SessionManager.getCurrent().openView(page), null, assistantId).getChatSessionId();
+        Context context = FlowCacheData.getContext(session);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("chatSessionId", session);
+        out.put("skills", context.getSkillList());
+        List<Object> results = new ArrayList<>();
+        long flowId = 0L;
+        for (JSONObject t : turns) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("input", t.getString("input"));
+            boolean answersAskUser = t.getLongValue("skillId") == 0L && FlowCacheData.getCache(session, session + "_ASK_USER") != null;
+            Skill.Type type = t.getObject("skillType", Skill.Type.class);
+            Result result = turn(context, t.getLongValue("skillId"), type, t.getString("input"));
+            r.put("turn", result.getErrorCode().getCode() + " "
+                    + (result.getData() == null ? result.getErrorCode().getMessage() : result.getData()));
+            if (type == Skill.Type.AGENT && result.getData() != null) {
+                r.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
+            } else if (type == Skill.Type.PROCESS || answersAskUser) {
+                flowId = type == Skill.Type.PROCESS ? t.getLongValue("skillId") : flowId;
+                r.put("flow", waitForFlow(session, flowId, waitMs));
+            }
+            results.add(r);
+        }
+        out.put("turns", results);
+        return out;
+    }
+
+    /** The flow's End outputs once it has ended, or the AskUser node it waits at ("waiting at node N"); null after waitMs. */
+    static Object waitForFlow(String session, long processId, long waitMs) {
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; sleep(100)) {
+            String ask = FlowCacheData.getCache(session, session + "_ASK_USER");
+            if (ask != null) {
+                return "waiting at node " + JSON.parseObject(ask).getIntValue("nodeId");
+            }
+            // taken from the cache, so that a later run's outputs are seen
+            String result = FlowCacheData.getAndRemoveCache(session, session + "_" + processId);
+            if (result != null) {
+                return JSON.parseObject(result).get("data");
+            }
+        }
+        return null;
     }
 
     /**
@@ -108,7 +178,17 @@ public final class AgentExample {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("chatSessionId", context.getChatSessionId());
         out.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
-        out.put("session", MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId()));
+        // the last model call's trace is written after the answer: the session's traces once unchanged for a second
+        Object traces = null;
+        long since = System.currentTimeMillis();
+        for (long end = since + waitMs; System.currentTimeMillis() < end && System.currentTimeMillis() - since < 1000; sleep(100)) {
+            Object now = MonitorServiceHelper.queryStepLogsByChatSessionId(context.getChatSessionId());
+            if (!now.equals(traces)) {
+                traces = now;
+                since = System.currentTimeMillis();
+            }
+        }
+        out.put("session", traces);
         Long traceId = SessionLogUtil.lastTraceIdByChatSessionId(context.getChatSessionId());
         out.put("lastTrace", traceId == null ? null : MonitorServiceHelper.queryTraceLogs(traceId));
         return out;
@@ -144,6 +224,10 @@ public final class AgentExample {
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("callbackUrl", url);
             out.put("answer", waitForAnswer(Long.parseLong(result.getData().get("runId")), waitMs));
+            // the pushes that follow the stored answer: the stream's end, then the end of waiting
+            for (long end = System.currentTimeMillis() + waitMs; !received.contains("waitingDone") && System.currentTimeMillis() < end; ) {
+                sleep(100);
+            }
             out.put("received", new ArrayList<>(received));
             return out;
         } finally {
@@ -186,6 +270,29 @@ public final class AgentExample {
         return out;
     }
 
+    /**
+     * Chats in one session of the assistant window with the stored flow as the chosen skill, once per input (with the flow's
+     * input parameters; each turn waits for the End outputs), then calls the chat history action on that session as the
+     * host does (IGPTService.invokeGptAction) with the given parameters (enableTop, top); returns the End outputs of each
+     * turn and what the action answered.
+     */
+    public static Map<String, Object> history(long processId, List<String> inputs, Map<String, String> flowParams,
+            Map<String, String> actionParams, long waitMs) {
+        Context context = Context.create(SLIDEENV.ASSISTANT, 0L, null, null, null, null);
+        List<Object> turns = new ArrayList<>();
+        for (String input : inputs) {
+            turn(context, processId, Skill.Type.PROCESS, input, flowParams);
+            turns.add(waitForFlow(context.getChatSessionId(), processId, waitMs));
+        }
+        Map<String, String> params = new LinkedHashMap<>(actionParams);
+        params.put(ChatHistoryMessageAction.CHAT_SESSION_ID_KEY, context.getChatSessionId());
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("turns", turns);
+        out.put("action", DispatchServiceHelper.invokeBOSService(RequestContext.get().getAccountId(), "IGPTService",
+                "invokeGptAction", new Object[]{ChatHistoryMessageAction.class.getName(), "invokeAction", new Object[]{"history", params}}));
+        return out;
+    }
+
     /** The stored feedback of the chat trace id once its field holds the value (what is stored after waitMs otherwise). */
     static Map<String, Object> waitForFeedback(String chatTraceId, String field, String value, long waitMs) {
         String fields = "chattraceid,feedbacktype,contenttype,content,question,answer,agentname,agenttype";
@@ -205,7 +312,13 @@ public final class AgentExample {
 
     /** One chat turn of the session: ChatHandler.process with the skill the user chose. */
     static Result turn(Context context, long skillId, Skill.Type skillType, String input) {
+        return turn(context, skillId, skillType, input, null);
+    }
+
+    /** One chat turn of the session with the skill's input parameters (the chat's inParaMap). */
+    static Result turn(Context context, long skillId, Skill.Type skillType, String input, Map<String, String> params) {
         ChatMessage chatMessage = new ChatMessage();
+        chatMessage.setInParaMap(params);
         chatMessage.setSkillId(skillId);
         chatMessage.setSkillType(skillType);
         chatMessage.setUserInput(input);
@@ -214,27 +327,19 @@ public final class AgentExample {
     }
 
     /**
-     * The latest stored assistant message of the run, once the run has settled: an assistant message is there and neither it
-     * nor the run's steps changed for a second (the answer arrives through asynchronous model callbacks; null after
-     * waitMs).
+     * The run's answer: its assistant message once it is enabled (the planners first store a disabled copy of the user's
+     * message, and enable the answer as the user message is) and the run is no longer in progress; null after waitMs.
      */
-    static String waitForAnswer(long runId, long waitMs) {
-        long end = System.currentTimeMillis() + waitMs;
-        String last = null;
-        long since = System.currentTimeMillis();
-        do {
+    public static String waitForAnswer(long runId, long waitMs) {
+        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; sleep(100)) {
             DynamicObjectCollection rows = QueryServiceHelper.query("gai_chat_message", "content_tag",
-                    new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId()).toArray(), "id desc");
-            DynamicObject msg = rows.isEmpty() ? null : rows.get(0);
-            String state = msg == null ? null : msg.getString("content_tag") + "|" + run(runId);
-            if (state == null || !state.equals(last)) {
-                last = state;
-                since = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - since >= 1000) {
-                return msg.getString("content_tag");
+                    new QFilter("runid", "=", runId).and("type", "=", ChatMessageTypeEnum.ASSISTANT.getId())
+                            .and("enable", "=", EnableEnum.YES.getKeyStr()).toArray(), "id desc");
+            DynamicObject run = BusinessDataServiceHelper.loadSingle(runId, "gai_run");
+            if (!rows.isEmpty() && !RunStepStatusEnum.IN_PROGRESS.getId().equals(run.getString("runstatus"))) {
+                return rows.get(0).getString("content_tag");
             }
-            sleep(100);
-        } while (System.currentTimeMillis() < end);
+        }
         return null;
     }
 
