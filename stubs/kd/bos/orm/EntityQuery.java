@@ -16,6 +16,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -104,6 +105,14 @@ class EntityQuery {
                 i--;
                 last = false;
                 seg = "fbasedataid";
+            }
+            if (p == null && i == 0) {
+                // a field of an entry named without its entry: field keys are unique in a form
+                for (IDataEntityProperty e : main.getProperties()) {
+                    if (e instanceof EntryProp && ((EntryProp) e).getItemType().getProperty(seg) != null) {
+                        return resolve(e.getName() + "." + path.trim());
+                    }
+                }
             }
             if (p == null) {
                 throw new KDBizException("Entity \"" + main.getName() + "\": no property \"" + seg + "\" in \"" + path + "\".");

@@ -33,6 +33,7 @@ import kd.ai.gai.core.engine.sys.action.ActionCalls;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
 import kd.ai.gai.core.service.GaiCosmicAppService;
+import kd.ai.gai.core.service.SkillService;
 import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
@@ -202,6 +203,38 @@ class AgentChatTest {
         assertEquals("waiting at node 7", done.get(0).get("flow"));
         assertEquals("colour=BLUE", ((Map<String, Object>) done.get(1).get("flow")).get("answer"));
         assertEquals("gai.engine.000017 助手没有可用技能", done.get(2).get("turn"));
+    }
+
+    /**
+     * Behind the licence filter of the session's skills (the licence stand-in leaves them empty): with the assistant's
+     * skills as a licensed user has them, a turn without a chosen skill lets the assistant's prompt pick one. A reply
+     * naming a skill's id starts that flow; a reply naming none is the turn's answer.
+     */
+    @Test
+    void withoutAChosenSkillTheModelsReplyStartsTheSkillItNames() throws Exception {
+        ActionCalls.storeRows("../flow/rows.json");
+        String session = (String) AgentExample.session(880301L, new ArrayList<>(), 0).get("chatSessionId");
+        Context context = FlowCacheData.getContext(session);
+        context.setSkillList(SkillService.getList(880301L, false));
+        FlowCacheData.putContext(session, context);
+
+        assertEquals("0", turn(context, 0L, null, "run 61001 on hello").getErrorCode().getCode());
+        String output = null;
+        for (long end = System.currentTimeMillis() + 10_000; output == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            output = FlowCacheData.getCache(session, session + "_61001");
+        }
+        assertNotNull(output, "the flow the reply named");
+        assertEquals("RUN 61001 ON HELLO", JSONObject.parseObject(output).getJSONObject("data").getString("answer"));
+
+        assertEquals("0", turn(context, 0L, null, "good morning").getErrorCode().getCode());
+        PageQuery page = new PageQuery();
+        page.setPageSize(1);
+        String newest = null;
+        for (long end = System.currentTimeMillis() + 10_000; !"Echo: good morning".equals(newest) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            List<ChatMessageDTO> last = ChatService.getChatMessagePage(session, page).getList();
+            newest = last.isEmpty() ? null : last.get(0).getMessage();
+        }
+        assertEquals("Echo: good morning", newest);
     }
 
     /**
