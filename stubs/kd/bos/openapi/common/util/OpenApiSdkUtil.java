@@ -1,13 +1,15 @@
-// Stand-in of the host platform API (kd.bos): calls to the host's OpenAPI gateway. invokeOpenApi runs the standard
-// operation APIs (query, save, delete, submit, unsubmit, audit, unaudit, enable, disable) of the stored openapi_apilist
-// rows on their forms in the one store; any other API is refused, as are invoke and query.
+// Stand-in of the host platform API (kd.bos): calls to the host's OpenAPI gateway. invokeOpenApi, invoke and query run
+// the standard operation APIs (query, save, delete, submit, unsubmit, audit, unaudit, enable, disable) of the stored
+// openapi_apilist rows on their forms in the one store; any other API is refused.
 package kd.bos.openapi.common.util;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,28 +30,28 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class OpenApiSdkUtil {
     private static final Log log = LogFactory.getLog(OpenApiSdkUtil.class);
 
-    /** No gateway: answers a failed OpenApiResult naming the API (its callers, flow scripts, convert the result to JSON). */
+    /** As invokeOpenApi, but an API that is not stored answers a failed OpenApiResult naming it (flow scripts convert the result to JSON). */
     public static Object invoke(String apiUrl, Map<String, Object> params, Map<String, String> header) {
-        return unavailable(apiUrl);
+        return standardApi(apiUrl) == null ? unavailable(apiUrl) : invokeOpenApi(apiUrl, params, header);
     }
 
     /**
      * Finds the openapi_apilist row whose urlformat is apiUrl and, for an operation API (apiservicetype 0) of one of
      * the standard operations with a form (entityobject), runs it: query selects the response entry fields of the
      * rows matching params.data (field = value, a list for "in"), a page by pageSize/pageNo; save stores each object
-     * of params.data as a new row of the form; the other operations run on the rows params.data matches. Answers the
+     * of params.data as a new row of the form; the other operations run only on the rows that params.data names (an
+     * object of field values, or a list of them; an empty object names none). Answers the
      * operation's result body, in an OpenApiResult unless the row is isoutparawithoutstatus; with failed rows the
      * result's status is false. Any other API, or a store error, throws OpenApiException.
      */
     public static Object invokeOpenApi(String apiUrl, Map<String, Object> params, Map<String, String> header) {
-        DynamicObject api = BusinessDataServiceHelper.loadSingle("openapi_apilist", new QFilter[]{new QFilter("urlformat", "=", apiUrl)});
-        String op = api == null ? null : api.getString("operation");
-        String form = api == null ? null : api.getString("entityobject");
-        if (api == null || api.getInt("apiservicetype") != 0 || form == null || form.isEmpty()
-                || op == null || !op.matches("(?i)query|save|delete|submit|unsubmit|audit|unaudit|enable|disable")) {
+        DynamicObject api = standardApi(apiUrl);
+        if (api == null) {
             log.warn("OpenAPI call refused, not a standard operation API of this host: {}", apiUrl);
             throw new OpenApiException(ApiErrorCode.Service_Unavailable.getStatusCode(), message(apiUrl));
         }
+        String op = api.getString("operation");
+        String form = api.getString("entityobject");
         Map<String, Object> p = params == null ? Collections.emptyMap() : params;
         ApiServiceResult body = ApiService.valueOf(op.toUpperCase()).getResultType();
         List<String> errors = new ArrayList<>();
@@ -72,6 +74,15 @@ public class OpenApiSdkUtil {
             result.setMessage(String.join("; ", errors));
         }
         return result;
+    }
+
+    /** The stored openapi_apilist row of apiUrl when it is a standard operation API with a form, else null. */
+    private static DynamicObject standardApi(String apiUrl) {
+        DynamicObject api = BusinessDataServiceHelper.loadSingle("openapi_apilist", new QFilter[]{new QFilter("urlformat", "=", apiUrl)});
+        String op = api == null ? null : api.getString("operation");
+        String form = api == null ? null : api.getString("entityobject");
+        return api == null || api.getInt("apiservicetype") != 0 || form == null || form.isEmpty()
+                || op == null || !op.matches("(?i)query|save|delete|submit|unsubmit|audit|unaudit|enable|disable") ? null : api;
     }
 
     private static void query(DynamicObject api, String form, Map<String, Object> p, ApiServiceResult body) {
@@ -105,7 +116,7 @@ public class OpenApiSdkUtil {
         Object[] targets;
         if ("save".equals(op)) {
             List<Object> objs = new ArrayList<>();
-            for (Object row : data instanceof List ? (List<?>) data : Collections.singletonList(data)) {
+            for (Object row : rows(data)) {
                 DynamicObject o = BusinessDataServiceHelper.newDynamicObject(form);
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) row).entrySet()) {
                     o.set(String.valueOf(e.getKey()), e.getValue());
@@ -114,7 +125,14 @@ public class OpenApiSdkUtil {
             }
             targets = objs.toArray();
         } else {
-            targets = QueryServiceHelper.queryPrimaryKeys(form, filters(data), "id", -1).toArray();
+            Set<Object> ids = new LinkedHashSet<>();
+            for (Object row : rows(data)) {
+                QFilter[] filters = filters(row);
+                if (filters.length > 0) {
+                    ids.addAll(QueryServiceHelper.queryPrimaryKeys(form, filters, "id", -1));
+                }
+            }
+            targets = ids.toArray();
         }
         OperationResult done = OperationServiceHelper.executeOperate(op, form, targets);
         List<Map<String, Object>> results = new ArrayList<>();
@@ -130,6 +148,11 @@ public class OpenApiSdkUtil {
                 .member("successCount", String.valueOf(results.size()));
     }
 
+    /** The row objects a request's data names: the objects of a list, else the one object. */
+    private static List<?> rows(Object data) {
+        return data instanceof List ? (List<?>) data : Collections.singletonList(data);
+    }
+
     /** field = value for each entry of the request's data object; a list value means "in". */
     private static QFilter[] filters(Object data) {
         List<QFilter> filters = new ArrayList<>();
@@ -141,13 +164,16 @@ public class OpenApiSdkUtil {
         return filters.toArray(new QFilter[0]);
     }
 
-    /** No gateway: answers a failed OpenApiResult naming the API. */
+    /** As invoke, the page taken from pageSize and pageNo. */
     public static Object query(String apiUrl, Map<String, Object> params, int pageSize, int pageNo) {
-        return unavailable(apiUrl);
+        Map<String, Object> paged = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
+        paged.put("pageSize", pageSize);
+        paged.put("pageNo", pageNo);
+        return invoke(apiUrl, paged, null);
     }
 
     private static OpenApiResult unavailable(String apiUrl) {
-        log.warn("OpenAPI call refused, no OpenAPI gateway on this host: {}", apiUrl);
+        log.warn("OpenAPI call refused, not a standard operation API of this host: {}", apiUrl);
         return OpenApiResult.builder().fail(message(apiUrl), ApiErrorCode.Service_Unavailable.getStatusCode());
     }
 
