@@ -32,7 +32,8 @@ public class OpenApiSdkUtil {
 
     /** As invokeOpenApi, but an API that is not stored answers a failed OpenApiResult naming it (flow scripts convert the result to JSON). */
     public static Object invoke(String apiUrl, Map<String, Object> params, Map<String, String> header) {
-        return standardApi(apiUrl) == null ? unavailable(apiUrl) : invokeOpenApi(apiUrl, params, header);
+        DynamicObject api = standardApi(apiUrl);
+        return api == null ? unavailable(apiUrl) : run(api, params);
     }
 
     /**
@@ -50,6 +51,10 @@ public class OpenApiSdkUtil {
             log.warn("OpenAPI call refused, not a standard operation API of this host: {}", apiUrl);
             throw new OpenApiException(ApiErrorCode.Service_Unavailable.getStatusCode(), message(apiUrl));
         }
+        return run(api, params);
+    }
+
+    private static Object run(DynamicObject api, Map<String, Object> params) {
         String op = api.getString("operation");
         String form = api.getString("entityobject");
         Map<String, Object> p = params == null ? Collections.emptyMap() : params;
