@@ -118,12 +118,14 @@ public class LLMUtil {
                 }
 
                 if (!StringUtils.isEmpty(assistant)) {
+                    messageItem4AzureBaiduTencentXf = new MessageItem4AzureBaiduTencentXf();
                     messageItem4AzureBaiduTencentXf.setRole(LlmRole.assistant);
                     messageItem4AzureBaiduTencentXf.setContent(assistant);
                     messageItem.add(messageItem4AzureBaiduTencentXf);
                 }
 
                 if (!StringUtils.isEmpty(system)) {
+                    messageItem4AzureBaiduTencentXf = new MessageItem4AzureBaiduTencentXf();
                     messageItem4AzureBaiduTencentXf.setRole(LlmRole.system);
                     messageItem4AzureBaiduTencentXf.setContent(system);
                     messageItem.add(messageItem4AzureBaiduTencentXf);
