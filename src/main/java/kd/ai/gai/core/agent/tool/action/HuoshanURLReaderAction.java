@@ -25,7 +25,7 @@ public class HuoshanURLReaderAction implements IGPTAction {
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> map) {
-        logger.info("huoshan url reader action :{},request:{}",action, JSONObject.toJSONString(map));
+        logger.info("huoshan url reader action :{},request keys:{}",action, map.keySet());
         Map<String, String> result = new HashMap<String, String>(0);
         result.put("data", "");
         if(urlReaderAction.equalsIgnoreCase(action)){
