@@ -29,7 +29,7 @@ public class HuoshanWebSearchAction implements IGPTAction {
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> param) {
-        logger.info("火山方舟联网搜索,当前预置操作：{},请求参数:{}", action, param);
+        logger.info("火山方舟联网搜索,当前预置操作：{}", action);
         Map<String, String> result = new HashMap<>(0);
         result.put("data", "");
         if (webSearchAction.equalsIgnoreCase(action)) {
