@@ -39,7 +39,11 @@ public class TencentComplexDocExtractAction implements IGPTAction {
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> param) {
-        logger.info("complexDocExtract,当前预置操作：{},请求参数:{}", action, param);
+        Map<String, String> logParam = param == null ? null : new HashMap<>(param);
+        if (logParam != null) {
+            logParam.remove("configParams");
+        }
+        logger.info("complexDocExtract,当前预置操作：{},请求参数:{}", action, logParam);
         Map<String, String> result = new HashMap<>(0);
         if (ComplexDocExtractAction.equalsIgnoreCase(action)) {
             String configParams = param.get("configParams");
