@@ -50,7 +50,7 @@ public class TextInOcrAction implements IGPTAction {
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> param) {
         Map<String, String> result = new HashMap<>(1);
-        logger.info("textInOcr,当前预置操作：{},请求参数:{}", action, param);
+        logger.info("textInOcr,当前预置操作：{},请求参数:{}", action, param == null ? null : param.keySet());
         // Action names match case-insensitively. Any other action throws rather than returning an
         // empty result.
         if (TextInOcrAction.equalsIgnoreCase(action)) {
