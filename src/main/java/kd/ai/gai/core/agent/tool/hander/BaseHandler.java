@@ -298,7 +298,7 @@ public class BaseHandler {
                 // A placeholder may carry spaces inside the braces, so "{ id }" and "{id}" both
                 // match. A null or empty value is substituted as "", and every occurrence of the
                 // placeholder is replaced.
-                url = url.replaceAll(String.format("\\{\\s*%s\\s*\\}", pathParamName), value);
+                url = url.replaceAll(String.format("\\{\\s*%s\\s*\\}", pathParamName), encodePathValue(value));
             }
         }
 
@@ -314,7 +314,10 @@ public class BaseHandler {
             for (Map.Entry<String, Object> queryParam : queryParamsMap.entrySet()) {
                 String queryParamName = queryParam.getKey();
                 // Values are UTF-8 encoded by URLEncoder, so a space becomes '+'. Names are
-                // appended unencoded, and String.valueOf turns a null value into the text "null".
+                // appended unencoded, and a parameter with a null value is left out.
+                if (queryParam.getValue() == null) {
+                    continue;
+                }
                 String queryParamValue = String.valueOf(queryParam.getValue());
                 String encoderStr = URLEncoder.encode(queryParamValue, "utf-8");
                 querys.add(String.format("%s=%s", queryParamName, encoderStr));
@@ -627,6 +630,15 @@ public class BaseHandler {
         } else {
             data.put("output", result);
             return new BaseResult(data);
+        }
+    }
+
+    private static String encodePathValue(String value) {
+        try {
+            return URLEncoder.encode(value, "utf-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            logger.error("解析接口URL异常，异常信息:{}", e.getMessage());
+            return value;
         }
     }
 
