@@ -47,8 +47,12 @@ public class GaiFileUtils {
       // createTempFile adds its own unique part to the prefix, so two calls in the same
       // millisecond still get different files.
       File tmpFile = File.createTempFile(String.format("tmp_%s", System.currentTimeMillis()), suffix);
-      FileUtils.copyURLToFile(uri, tmpFile);
-      return FileUtils.readFileToByteArray(tmpFile);
+      try {
+        FileUtils.copyURLToFile(uri, tmpFile);
+        return FileUtils.readFileToByteArray(tmpFile);
+      } finally {
+        FileUtils.deleteQuietly(tmpFile);
+      }
     } catch (MalformedURLException e) {
       throw new KDBizException(ResManager.loadKDString("通过gai文件id获取文件url出现异常。", "GaiFileUtils_1", "ai-gai-core", new Object[0]));
     } catch (IOException exp) {
