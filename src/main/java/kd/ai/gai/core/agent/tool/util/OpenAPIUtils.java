@@ -114,6 +114,12 @@ public class OpenAPIUtils {
                 path.setSummary(operations.getString("summary"));
                 path.setDescription(operations.getString("description"));
                 path.set$ref(operations.getString("$ref"));
+                List<Parameter> pathParameters = new LinkedList<>();
+                JSONArray pathParamArrays = operations.getJSONArray("parameters");
+                if (pathParamArrays != null && !pathParamArrays.isEmpty()) {
+                    pathParameters = JSONArray.parseArray(pathParamArrays.toJSONString(), Parameter.class);
+                }
+                path.setParameters(pathParameters);
                 operations.keySet().stream().forEach(new Consumer<String>() {
                     @Override
                     public void accept(String key) {
@@ -670,7 +676,7 @@ public class OpenAPIUtils {
             }
             return false;
         } catch (Exception e) {
-            return false;
+            return true;
         }
     }
 
