@@ -31,11 +31,11 @@ public class Agent implements Serializable {
     }
 
     /**
-     * Unboxes to long, so it throws NullPointerException while assistantId is null, as it is on a
+     * Unboxes to long and returns 0 while assistantId is null, as it is on a
      * new instance.
      */
     public long getAssistantId() {
-        return assistantId;
+        return assistantId == null ? 0L : assistantId;
     }
 
     public void setRememberCount(int rememberCount) {
