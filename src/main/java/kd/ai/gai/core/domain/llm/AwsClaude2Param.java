@@ -68,8 +68,10 @@ public class AwsClaude2Param extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            temperature = paramObj.getFloat("temperature");
-            top_p = paramObj.getFloat("top_p");
+            Float paramTemperature = paramObj.getFloat("temperature");
+            temperature = paramTemperature != null ? paramTemperature : 0.5f;
+            Float paramTopP = paramObj.getFloat("top_p");
+            top_p = paramTopP != null ? paramTopP : 1f;
             Integer maxTokens = paramObj.getInteger("max_tokens");
             if (maxTokens != null) {
                 max_tokens_to_sample = maxTokens;
