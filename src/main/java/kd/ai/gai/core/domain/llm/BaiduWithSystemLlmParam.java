@@ -129,7 +129,8 @@ public class BaiduWithSystemLlmParam extends LlmParam {
             temperature = paramObj.getFloat("temperature");
             top_p = paramObj.getFloat("top_p");
             penalty_score = paramObj.getFloat("penalty_score");
-            max_tokens = paramObj.getInteger("max_tokens");
+            Integer maxTokens = paramObj.getInteger(maxTokensKey());
+            max_tokens = maxTokens != null ? maxTokens : paramObj.getInteger("max_tokens");
         } else {
             // A null llmStyle throws NullPointerException. Every style except CREATIVITY and
             // PRECISION takes the default branch. All presets keep top_p at 1 and vary only
