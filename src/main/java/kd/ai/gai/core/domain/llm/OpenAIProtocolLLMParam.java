@@ -44,8 +44,8 @@ public class OpenAIProtocolLLMParam extends LlmParam {
             this.setTemperature(openAIProtocolLLMParam.getTemperature());
             this.setTop_p(openAIProtocolLLMParam.getTop_p());
             // A key missing from params also lands here, because the float field then stays 0. The
-            // fallback overwrites temperature and top_p. With a paramJson it also replaces the
-            // stored frequency_penalty.
+            // fallback overwrites temperature and top_p. With a paramJson carrying frequency_penalty
+            // it also replaces the stored frequency_penalty.
             if (this.getTemperature() == 0 || this.getTop_p() == 0) {
                 setLlmStyle(llmStyle, paramJson);
             }
@@ -159,8 +159,14 @@ public class OpenAIProtocolLLMParam extends LlmParam {
             JSONObject paramObj = JSON.parseObject(paramJson);
             this.temperature = paramObj.getFloat("temperature");
             this.top_p = paramObj.getFloat("top_p");
-            this.presence_penalty = paramObj.getFloat("presence_penalty");
-            this.frequency_penalty = paramObj.getFloat("frequency_penalty");
+            Float presencePenalty = paramObj.getFloat("presence_penalty");
+            if (presencePenalty != null) {
+                this.presence_penalty = presencePenalty;
+            }
+            Float frequencyPenalty = paramObj.getFloat("frequency_penalty");
+            if (frequencyPenalty != null) {
+                this.frequency_penalty = frequencyPenalty;
+            }
             this.max_tokens = paramObj.getInteger("max_tokens");
         } else {
             // Every style gets the same pair, 0.01 and 0.8. Keep it in step with the "value"
