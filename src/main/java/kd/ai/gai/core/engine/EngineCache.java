@@ -56,7 +56,9 @@ public class EngineCache {
             throw new KDBizException(Errors.APPCACHE_KEY_ISNULL);
         }
 
-        LocalMemoryCache localMemoryCache = cacheMap.get(key);
+        // 设置缓存名称 做唯一标识
+        String type = CacheKeyUtil.getAcctId() + '.' + key  + "_localcache_";
+        LocalMemoryCache localMemoryCache = cacheMap.get(type);
 
         // 如果缓存实例不存在
         if (localMemoryCache == null) {
@@ -66,13 +68,11 @@ public class EngineCache {
             cacheConfigInfo.setMaxItemSize(30000);
             // 设置缓存过期时间 300s
             cacheConfigInfo.setTimeout(300);
-            // 设置缓存名称 做唯一标识
-            String type = CacheKeyUtil.getAcctId() + '.' + key  + "_localcache_";
             // 获取或创建缓存实例
             localMemoryCache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(region, type, cacheConfigInfo);
 
             // 将新创建的缓存实例放入缓存映射
-            cacheMap.put(key, localMemoryCache);
+            cacheMap.put(type, localMemoryCache);
         }
         return localMemoryCache;
     }
