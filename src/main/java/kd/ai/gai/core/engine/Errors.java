@@ -132,7 +132,7 @@ public class Errors {
         return new ErrorCode("gai.engine.000022", String.format(ResManager.loadKDString("分支条件%s配置错误","gai.engine.000022", "ai-gai-core"), errorMsg));
     }
 
-    public static final ErrorCode FLOW_RUN_TIMEOUT = new ErrorCode("gai.engine.000023", ResManager.loadKDString("解密提示出错","gai.engine.000023", "ai-gai-core"));
+    public static final ErrorCode FLOW_RUN_TIMEOUT = new ErrorCode("gai.engine.000023", ResManager.loadKDString("流程运行超时","gai.engine.000023", "ai-gai-core"));
 
     /**
      * The long id is printed in decimal inside the brackets, for example 1001 gives "任务[1001]".
