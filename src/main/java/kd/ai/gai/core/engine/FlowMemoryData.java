@@ -1,5 +1,6 @@
 package kd.ai.gai.core.engine;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public class FlowMemoryData {
      * Held in this JVM's memory only, under keys "<chatSessionId>_<key>", for example "s1_k". An
      * entry stays until getAndRemoveCache takes it.
      */
-    public static Map<String,String> flowMemoryMap =  new HashMap<>();
+    public static Map<String,String> flowMemoryMap =  Collections.synchronizedMap(new HashMap<>());
 
     private FlowMemoryData() {}
 
@@ -28,11 +29,13 @@ public class FlowMemoryData {
 
     public static String getAndRemoveCache(String chatSessionId, String key) {
         key=String.format("%s_%s",chatSessionId,key);
-        String val = flowMemoryMap.get(key);
-        if (val != null) {
-            flowMemoryMap.remove(key);
+        synchronized (flowMemoryMap) {
+            String val = flowMemoryMap.get(key);
+            if (val != null) {
+                flowMemoryMap.remove(key);
+            }
+            return val;
         }
-        return val;
     }
 
 }
