@@ -92,7 +92,7 @@ public class AgentHandler implements IMessageHandler<AgentMessage>, IActionCallB
             // Any non-OK code from the LLM handler is turned into a flow error instead of
             // returning the handler's result.
             if(!result.getErrorCode().equals(Errors.OK)) {
-                return flowError(context, 0, result.getErrorCode());
+                return flowError(context, message.getFlowId(), result.getErrorCode());
             }
 
             Map<String, String> data = result.getData();
@@ -182,7 +182,7 @@ public class AgentHandler implements IMessageHandler<AgentMessage>, IActionCallB
         } catch (Exception e) {
             log.error(String.format(ResManager.loadKDString("执行消息{%s}发生异常", "GaiAgentReact_16", "ai-gai-core", new Object[0]), JsonUtil.toJson(callbackMessage)), e);
             ErrorCode errorCode = getErrorCode(e);
-            flowError(context, 0, errorCode);
+            flowError(context, callbackMessage.getFlowId(), errorCode);
         }
 
     }
