@@ -92,7 +92,7 @@ public class ReActJsonOutputParser implements AgentParser {
             return new AgentFinish(text, text);
         }
         // Reached only for valid JSON in which neither Action nor Final_answer is non-empty, so
-        // the method returns null.
-        return agentResult;
+        // the raw text becomes the final answer.
+        return new AgentFinish(text, text);
     }
 }
