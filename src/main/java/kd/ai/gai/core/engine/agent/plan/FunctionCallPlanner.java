@@ -533,6 +533,10 @@ public class FunctionCallPlanner  extends AgentCommonService implements Planner 
             // 从缓存中获取消息内容
             Message message = JSONObject.parseObject(EngineCache.getAppCache(taskId).get(String.format("%s%s", messageCacheKey, taskId), String.class), Message.class);
 
+            if (message == null) {
+                TraceUtil.saveIfStreamAsyncLLMLog(context, callBackMessage);
+                return result;
+            }
             // 当前消息内容
             message.setContentTag(cacheMessages);
             // 重新放入缓存
@@ -601,10 +605,9 @@ public class FunctionCallPlanner  extends AgentCommonService implements Planner 
                 return result;
             }
 
-            // Only the text between the first and second "&" is kept, so the chunk must carry text
-            // after "&". Argument fragments arrive across several chunks and are concatenated
-            // below.
-            String arguments = msg.split("&")[1];
+            // All the text after the first "&" is kept, and an empty fragment after "&" gives empty
+            // text. Argument fragments arrive across several chunks and are concatenated below.
+            String arguments = msg.split("&", 2)[1];
             log.info("functionArguments:{}", arguments);
             String argumentsCache = EngineCache.getAppCache(taskId).get(String.format("%s%s", msgFunctionArgumentsCacheKey, taskId), String.class);
             if (argumentsCache != null) {
