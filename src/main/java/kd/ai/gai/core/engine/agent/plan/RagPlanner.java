@@ -201,7 +201,7 @@ public class RagPlanner extends AgentCommonService implements Planner {
                     if (msg.isStream()) {
                         if (StringUtils.isNotEmpty(llmValue)) {
                             // 默认推送数据
-                            PushMsgService.pushStreamChat(ctx, msg.getTaskId(), msg.getFlowId() + "", msg.getSeqNo(), llmValue, false, msg.getSearchInfos());
+                            PushMsgService.pushStreamChat(ctx, agentMessage.getRunId(), msg.getFlowId() + "", msg.getSeqNo(), llmValue, false, msg.getSearchInfos());
                         }
 
                         //推送流式结束和参考文件数据
