@@ -60,6 +60,9 @@ public class RagRetrival {
             maps.put("threshold", 0f);
             vectorResult = (List<Object>) DispatchServiceHelper.invokeBizService(AI_CLOUD_ID, KM_APP_ID, KM_SERVICE_NAME, KM_RETRIEVAL_METHOD_NAME, maps.values().toArray());
         }
+        if (vectorResult == null) {
+            vectorResult = new ArrayList<>();
+        }
 
         log.info("<通用知识库>知识库检索调用微服务,vectorResult:[{}]", vectorResult.toString());
         try {
