@@ -420,6 +420,7 @@ public class ReActPlanner extends AgentCommonService implements Planner {
                             //判断相同的action返回
                             if (lastThought != null && lastThought.equals(action.getThought())) {
                                 observation = ResManager.loadKDString("请对以上内容进行总结","GaiAgentReact_09", "ai-gai-core", new Object[0]);
+                                agentMessage.setUserInput(observation);
                             } else {
                                 //更新当前的thought
                                 EngineCache.getAppCache(chatSessionId).put(String.format("%s%s", "thoughtKey_", agentMessage.getRunId()), action.getThought());
