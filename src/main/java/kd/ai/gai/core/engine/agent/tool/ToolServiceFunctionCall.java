@@ -1096,11 +1096,12 @@ public class ToolServiceFunctionCall {
                 openApiJo.put("param", paramArray);
                 paramStr.put(paramName, paramJo);
                 paramArray.add(paramStr);
-                properties.put(paramName, paramStr);
+                properties.put(paramName, paramJo);
                 if (param.getChildList().size() > 0) {
-                    if (type.toLowerCase(Locale.ROOT).contains("array")) {
+                    if (openApiType.toLowerCase(Locale.ROOT).contains("array")) {
                         JSONArray jsonArray = new JSONArray();
                         paramStr.put(paramName, jsonArray);
+                        properties.put(paramName, jsonArray);
                         for (CosmicOpenAPIParam childParam : param.getChildList()) {
                             String childDesc = childParam.getDesc();
                             String childParamName = childParam.getParamName();
@@ -1115,6 +1116,7 @@ public class ToolServiceFunctionCall {
                     } else {
                         JSONObject jsonJo = new JSONObject();
                         paramStr.put(paramName, jsonJo);
+                        properties.put(paramName, jsonJo);
                         for (CosmicOpenAPIParam childParam : param.getChildList()) {
                             String childDesc = childParam.getDesc();
                             String childParamName = childParam.getParamName();
@@ -1199,10 +1201,11 @@ public class ToolServiceFunctionCall {
         String sourceName = operationParam.getName();
         String function = sourceName;
         String functionName = "";
-        // REST and MCP tools cache "operationId&number", so toolFunction hands the executor the
-        // operation id. Every other type caches "toolName&number", so its executor receives the
-        // tool name as operationId.
-        if (tool.getType().equalsIgnoreCase(ToolConstant.ToolType.RESTFUL_API.getType()) || tool.getType().equalsIgnoreCase(ToolConstant.ToolType.MCP_TOOL.getType())) {
+        // REST, MCP and OpenAPI tools cache "operationId&number", so toolFunction hands the
+        // executor the operation id. Every other type caches "toolName&number", so its executor
+        // receives the tool name as operationId.
+        if (tool.getType().equalsIgnoreCase(ToolConstant.ToolType.RESTFUL_API.getType()) || tool.getType().equalsIgnoreCase(ToolConstant.ToolType.MCP_TOOL.getType())
+                || tool.getType().equalsIgnoreCase(ToolConstant.ToolType.THIRD_OPENAPI.getType()) || tool.getType().equalsIgnoreCase(ToolConstant.ToolType.COSMIC_OPENAPI.getType())) {
             functionName = operationParam.getOperationId() + SPLITTAG + tool.getNumber();
         } else {
             functionName = tool.getName() + SPLITTAG + tool.getNumber();
