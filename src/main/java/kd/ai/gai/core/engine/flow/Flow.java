@@ -384,7 +384,7 @@ public class Flow implements Serializable {
 		}
 
 		// 连接被删除节点的前后节点
-		next.getTransferInList().clear();
+		next.removeInTransfer(outTransfer);
 		next.addInTransfer(inTransfer);
 
 		// 操作列表中移除被删除对象
@@ -629,9 +629,9 @@ public class Flow implements Serializable {
 			Action newAction = createAction(node.getNodeType());
 			if (newAction != null) {
 				newAction.setId(node.getId());
-				// Sets maxNodeId to one past this node's id, e.g. node 7 gives 8. The value comes
-				// from the last node processed.
-				setMaxNodeId(node.getId() + 1);
+				// Sets maxNodeId to at least one past this node's id, e.g. node 7 gives at least 8.
+				// The value never goes down.
+				setMaxNodeId(Math.max(getMaxNodeId(), node.getId() + 1));
 				newAction.setBlockNodeId(node.getBlockNodeId());
 				newAction.setName(node.getName());
 				newAction.setType(node.getType());
@@ -654,7 +654,7 @@ public class Flow implements Serializable {
 			// Append nodes before transfers.
 			Transfer newTransfer = createTransfer();
 			newTransfer.setId(transfer.getId());
-			setMaxNodeId(transfer.getId() + 1);
+			setMaxNodeId(Math.max(getMaxNodeId(), transfer.getId() + 1));
 			newTransfer.setFromNodeId(transfer.getFromNodeId());
 			newTransfer.setToNodeId(transfer.getToNodeId());
 			Node fromNode = findNodeById(newTransfer.getFromNodeId());
