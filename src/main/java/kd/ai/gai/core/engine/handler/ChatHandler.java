@@ -388,9 +388,9 @@ public class ChatHandler implements IMessageHandler<ChatMessage>, IActionCallBac
 				}
 
 				if (callbackMessage.isEnd()) {
-					if (StringUtils.isNotEmpty(callbackMessage.getLlmValue())) {
+					if (matchStatus != -1 && StringUtils.isNotEmpty(llmValue)) {
 						PushMsgService.pushStreamChat(context, callbackMessage.getTaskId(), "0",
-								callbackMessage.getSeqNo(), callbackMessage.getLlmValue(), false,
+								callbackMessage.getSeqNo(), llmValue, false,
 								callbackMessage.getSearchInfos());
 					}
 
