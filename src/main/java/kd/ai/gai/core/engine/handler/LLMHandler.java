@@ -141,6 +141,8 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
             if (stream) {
                 int seqNo = result.getStreamSeqNO();
                 List<LLMSearchInfo> searchInfos = null;
+                String tailMsg = "";
+                String tailThink = "";
                 if (result.isParsedResult()) {
                     think = result.getLlmThinkValue();
                     msg = result.getLlmValue();
@@ -170,6 +172,9 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                     if (!isEnd) {
                         think = thinkBuild.toString();
                         msg = msgBuild.toString();
+                    } else {
+                        tailThink = thinkBuild.toString();
+                        tailMsg = msgBuild.toString();
                     }
                 }
 
@@ -191,7 +196,8 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                 String msgCached = (String) appCache.get("streamBuffer" + taskId);
                 String thinkCached = (String) appCache.get("streamThinkBuffer" + taskId);
                 // Nothing new and nothing buffered, so there is nothing to send yet.
-                if (StringUtils.isEmpty(msg) && StringUtils.isEmpty(think) && StringUtils.isEmpty(msgCached) && StringUtils.isEmpty(thinkCached)) {
+                if (StringUtils.isEmpty(msg) && StringUtils.isEmpty(think) && StringUtils.isEmpty(msgCached) && StringUtils.isEmpty(thinkCached)
+                        && StringUtils.isEmpty(tailMsg) && StringUtils.isEmpty(tailThink)) {
                     return;
                 }
 
@@ -218,6 +224,10 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                 // "\ndef". If no further thinking chunk comes, the held newline is never sent.
                 if (hasThink && StringUtils.isNotEmpty(think)) {
                     if (StringUtils.endsWith(think, "\n")) {
+                        String heldNewLine = (String) appCache.get("streamThinkNewLine" + taskId);
+                        if (StringUtils.isNotEmpty(heldNewLine)) {
+                            think = String.format("\n%s", think);
+                        }
                         appCache.put("streamThinkNewLine" + taskId, "\n");
                         think = think.substring(0, think.length() - 1);
                         if (StringUtils.isEmpty(think) && StringUtils.isEmpty(msg)) {
@@ -248,6 +258,14 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                     msg = (String) appCache.get("streamBuffer" + taskId);
                     String allThink = (String) appCache.get("streamThinkBuffer" + taskId);
                     String streamRepoBuffer = (String) appCache.get("streamRepoBuffer" + taskId);
+                    if (StringUtils.isNotEmpty(tailThink)) {
+                        allThink = (allThink == null ? "" : allThink) + tailThink;
+                    }
+                    if (StringUtils.isNotEmpty(streamRepoBuffer)) {
+                        streamRepoBuffer = streamRepoBuffer + tailMsg;
+                    } else if (StringUtils.isNotEmpty(tailMsg)) {
+                        msg = (msg == null ? "" : msg) + tailMsg;
+                    }
                     // Citation text still held in the repo buffer is part of the full answer, so
                     // it is appended to it.
                     String allChatMsg = (msg == null ? "" : msg) + (streamRepoBuffer == null ? "" : streamRepoBuffer);
@@ -260,12 +278,13 @@ public class LLMHandler implements IMessageHandler<LLMMessage>, IActionCallBack<
                         ChatHistoryService.save(chatSessionId, prompt.getId(), Collections.singletonList(new ChatItem(1, allChatMsg, allThink)));
                     }
                     // All other text has already been streamed, so the final batch carries only
-                    // resolved citation text still held back, or an empty string.
+                    // resolved citation text still held back, or the content of this batch.
                     if (StringUtils.isNotEmpty(streamRepoBuffer)) {
                         msg = KnowledgeCitationHelper.getSupKnowledgeIndex(chatSessionId, taskId, prompt.getChunkIdList(), streamRepoBuffer);
                     } else {
-                        msg = "";
+                        msg = tailMsg;
                     }
+                    think = StringUtils.isEmpty(tailThink) ? null : tailThink;
 
                     llmParsedMessage.setSeqNo(result.getStreamSeqNO());
                     List<KnowledgeCitationData> citationInfos = KnowledgeCitationHelper.getCitationInfo(chatSessionId, taskId);
