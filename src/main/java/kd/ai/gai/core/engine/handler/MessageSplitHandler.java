@@ -146,9 +146,14 @@ public class MessageSplitHandler implements IActionCallBack<LLMSplitMessage> {
         if ("".equals(msgValue) && "".equals(thinkValue)) {
           return;
         }
-        // End of stream: pushes the unfinished answer tail, queues an empty item, then sets the
-        // end flag that lets the consumer thread stop.
+        // End of stream: pushes the unfinished thinking and answer tails, queues an empty item,
+        // then sets the end flag that lets the consumer thread stop.
         if (msgValue == null && thinkValue == null) {
+          String streamThinkBuffer = (String) taskCache.get(MSG_SPLIT_STREAM_THINK_BUFFER + taskId);
+          if (!StringUtils.isEmpty(streamThinkBuffer)) {
+            toTrusty(msg, null, streamThinkBuffer);
+            taskCache.remove(MSG_SPLIT_STREAM_THINK_BUFFER + taskId);
+          }
           String streamBuffer = (String) taskCache.get(MSG_SPLIT_STREAM_BUFFER + taskId);
           if (!StringUtils.isEmpty(streamBuffer)) {
             toTrusty(msg, streamBuffer, null);
