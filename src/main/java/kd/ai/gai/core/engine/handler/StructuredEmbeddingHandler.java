@@ -143,6 +143,17 @@ public class StructuredEmbeddingHandler {
                 batchEmbContentList.clear();
             }
         }
+
+        // With no task outstanding, no callback will remove a repo data cache that was written for
+        // failed submissions, so it is removed here.
+        String repoIdStr = String.valueOf(repoId);
+        synchronized (DATA_LOCK) {
+            EmbDataCacheDTO dataCacheDTO = readRepoDataCache(repoIdStr, true);
+            if (dataCacheDTO != null && dataCacheDTO.getEmbeddingTaskDataMap().isEmpty()
+                && dataCacheDTO.getEmbeddingDataFieldMap().isEmpty() && dataCacheDTO.getToVectorDataFieldMap().isEmpty()) {
+                removeRepoDataCache(repoIdStr);
+            }
+        }
     }
 
     /**
@@ -299,6 +310,8 @@ public class StructuredEmbeddingHandler {
                 (dataId, dataContentList) -> {
                     Set<String> fieldKeySet = dataIdFieldKeySetMap.get(dataId);
                     try {
+                        // The field update and the choice to park or store are made under one monitor.
+                        synchronized (REPO_DATA_EMB_LOCK) {
                         EmbDataCacheDTO afterUpdateDataCacheDTO = updateCachedFieldKeys(repoIdStr, dataId, fieldKeySet, 1);
 
                         // `embedding` 正在做向量化的字段.
@@ -359,6 +372,7 @@ public class StructuredEmbeddingHandler {
                             }
                         }
 
+                        }
                     } catch (Exception e) {
                         // A failure here fails only this dataId; forEach carries on with the other
                         // dataIds of the task.
@@ -416,6 +430,13 @@ public class StructuredEmbeddingHandler {
         // Type -1 above dropped each dataId's embedding and toVector entries, so one failed batch
         // fails its whole rows.
         failedDataStatusCallBack(repoId, dataIdFieldKeySetMap.keySet(), briefForFailure, detailedForFailure);
+
+        // Rows already parked for the vector store are flushed once no field is still embedding.
+        synchronized (REPO_EMB_LOCK) {
+            if (CollectionUtils.isNotEmpty(readRepoEmbContentCache(repoIdStr))) {
+                batchVector(repoId, Lists.newArrayList());
+            }
+        }
     }
 
     private static void failedDataStatusCallBack(Long repoId, Set<String> dataIdSet, String briefForFailure, String detailedForFailure) {
