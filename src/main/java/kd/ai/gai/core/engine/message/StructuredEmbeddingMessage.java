@@ -30,7 +30,7 @@ public class StructuredEmbeddingMessage implements Serializable {
      * This holds one text together with its source keys and vector. The no-arg constructor leaves
      * every field null.
      */
-    public static class StructuredContent{
+    public static class StructuredContent implements Serializable {
         private String dataId;
         private String fieldKey;
         private String content;
