@@ -118,7 +118,7 @@ public class ConvertQFilterToAlgo {
                     FTLikeHint ftLikeHint = (FTLikeHint) qFilterHint;
                     v = this.getValue(ftLikeHint.isAppendLeftPercent(), ftLikeHint.isAppendRightPercent(), ftLikeHint.isEscape());
                 }
-                tmpStr.append(lcp).append(' ').append('\'').append(v).append('\'');
+                tmpStr.append(lcp).append(' ').append('\'').append(String.valueOf(v).replace("'", "''")).append('\'');
                 needAppendCp = false;
                 needAppendValue = false;
             }
@@ -188,13 +188,13 @@ public class ConvertQFilterToAlgo {
                         if (QFilterUtil.isNumber(cls) || cls == Boolean.class) {
                             sb.append(param);
                         } else {
-                            sb.append('\'').append(param).append('\'');
+                            sb.append('\'').append(String.valueOf(param).replace("'", "''")).append('\'');
                         }
                     }
                 }
 
                 if (sb.length() == 0) {
-                    tmpStr = null;
+                    tmpStr = lcp.equals("in") ? tmpStr.append(" (null)") : null;
                 } else {
                     String valueString = sb.toString();
                     if (lcp.equals("in") || lcp.equals("not in")) {
