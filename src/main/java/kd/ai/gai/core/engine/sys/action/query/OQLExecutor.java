@@ -75,11 +75,12 @@ public class OQLExecutor implements IGPTAction {
 			} else if (StringUtils.isNotEmpty(orderBys)) {
 				for (String item : qInfo.getSelectFields().split(",")) {
 					item = item.toLowerCase();
-					if (!item.contains("as")) {
+					String[] parts = item.split("\\s+as\\s+");
+					if (parts.length < 2) {
 						continue;
 					}
 
-					if (orderBys.toLowerCase().contains(item.split("as")[1].trim())) {
+					if (orderBys.toLowerCase().contains(parts[1].trim())) {
 						needSubQuery = true;
 						break;
 					}
