@@ -69,11 +69,12 @@ public class ORMExecutor implements IGPTAction {
 		} else if (StringUtils.isNotEmpty(orderBy)) {
 			for (String item : fields.split(",")) {
 				item = item.toLowerCase();
-				if (!item.contains("as")) {
+				String[] parts = item.trim().split("\\s+as\\s+");
+				if (parts.length < 2) {
 					continue;
 				}
 
-				if (orderBy.toLowerCase().contains(item.split("as")[1].trim())) {
+				if (orderBy.toLowerCase().contains(parts[1].trim())) {
 					needSubQuery = true;
 					break;
 				}
