@@ -135,12 +135,18 @@ public class ParseStringToMarkdown implements IGPTAction {
     StringBuilder markdown = new StringBuilder();
     // 添加表头
     markdown.append("###").append("\n");
-    for (String s : fieldDescList) {
-      markdown.append("|").append(s);
+    for (int i = 0; i < fieldDescList.size(); i++) {
+      if (fieldNameList.get(i).equalsIgnoreCase("id")) {
+        continue;
+      }
+      markdown.append("|").append(fieldDescList.get(i));
     }
     markdown.append("|\n");
     markdown.append("| ");
     for (int i = 0; i < fieldNameList.size(); i++) {
+      if (fieldNameList.get(i).equalsIgnoreCase("id")) {
+        continue;
+      }
         markdown.append("-------------------------|");
     }
     markdown.append("\n");
@@ -165,7 +171,9 @@ public class ParseStringToMarkdown implements IGPTAction {
               if (item.getFieldType().equals("dateTime") || item.getFieldType().equals("date")) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd"); // 创建SimpleDateFormat对象，指定日期格式
                 Date date = rowObject.getDate(s);
-                string = dateFormat.format(date); // 将日期转换为字符串
+                if (date != null) {
+                  string = dateFormat.format(date); // 将日期转换为字符串
+                }
 
               }
               if(item.getFieldType().equals("Decimal")){
