@@ -93,6 +93,9 @@ public class StringAction implements IGPTAction {
       String param = key.substring(6);
       for (Map.Entry<String, String> entry : rtn.entrySet()) {
         String sv = entry.getValue();
+        if (sv == null) {
+          continue;
+        }
         // quoteReplacement keeps "$" and "\" in values literal, e.g. "$5" is inserted as-is
         // instead of being read as a group reference.
         sv = sv.replaceAll("\\{\\{" + param + "}}", Matcher.quoteReplacement(v));
