@@ -304,7 +304,7 @@ public class ToolAction implements IGPTAction {
                             rtn.put("fields", tmpFields);
                             fields = tmpFields;
                         }
-                    } else {
+                    } else if (!"view".equals(type)) {
                         String field = item.getString("field");
                         if (groupBySet.contains(field)) {
                             // Breaking here drops the rest of this rule group, not just this item.
