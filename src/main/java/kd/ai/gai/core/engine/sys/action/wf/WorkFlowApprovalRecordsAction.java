@@ -74,7 +74,7 @@ public class WorkFlowApprovalRecordsAction implements IGPTAction {
                 List<Map<String, String>> billnoMaps = new ArrayList<>(idList.size());
                 for (int i = 0; i < idList.size(); i++) {
                     String id = idList.get(i);
-                    String billno = numberList.get(i);
+                    String billno = (numberList != null && i < numberList.size()) ? numberList.get(i) : id;
                     List<IApprovalRecordGroup> approvalRecords = WorkflowServiceHelper.getApprovalRecords(entityNumber, id, allRecords);
                     if (approvalRecords == null || approvalRecords.isEmpty()) {
                         logger.warn("【WorkFlowApprovalRecordsAction】approvalRecords is null");
