@@ -73,7 +73,7 @@ public class WorkFlowAssigneeInfoAction implements IGPTAction {
             userInfos.add(userInfo);
         }
         params.put(RESULT_ASSIGNEE_INFO, JSON.toJSONString(userInfos));
-        params.put(RESULT_ASSIGNEE_MD, JSON.toJSONString(toMd(userInfos)));
+        params.put(RESULT_ASSIGNEE_MD, toMd(userInfos));
         return params;
     }
 
