@@ -1,5 +1,6 @@
 package kd.ai.gai.core.flow.application;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -171,8 +172,8 @@ public class BillOperateNodeApplication extends BaseNodeApplication implements A
         if (var != null && var.isInput()) {
             String input = var.getValue();
             try {
-                List ids = JsonUtil.fromJson(input, List.class);
-                return conversionIds(ids, bizBill);
+                String[] ids = JsonUtil.fromJson(input, String[].class);
+                return conversionIds(ids == null ? null : Arrays.asList(ids), bizBill);
             } catch(Exception ex) {
                 if (ex instanceof KDBizException) {
                     throw ex;
