@@ -86,7 +86,9 @@ public class LoopInitNodeApplication extends BaseNodeApplication implements Appl
                 } else {
                     VarMapper varMapper = inParamMapMap.get(var.getName());
                     // 数组类型变量作为循环次数;
-                    valueList = (List<Object>) FlowUtils.getVarValue(context, FlowUtils.getPropertyName(varMapper.getOutNodeId(), varMapper.getOutVarName()), e, var.getVarFieldType());
+                    if (varMapper != null) {
+                        valueList = (List<Object>) FlowUtils.getVarValue(context, FlowUtils.getPropertyName(varMapper.getOutNodeId(), varMapper.getOutVarName()), e, var.getVarFieldType());
+                    }
                 }
                 FlowUtils.setNodeProperty(e, action.getId(), var.getName(), valueList);
             });
