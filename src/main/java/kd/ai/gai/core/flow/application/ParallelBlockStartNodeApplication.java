@@ -109,9 +109,10 @@ public class ParallelBlockStartNodeApplication extends BaseNodeApplication imple
                 //将变量值封装到节点作用域
                 FlowUtils.setNodeProperty(e, this.action.getId(), var.getName(), valueList);
 
-                // Every array must have more than parallelIndex elements and no null at that
-                // position; an empty constant value yields an empty list.
-                bizResult.put(var.getName(), valueList.get(this.parallelIndex).toString());
+                // An array with no element at parallelIndex, or a null at that position, is
+                // recorded as "null"; an empty constant value yields an empty list.
+                Object item = this.parallelIndex < valueList.size() ? valueList.get(this.parallelIndex) : null;
+                bizResult.put(var.getName(), String.valueOf(item));
             });
         }
 
