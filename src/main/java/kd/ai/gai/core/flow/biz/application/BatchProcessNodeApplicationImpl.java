@@ -59,7 +59,7 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
 
         }
         // 实际数组大小 与 批量处理上限值相比
-        minArraySize = Math.min(minArraySize, action.getBatchLimit());
+        minArraySize = Math.min(Math.max(minArraySize, 0), action.getBatchLimit());
         List<Integer> batchIndexList = new ArrayList<>(minArraySize);
         for (int i = 0; i < minArraySize; i++) {
             batchIndexList.add(i);
@@ -172,8 +172,9 @@ public class BatchProcessNodeApplicationImpl extends AbstractNodeApplication<Bat
             if (paramDefinition instanceof ArrayParamDefinition) {
                 ArrayParamDefinition arrayParamDefinition = (ArrayParamDefinition) paramDefinition;
                 List<Object> listValue = (List<Object>) getParamManager().getParamValue(e, action, arrayParamDefinition);
-                getParamManager().setParamValue(e, action.getId(), VariableBuilderFactory.getArrayItemParamName(arrayParamDefinition), ParamDirection.INPUT, listValue.get(batchIndex));
-                mapParams.put(VariableBuilderFactory.getArrayItemParamName(arrayParamDefinition), listValue.get(batchIndex));
+                Object itemValue = listValue == null ? null : listValue.get(batchIndex);
+                getParamManager().setParamValue(e, action.getId(), VariableBuilderFactory.getArrayItemParamName(arrayParamDefinition), ParamDirection.INPUT, itemValue);
+                mapParams.put(VariableBuilderFactory.getArrayItemParamName(arrayParamDefinition), itemValue);
             }
 
         }
