@@ -58,10 +58,10 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
 
 		Map<String, Object> inputParamMap = getInputParamMap(e);
 		Map<String, String> params = new HashMap<>();
-		// String.valueOf turns a null input value into the text "null", so every key present in
-		// the input map has a non-null entry.
+		// A null input value is kept as null, so the param is skipped when building filters.
 		inputParamMap.entrySet().stream().forEach(paramEntry -> {
-			params.put(paramEntry.getKey(), String.valueOf(paramEntry.getValue()));
+			params.put(paramEntry.getKey(),
+					paramEntry.getValue() == null ? null : String.valueOf(paramEntry.getValue()));
 		});
 
 		// 拼装过滤条件
