@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -195,7 +196,7 @@ public class CvpFlowUtils {
                         Map.Entry<String, Object> tvEntry = tvIterator.next();
                         String fieldKey = tvEntry.getKey();
                         if (fieldKey.equals(rKey)) {
-                            rowMap.put(fieldKey, rValue.toString());
+                            rowMap.put(fieldKey, rValue != null ? rValue.toString() : "");
                             break;
                         }
                     }
@@ -409,9 +410,8 @@ public class CvpFlowUtils {
                 if (rValue != null) {
                     if (rValue instanceof String) {
                         valueStr = rValue.toString();
-                    } else if (rValue.getClass().isArray()) {
-                        List<String> rValueList = (List<String>) rValue;
-                        valueStr = rValueList.get(0);
+                    } else if (rValue instanceof List || rValue.getClass().isArray()) {
+                        valueStr = firstStr(rValue);
                     }
                 }
                 if (rKey.equals(baseKeyStr)) {
@@ -436,12 +436,25 @@ public class CvpFlowUtils {
             if (key.equals(key1)) {
                 if (resultValue instanceof String) {
                     return resultValue.toString();
-                } else if (resultValue != null && resultValue.getClass().isArray()) {
-                    List<String> resultList = (List<String>) resultValue;
-                    return resultList.get(0);
+                } else if (resultValue instanceof List || (resultValue != null && resultValue.getClass().isArray())) {
+                    return firstStr(resultValue);
                 }
             }
         }
         return "";
+    }
+
+    /**
+     * Returns the first element of a List or array as a String, or "" when there is none.
+     */
+    private static String firstStr(Object value) {
+        Object first = null;
+        if (value instanceof List) {
+            List<?> values = (List<?>) value;
+            first = values.isEmpty() ? null : values.get(0);
+        } else if (value != null && value.getClass().isArray()) {
+            first = Array.getLength(value) == 0 ? null : Array.get(value, 0);
+        }
+        return first != null ? first.toString() : "";
     }
 }
