@@ -162,10 +162,11 @@ public class QueryEntityNodeApplicationImpl extends AbstractNodeApplication<Bill
         // and null field ids are dropped.
         List<String> stringList = extractFieldId(filter);
         // 实体元数据按会话缓存
-        String entity = (String) EngineCache.getAppCache(context.getChatSessionId()).get(queryEntiyKey, String.class);
+        String entityCacheKey = queryEntiyKey + "_" + billId + "_" + String.join(",", stringList);
+        String entity = (String) EngineCache.getAppCache(context.getChatSessionId()).get(entityCacheKey, String.class);
         if (entity == null) {
             entity = EntityMetaService.entityMetaQueryFilter(entityList, stringList);
-            EngineCache.getAppCache(context.getChatSessionId()).put(queryEntiyKey, entity);
+            EngineCache.getAppCache(context.getChatSessionId()).put(entityCacheKey, entity);
         }
         // 处理user 和sys中的变量
         String filledUserPrompt = fillVariable(userPrompt, varMap);
