@@ -77,7 +77,7 @@ public final class QueryEntityNodeCallbackImpl extends AbstractNodeCallBack<Bill
 
                 // dataObjs转为map写入输出
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(action.getBillId());
-                List<Map> list = serializeToMap(dataObjs, mainEntityType);
+                List<Map> list = serializeToMap(dataObjs == null ? new DynamicObject[0] : dataObjs, mainEntityType);
 
                 List<Map> lists =  new ArrayList<>(16);
                 for (int i = 0; i<list.size(); i++){
