@@ -454,6 +454,11 @@ public class ParamValueBuilder {
                 propertyPath = currentPath + "." + propertyName;
             }
 
+            if (property instanceof ObjectParamDefinition && !property.isRequired()
+                    && !hasKeyUnder(flatData, propertyPath)) {
+                continue;
+            }
+
             // 委托给对应的子 definition
             Object propertyValue = buildFromFlatData(property, flatData, propertyPath);
 
@@ -464,6 +469,15 @@ public class ParamValueBuilder {
         }
 
         return result;
+    }
+
+    private static boolean hasKeyUnder(Map<String, Object> flatData, String path) {
+        for (String key : flatData.keySet()) {
+            if (key.startsWith(path + ".")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
