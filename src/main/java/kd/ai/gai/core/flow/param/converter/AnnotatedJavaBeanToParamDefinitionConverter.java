@@ -51,6 +51,10 @@ class AnnotatedJavaBeanToParamDefinitionConverter {
             return processedClasses.contains(clazz);
         }
 
+        public void removeProcessedClass(Class<?> clazz) {
+            processedClasses.remove(clazz);
+        }
+
         public ParamDefinition getFromCache(String cacheKey) {
             return typeCache.get(cacheKey);
         }
@@ -91,9 +95,9 @@ class AnnotatedJavaBeanToParamDefinitionConverter {
             return cachedDefinition;
         }
 
-        // The class stays marked for the rest of this context and is never unmarked. Any later
-        // request for the same class therefore gets the empty object stub from the check above.
-        // This includes a sibling property of the same type, not only a true cycle. Example: in
+        // The class stays marked while its properties are converted and is unmarked afterwards.
+        // A request for the same class during that time, a true cycle, gets the empty object stub
+        // from the check above. Example: in
         // Node { List<Node> children; } the children items become an empty object.
         context.addProcessedClass(beanClass);
 
@@ -181,6 +185,7 @@ class AnnotatedJavaBeanToParamDefinitionConverter {
             }
         }
 
+        context.removeProcessedClass(beanClass);
         return objDef;
     }
 
