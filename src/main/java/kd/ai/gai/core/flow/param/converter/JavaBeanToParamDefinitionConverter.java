@@ -43,9 +43,9 @@ class JavaBeanToParamDefinitionConverter {
      */
     private static class ConversionContext {
         /**
-         * Classes are added and never removed within one conversion, so each class is expanded at
-         * most once per call. Any later occurrence, even in a sibling branch rather than an
-         * ancestor, comes back as an empty object.
+         * Classes currently being expanded on the path from the root. A class is removed once its
+         * expansion finishes, so only an occurrence inside its own ancestor chain comes back as an
+         * empty object.
          */
         private final Set<Class<?>> processedClasses = new HashSet<>();
         /**
@@ -55,6 +55,10 @@ class JavaBeanToParamDefinitionConverter {
 
         public void addProcessedClass(Class<?> clazz) {
             processedClasses.add(clazz);
+        }
+
+        public void removeProcessedClass(Class<?> clazz) {
+            processedClasses.remove(clazz);
         }
 
         public boolean isProcessed(Class<?> clazz) {
@@ -100,9 +104,6 @@ class JavaBeanToParamDefinitionConverter {
             return cachedDefinition;
         }
 
-        // 记录当前类，防止循环引用
-        context.addProcessedClass(beanClass);
-
         // 基本类型处理
         if (isBasicType(beanClass)) {
             // A basic class at top level yields a basic definition, not an object.
@@ -130,6 +131,9 @@ class JavaBeanToParamDefinitionConverter {
             return objDef;
         }
 
+        // 记录当前类，防止循环引用
+        context.addProcessedClass(beanClass);
+
         // 对象类型处理
         ObjectParamDefinition objDef = ParamDefinitionBuilder.object(paramName).build();
         // This is cached before its properties are added. The loop below fills in this same
@@ -148,6 +152,7 @@ class JavaBeanToParamDefinitionConverter {
             }
         }
 
+        context.removeProcessedClass(beanClass);
         return objDef;
     }
 
