@@ -32,7 +32,7 @@ public class JsonSchemaToParamDefinitionConverter {
          */
         private final JSONObject rootSchema;
         /**
-         * Paths are added and never removed within one context. Path forms are "" for the root,
+         * Paths are marked while being converted and unmarked afterwards. Path forms are "" for the root,
          * "a.b" for properties, "a[*]" for array items, and the $ref string for referenced
          * schemas.
          */
@@ -119,8 +119,8 @@ public class JsonSchemaToParamDefinitionConverter {
 
         // 检查循环引用
         if (context.isProcessed(currentPath)) {
-            // $ref targets use the ref string as their path. So a target already converted
-            // anywhere in this context, not just in an ancestor, comes back as an empty object.
+            // $ref targets use the ref string as their path. So a target that is still being
+            // converted by an ancestor comes back as an empty object.
             return ParamDefinitionBuilder.object(paramName).build();
         }
 
@@ -182,6 +182,7 @@ public class JsonSchemaToParamDefinitionConverter {
             }
         }
 
+        context.processedPaths.remove(currentPath);
         // 缓存结果
         context.putToCache(cacheKey, result);
         return result;
@@ -425,8 +426,8 @@ public class JsonSchemaToParamDefinitionConverter {
 
         if (definitions != null) {
             // All entries share one context. Top-level paths use "#/definitions/Name", the same
-            // form as $ref strings, so each definition expands only once. Whichever comes second,
-            // its own entry or a $ref to it, yields an empty object. Entries under $defs keep the
+            // form as $ref strings, so a definition that refers back to itself yields an empty
+            // object at that point. Entries under $defs keep the
             // same prefix, so "#/$defs/..." references do not coincide with them.
             ConversionContext context = new ConversionContext(schema);
             for (String defName : definitions.keySet()) {
@@ -487,9 +488,7 @@ public class JsonSchemaToParamDefinitionConverter {
             throw new RuntimeException(ResManager.loadKDString("找不到组件: ", "JsonSchemaToParamDefinitionConverter_15095681", "ai-gai-core", new Object[0]) + componentName);
         }
 
-        // The component becomes the root, so $ref paths resolve inside it rather than against the
-        // whole spec. A "#/components/schemas/..." reference throws unless the component itself
-        // has those keys.
-        return fromJsonSchema(componentSchema, componentName);
+        // The whole spec is the root, so "#/components/schemas/..." references resolve against it.
+        return convertSchema(componentSchema, componentName, new ConversionContext(apiSpec), "");
     }
 }
