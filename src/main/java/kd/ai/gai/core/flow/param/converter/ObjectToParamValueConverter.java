@@ -10,6 +10,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,11 +39,10 @@ public class ObjectToParamValueConverter {
      */
     private static class ConversionContext {
         /**
-         * Membership uses equals/hashCode, so two distinct but equal objects count as one. Entries
-         * are never removed, so an object reached a second time by any path converts to null, not
-         * only on a true cycle.
+         * Membership uses object identity. Entries are removed once their conversion finishes, so
+         * only objects on the current path count, and only a true cycle converts to null.
          */
-        private final Set<Object> processedObjects = new HashSet<>();
+        private final Set<Object> processedObjects = Collections.newSetFromMap(new IdentityHashMap<>());
         
         /**
          * 将对象添加到已处理集合
@@ -49,6 +50,15 @@ public class ObjectToParamValueConverter {
         public void addProcessedObject(Object obj) {
             if (obj != null) {
                 processedObjects.add(obj);
+            }
+        }
+        
+        /**
+         * 将对象从已处理集合移除
+         */
+        public void removeProcessedObject(Object obj) {
+            if (obj != null) {
+                processedObjects.remove(obj);
             }
         }
         
@@ -108,22 +118,26 @@ public class ObjectToParamValueConverter {
             context.addProcessedObject(javaObject);
         }
         
-        // Order matters: FormatDateParamDefinition and MessageParamDefinition are
-        // BasicParamDefinition subclasses, so they land here and use their own narrow.
-        if (paramDef instanceof BasicParamDefinition) {
-            return processBasicType((BasicParamDefinition) paramDef, javaObject);
+        try {
+            // Order matters: FormatDateParamDefinition and MessageParamDefinition are
+            // BasicParamDefinition subclasses, so they land here and use their own narrow.
+            if (paramDef instanceof BasicParamDefinition) {
+                return processBasicType((BasicParamDefinition) paramDef, javaObject);
+            }
+            
+            if (paramDef instanceof ArrayParamDefinition) {
+                return processArrayType((ArrayParamDefinition) paramDef, javaObject, context);
+            }
+            
+            if (paramDef instanceof ObjectParamDefinition) {
+                return processObjectType((ObjectParamDefinition) paramDef, javaObject, context);
+            }
+            
+            // Any other ParamDefinition subtype is rejected rather than passed through.
+            throw new RuntimeException("未知参数不支持");
+        } finally {
+            context.removeProcessedObject(javaObject);
         }
-        
-        if (paramDef instanceof ArrayParamDefinition) {
-            return processArrayType((ArrayParamDefinition) paramDef, javaObject, context);
-        }
-        
-        if (paramDef instanceof ObjectParamDefinition) {
-            return processObjectType((ObjectParamDefinition) paramDef, javaObject, context);
-        }
-        
-        // Any other ParamDefinition subtype is rejected rather than passed through.
-        throw new RuntimeException("未知参数不支持");
     }
     
     /**
@@ -150,6 +164,7 @@ public class ObjectToParamValueConverter {
         if (!(javaObject instanceof java.util.Collection) && !javaObject.getClass().isArray()) {
             // A lone non-collection value for an array definition becomes a one-element list.
             List<Object> singleItemList = new ArrayList<>(1);
+            context.removeProcessedObject(javaObject);
             Object itemValue = toParamValue(paramDef.getItemDefinition(), javaObject, context);
             singleItemList.add(itemValue);
             return singleItemList;
