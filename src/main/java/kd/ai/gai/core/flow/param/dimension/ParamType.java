@@ -145,9 +145,9 @@ public enum ParamType {
                 return null;
             }
         }
-        // Both replaces are case-sensitive and remove every occurrence, e.g. "Array<Integer>"
+        // The first replace ignores case; both remove every occurrence, e.g. "Array<Integer>"
         // becomes "Integer" and gives INTEGER, and "Array<Array>" becomes "Array" and gives ARRAY.
-        String itemTypeStr = typeStr.replace("Array<","");
+        String itemTypeStr = typeStr.replaceAll("(?i)Array<","");
         itemTypeStr = itemTypeStr.replace(">","");
         if(StringUtils.isBlank(itemTypeStr)){
             //数组子项类型为空,直接返回null
