@@ -15,7 +15,7 @@ public class ParamPathHelper {
      * 支持格式：nodeId.paramName[*]
      */
     private static final Pattern FULL_PATH_PATTERN =
-            Pattern.compile("([\\w-]+)\\.(system(?:\\.[\\w-]+)*|[\\w-]+(?:\\[index\\])?|\\{\\{index\\}\\})(.*)");
+            Pattern.compile("([\\w-]+)\\.(system(?![\\w-])(?:\\.[\\w-]+)*|[\\w-]+(?:\\[index\\])?|\\{\\{index\\}\\})(.*)");
     /**
      * 从节点ID、参数名和路径段列表生成完整路径
      *
