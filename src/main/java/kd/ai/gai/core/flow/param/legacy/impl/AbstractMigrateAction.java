@@ -67,7 +67,8 @@ public abstract class AbstractMigrateAction<T extends Action> implements IMigrat
 
     /**
      * Vars marked as input become constants holding their own value. All others become references
-     * to an upstream node's output, so each of those needs a mapper with the same in-var name.
+     * to an upstream node's output, taken from the mapper with the same in-var name; a var with no
+     * such mapper stays a plain definition with no reference.
      * Duplicate in-var names make toMap throw IllegalStateException.
      */
     protected List<ParamDefinition> toMessageParamDefinitionList(List<Var> varList, List<VarMapper> varMapperList) {
@@ -86,13 +87,15 @@ public abstract class AbstractMigrateAction<T extends Action> implements IMigrat
                 paramDefinition.setSource(ParamSource.CONSTANT);
                 paramDefinition.setConstantValue(var.getValue());
             } else {
-                paramDefinition.setSource(ParamSource.REFERENCE);
                 VarMapper varMapper = varMapperMap.get(var.getName());
-                NodeParamPath path = new NodeParamPath();
-                // The node id is stored in the path as a string.
-                path.setNodeId(String.valueOf(varMapper.getOutNodeId()));
-                path.setOutputParamName(varMapper.getOutVarName());
-                paramDefinition.setReferencePath(path);
+                if (varMapper != null) {
+                    paramDefinition.setSource(ParamSource.REFERENCE);
+                    NodeParamPath path = new NodeParamPath();
+                    // The node id is stored in the path as a string.
+                    path.setNodeId(String.valueOf(varMapper.getOutNodeId()));
+                    path.setOutputParamName(varMapper.getOutVarName());
+                    paramDefinition.setReferencePath(path);
+                }
             }
             paramDefList.add(paramDefinition);
         });
