@@ -77,9 +77,12 @@ public class MigrateLLMAction extends AbstractMigrateAction<LLMAction> {
         // 自定义提示词模板计算
         if (action.getLlmPromptId() > 0) {
             Prompt prompt = PromptService.getById(action.getLlmPromptId());
+            if (prompt == null) {
+                return;
+            }
 
-            List<VarMapper> inParamMapperList = action.getInParamMap();
-            // This needs a non-null in-param list and a prompt found for the id. Duplicate in-var
+            List<VarMapper> inParamMapperList = action.getInParamMap() == null ? new ArrayList<>() : action.getInParamMap();
+            // A missing in-param list is treated as empty. Duplicate in-var
             // names make toMap throw.
             Map<String, VarMapper> mapVarMapper = inParamMapperList.stream().collect(Collectors.toMap(VarMapper::getInVarName, v -> v));
             //处理输入参数
