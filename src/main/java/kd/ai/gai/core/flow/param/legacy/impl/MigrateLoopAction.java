@@ -66,12 +66,12 @@ public class MigrateLoopAction extends AbstractMigrateAction<LoopAction> {
 
         List<Var> outputVarList = action.getOutputVars() == null ? new ArrayList<>(1)
                 : action.getOutputVars();
-        // Every output var must have a mapper with its name. Outputs mapped from a node other than
+        // Output vars without a mapper of the same name keep their type. Outputs mapped from a node other than
         // this loop are retyped to ARRAY_OBJECT, while those mapped from the loop itself keep
         // their type.
         outputVarList.forEach(var ->{
             VarMapper varMapper = mapOutParamMap.get(var.getName());
-            if(varMapper.getOutNodeId() != action.getId()){
+            if(varMapper != null && varMapper.getOutNodeId() != action.getId()){
                 var.setType(VarFieldType.ARRAY_OBJECT.getType());
             }
         });
