@@ -334,6 +334,9 @@ public class RagHelper {
                     String name = repoObj.getString(repos_file_name);
                     String path = repoObj.getString(repos_file_path);
                     String status = repoObj.getString(repos_file_status);
+                    if (fileId == 0L && StringUtils.isEmpty(name) && StringUtils.isEmpty(status)) {
+                        continue;
+                    }
                     GaiRepoFileData repoFileDTO = new GaiRepoFileData(fileId, name, path, status);
                     files.add(repoFileDTO);
                 }
@@ -597,6 +600,9 @@ public class RagHelper {
             // With no groups, the repo is saved with status "A", no embedding task is started, and
             // the result carries no group data.
             if (groupInfos != null && groupInfos.size() > 0) {
+                if (groupInfos.stream().anyMatch(f -> f.getGroupDatas() == null)) {
+                    GaiExceptionUtil.throwGaiException(GaiErrorCode.RAG_REPO_PARAMS_ERR, "分组数据不为空,参数不合规");
+                }
                 List<GaiRepoGroupData> resultGroupDatas = new ArrayList<>(groupInfos.size());
                 for (final RepoGroupDataInfoParam f : groupInfos) {
                     DynamicObject doc = docs.addNew();
@@ -841,7 +847,7 @@ public class RagHelper {
                         throw new KDException(GaiExceptionUtil.buildExtMsgErr(GaiErrorCode.REPO_DEL_ERR,"文件-向量值删除失败，检查向量库服务"));
                     }
                     logger.info("【知识库】删除-文件 repoId:{},groupIds:{}",repoId,groupIds);
-                    DeleteServiceHelper.delete("gai_text_chunk", new QFilter[] {new QFilter("fileid", "in", groupIds)});
+                    DeleteServiceHelper.delete("gai_text_chunk", new QFilter[] {new QFilter("repoid", "=", repoId).and("fileid", "in", groupIds)});
                 } else {
                     logger.info("知识库[{}]文本块数为0",repoId);
                 }
@@ -1039,9 +1045,10 @@ public class RagHelper {
             if (groupNameFail) {
                 msg.append("数据分组名不为空,");
             }
-            // Likewise, this fails only if no group has any data. A single empty group among
-            // filled ones passes this check.
-            boolean groupDatasFail = groupInfos.stream().allMatch(f-> f.getGroupDatas() == null || f.getGroupDatas().size() <= 0);
+            // This fails if any group has no data list, or if no group has any data. A single
+            // empty group among filled ones passes this check.
+            boolean groupDatasFail = groupInfos.stream().anyMatch(f-> f.getGroupDatas() == null)
+                    || groupInfos.stream().allMatch(f-> f.getGroupDatas().size() <= 0);
             if (groupDatasFail) {
                 msg.append("分组数据不为空,");
             }
