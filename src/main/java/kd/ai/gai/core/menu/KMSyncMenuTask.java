@@ -261,6 +261,7 @@ public class KMSyncMenuTask extends AbstractTask {
                     if (!validResult.isEmpty()) {
                         logger.error(opResult.getMessage());
                     }
+                    data = BusinessDataServiceHelper.loadSingle(data.getPkValue(), aikmNumber);
                 }
                 data.set("name", menu.getMenuName());
                 String description = menu.getDescription();
@@ -413,9 +414,9 @@ public class KMSyncMenuTask extends AbstractTask {
         option.setVariableValue("isNeedSplit", "true");
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", cdzskNumber, dynamicObjArrays, option);
         List<Object> successPkIds = saveResult.getSuccessPkIds();
-        // When the save reports any failure, nothing is submitted or audited and no count is
-        // logged.
-        if (saveResult.isSuccess() && !successPkIds.isEmpty()) {
+        // Only the ids the save reported as successful are submitted and audited. When none
+        // succeeded, no count is logged.
+        if (!successPkIds.isEmpty()) {
             //提交
             OperationResult opResult = OperationServiceHelper.executeOperate("submit", cdzskNumber, successPkIds.toArray(new Object[0]), option);
             List<Object> fids = opResult.getSuccessPkIds();
