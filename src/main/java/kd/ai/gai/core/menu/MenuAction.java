@@ -246,7 +246,7 @@ public class MenuAction implements IGPTAction {
     private String replaceOperator(String input) {
         for (String operator : ArrayOperator) {
             if (input.startsWith(operator)) {
-                input=input.replaceAll(String.format("[%s \\s]", operator), "");
+                input=input.substring(operator.length()).trim();
             }
         }
         return input;
