@@ -15,6 +15,9 @@ public class N2aParamConfig {
     public static JSONObject getAppConfigInfo(){
         // Reads only the value_tag column of the row whose name is vip_knowledge_config.
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(GAI_N2A_PARAM_CONFIG,"value_tag",new QFilter[]{new QFilter("name","=","vip_knowledge_config")});
+        if(dynamicObject == null){
+            return new JSONObject();
+        }
         String config = dynamicObject.getString("value_tag");
         // A blank value gives an empty object rather than null, so callers can read keys without a
         // null check.
