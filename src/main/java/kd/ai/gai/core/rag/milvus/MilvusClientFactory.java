@@ -47,6 +47,7 @@ public class MilvusClientFactory {
                 if(responseR.getStatus() == R.Status.ClientNotConnected.getCode()){
                     LOGGER.info("milvus client reconnect start");
                     milvusServiceClient.close();
+                    milvusClientMap.remove(tenantId);
                     milvusServiceClient = milvusClientMap.computeIfAbsent(tenantId, k -> new Holder().buildClient());
                     LOGGER.info("milvus client reconnect end");
                 }
