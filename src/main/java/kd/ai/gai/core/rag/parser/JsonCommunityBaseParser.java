@@ -45,6 +45,9 @@ public class JsonCommunityBaseParser extends AbstractParser {
         // 获取简介和url
         String content = chunkJson.getString("content");
         JSONArray tableList = chunkJson.getJSONArray("table_list");
+        if (tableList == null) {
+            tableList = new JSONArray();
+        }
         String url = chunkJson.getString("url");
         // The url is required, plus at least one of a non-empty content or a non-empty table_list.
         if (StringUtils.isEmpty(url) || (StringUtils.isEmpty(content) && tableList.isEmpty())) {
