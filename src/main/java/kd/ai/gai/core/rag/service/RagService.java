@@ -383,11 +383,15 @@ public class RagService {
         gaiRepoSearchData.setTitle(title);
         gaiRepoSearchData.setUrl(url);
         //设置文件相关信息：名称、路径、相似度、文件类型
-        gaiRepoSearchData.setFileName(repoFileVO.getName());
-        gaiRepoSearchData.setFilePath(repoFileVO.getPath());
-        gaiRepoSearchData.setFileType(repoFileVO.getFileType());
+        if (repoFileVO != null) {
+            gaiRepoSearchData.setFileName(repoFileVO.getName());
+            gaiRepoSearchData.setFilePath(repoFileVO.getPath());
+            gaiRepoSearchData.setFileType(repoFileVO.getFileType());
+        }
         gaiRepoSearchData.setFileId(chunk.getFileId());
-        gaiRepoSearchData.setSource(repoFileVO.getSource());
+        if (repoFileVO != null) {
+            gaiRepoSearchData.setSource(repoFileVO.getSource());
+        }
         gaiRepoSearchData.setFileSize(DB.query(DBRoute.of("aidb"), "select ffilesize from t_gai_repo_doc_manage where fentryid=?",
                 new Object[]{chunk.getFileId()}, rs -> rs.next() ? rs.getLong(1) : null));
         //设置块的相似度
