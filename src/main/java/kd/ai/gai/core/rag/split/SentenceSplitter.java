@@ -93,6 +93,7 @@ public class SentenceSplitter extends AbstractSplitter{
 				Chunk chunk = new Chunk(repositoryId, fileId, perPage, startCount, mergeChunkContent,complete);
 				chunks.add(chunk);
 				chunkContent = "";
+				chunkComplete = false;
 				if (i < sentences.size() - 1){
 					int nextSentencePage = sentences.get(i + 1).getPage();
 					if (perPage != nextSentencePage){
@@ -120,6 +121,7 @@ public class SentenceSplitter extends AbstractSplitter{
 					// maximum and is cut on a later pass.
 					chunkContent = mergeChunkContent.substring(splitLen);
 				}
+				chunkComplete = complete;
 				// 先把切割的生成文件块
 				maxChunkContent = chunkTextPreprocess(maxChunkContent);
 				Chunk chunk = new Chunk(repositoryId, fileId, perPage, startCount, maxChunkContent,isComplete(maxChunkContent));
@@ -187,6 +189,7 @@ public class SentenceSplitter extends AbstractSplitter{
 				Chunk chunk = new Chunk(repositoryId, fileId, perPage, startCount, mergeChunkContent,complete);
 				chunks.add(chunk);
 				chunkContent = "";
+				chunkComplete = false;
 				if (i < sentences.size() - 1){
 					int nextSentencePage = sentences.get(i + 1).getPage();
 					if (perPage != nextSentencePage){
@@ -208,6 +211,7 @@ public class SentenceSplitter extends AbstractSplitter{
 					maxChunkContent = mergeChunkContent.substring(0, splitLen);
 					chunkContent = mergeChunkContent.substring(splitLen);
 				}
+				chunkComplete = complete;
 				// 先把切割的生成文件块
 				maxChunkContent = chunkTextPreprocess(maxChunkContent);
 				Chunk chunk = new Chunk(repositoryId, fileId, perPage, startCount, maxChunkContent,isComplete(maxChunkContent));
