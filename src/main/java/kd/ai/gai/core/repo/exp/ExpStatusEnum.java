@@ -19,7 +19,7 @@ public enum ExpStatusEnum {
     START_EXPORT_REPO_VECTOR_FILE("start_export_repo_vector_file", "开始导出知识库向量文件"),
     FINISH_EXPORT_REPO_VECTOR_FILE("finish_export_repo_vector_file", "完成导出知识库向量文件"),
     START_EXPORT_REPO_FILE_PACKAGE("start_export_repo_file_package", "开始知识库文件打包"),
-    FINISH_EXPORT_REPO_FILE_PACKAGE("start_export_repo_file_package", "完成知识库文件打包"),
+    FINISH_EXPORT_REPO_FILE_PACKAGE("finish_export_repo_file_package", "完成知识库文件打包"),
     START_IMPORT_REPO_ZIP_PARSER("start_import_repo_zip_parser", "开始解析知识库导入文件"),
     FINISH_IMPORT_REPO_ZIP_PARSER("finish_import_repo_zip_parser", "完成解析知识库导入文件"),
     START_IMPORT_REPO_CONFIG("start_import_repo_config", "开始导入知识库配置文件"),
