@@ -163,7 +163,8 @@ public class ExportFileRepoTask {
                 if (i == 0) {
                     // 类型
                     for (String field : fields) {
-                        bufferedWriter.write(row.get(field).getClass().getName());
+                        Object value = row.get(field);
+                        bufferedWriter.write(value == null ? "" : value.getClass().getName());
                         bufferedWriter.write(",");
                     }
                     bufferedWriter.newLine();
@@ -172,7 +173,8 @@ public class ExportFileRepoTask {
                 for (String field : fields) {
                     // 主表数据在同一个id只记录一次
                     if (id != prePkId || field.startsWith("doc_manage")) {
-                        bufferedWriter.write(row.get(field).toString());
+                        Object value = row.get(field);
+                        bufferedWriter.write(value == null ? "" : value.toString());
                     }
 
                     bufferedWriter.write(",");
@@ -189,13 +191,13 @@ public class ExportFileRepoTask {
                 bufferedWriter.newLine();
             }
             bufferedWriter.flush();
+            // Set only once every row has been written without error.
+            result.setRepoFilePath(targetFileName);
 
         }
         catch (Exception ex) {
             logger.error("写入文件时发生异常", ex);
         }
-        // Set even when writing failed, since the exception is only logged.
-        result.setRepoFilePath(targetFileName);
     }
 
 
