@@ -83,9 +83,10 @@ public class GaiRepoExpUtils {
      */
     public static String writeRepoZipFile(Long repoId, String repoNumber, RepoExpCallbackListener callbackListener) {
         String zipFilePath = null;
+        String zipDirectory = null;
         try {
             // 导出目录
-            String zipDirectory = getZipTmpFileDirectory(repoNumber);
+            zipDirectory = getZipTmpFileDirectory(repoNumber);
             // 导出知识库配置
             logger.info("【知识库导出- RepoId:{},Number:{}】。开始导出知识库配置文件", repoId, repoNumber);
             // Progress values only rise: 1, 10, 40, 60, 85, 89, 100. Each START step reuses the
@@ -139,6 +140,10 @@ public class GaiRepoExpUtils {
             // Any failure reaches the caller as a KDBizException carrying only the message; the
             // stack trace is logged just above.
             throw new KDBizException(e.getMessage());
+        } finally {
+            if (zipDirectory != null) {
+                FileUtils.deleteQuietly(new File(zipDirectory));
+            }
         }
         return zipFilePath;
     }
@@ -165,7 +170,7 @@ public class GaiRepoExpUtils {
             zipFilePath = fs.upload(new FileItem(zipFileName, zipFileUploadPath, is));
 
         } catch (Exception e) {
-            logger.error(e.getMessage());
+            throw new KDBizException(e.getMessage());
         } finally {
             // 关闭流
             if (is != null) {
@@ -175,6 +180,7 @@ public class GaiRepoExpUtils {
                     logger.error(e.getMessage());
                 }
             }
+            FileUtils.deleteQuietly(zipFile);
         }
         // 返回上传附件路径
         return zipFilePath;
