@@ -89,6 +89,9 @@ public class GaiRepoImpUtils {
             listener.updateStatus(ExpStatusEnum.FINISH_IMPORT_REPO_ZIP_PARSER, 10);
         } catch (Exception e) {
             listener.operationResult(Boolean.FALSE, String.format("解析上传文件时出现异常,异常信息=%s", e.getMessage()));
+            if (zipDirectory != null) {
+                FileUtils.deleteQuietly(new File(zipDirectory));
+            }
             // Stops here so nothing is parsed from a directory that was never fully extracted.
             return;
         } finally {
@@ -111,6 +114,8 @@ public class GaiRepoImpUtils {
             listener.operationResult(Boolean.FALSE,  String.format("导入知识库出现异常,异常信息=%s", e.getMessage()));
         } catch (KDBizException ex) {
             listener.operationResult(Boolean.FALSE,  String.format("导入知识库出现异常,异常信息=%s", ex.getMessage()));
+        } finally {
+            FileUtils.deleteQuietly(new File(zipDirectory));
         }
     }
 
