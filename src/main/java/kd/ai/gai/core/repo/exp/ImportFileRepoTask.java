@@ -221,14 +221,14 @@ public class ImportFileRepoTask{
                 }else if(rowIndex==1){
                     //第2行是类型名 解析文件列缓存
                     String[] arrColNames = colNames.split(",");
-                    String[] arrColTypes = line.split(",");
+                    String[] arrColTypes = line.split(",", -1);
                     //建立映射关系
                     for (int i = 0; i < arrColNames.length; i++) {
                         mapColType.put(arrColNames[i],arrColTypes[i]);
                     }
                 }else{
                     //从第三行读取数据
-                    String[] colValues = line.split(",");
+                    String[] colValues = line.split(",", -1);
                     if(StringUtils.isNotEmpty(colValues[0])){
                         // 如果第1列为PKID则重新赋值，否则为分录
                         DynamicObject rowData = createDynamicObject("gai_repo_info",colValues);
@@ -237,6 +237,9 @@ public class ImportFileRepoTask{
                         preBill = rowData;
                     }else if(preBill!=null){
                         addEntryRowData(preBill,colValues);
+                        if(!importDataRows.contains(preBill)){
+                            importDataRows.add(preBill);
+                        }
                     }
                 }
                 rowIndex++;
