@@ -107,8 +107,8 @@ public class ImportTableRepoDataTask extends AbstractTask{
             } else {
                 importDataByPKIDS(entityNumber, map);
             }
-            // Reached only after every batch is done. Save failures inside a batch are only
-            // logged, so they still end here as success.
+            // Reached only after every batch is done. Save failures inside a batch throw, so
+            // they do not end here as success.
             success();
         } catch (KDException ex) {
             // Business errors keep their own message. Any other exception is wrapped below in a
@@ -269,9 +269,9 @@ public class ImportTableRepoDataTask extends AbstractTask{
             checkIsStop();
             dealCount = getDealCount();
             this.feedbackProgress(i, count, dealCount);
-            // Paging by offset depends on the fixed modifytime order so that pages do not overlap.
+            // Paging by offset depends on the fixed modifytime and id order so that pages do not overlap.
             dataSet = queryOrm.queryDataSet(String.format("AlgoKey_%s_%s", this.getClass().getName(), "queryData"), entityNumber,
-                    sbSelectFields.toString(), qFilters, String.format("%s asc", "modifytime"),
+                    sbSelectFields.toString(), qFilters, String.format("%s asc,%s asc", "modifytime", "id"),
                     fromIndex, pageSize);
             saveDataFromDataSet(dataSet, i, count, dealCount, pageSize);
             fromIndex += pageSize;
@@ -342,12 +342,13 @@ public class ImportTableRepoDataTask extends AbstractTask{
 
         OperationResult result = SaveServiceHelper.saveOperate("gai_table_repo", mapNewDatas.values().toArray(new DynamicObject[0]), OperateOption.create());
         int successCount = result.getSuccessPkIds().size();
-        // Failures are logged only. They do not stop the task or reach the result map.
+        // Failures are logged and then stop the task, which reports the error in the result map.
         if( result.isSuccess() ) {
             logger.info(String.format("成功导入%s条数据", successCount));
         } else {
             logger.info(String.format("成功导入%s条数据,失败%s条数据。", successCount, mapNewDatas.size()-successCount));
             logger.info(String.format("导入失败原因：%s", getOperationResultMessage(result)));
+            throw new KDBizException(String.format("导入失败%s条数据：%s", mapNewDatas.size()-successCount, getOperationResultMessage(result)));
         }
     }
 
