@@ -20,7 +20,12 @@ public class SyncDataToTableRepoTask extends ImportTableRepoDataTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         // StructRepoID may come as any number or text, as the parent reads it. Without it, the repo
         // is looked up by its number instead.
-        long structRepoId = Long.parseLong(map.getOrDefault("StructRepoID", 0L).toString());
+        long structRepoId;
+        try {
+            structRepoId = Long.parseLong(map.getOrDefault("StructRepoID", 0L).toString().trim());
+        } catch (NumberFormatException e) {
+            structRepoId = 0L;
+        }
         if ( structRepoId <= 0 ) {
             String structRepoNumber = map.getOrDefault("StructRepoNumber", "").toString();
             if (StringUtils.isEmpty(structRepoNumber)) {
