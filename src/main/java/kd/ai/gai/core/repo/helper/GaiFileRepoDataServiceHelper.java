@@ -107,6 +107,7 @@ public class GaiFileRepoDataServiceHelper {
             FileRepoChunkExportData exportData = new FileRepoChunkExportData(id, fileid, repoId, pageid, order, content, title, url, source, businessId, status, strigtotal, code_content);
             dataList.add(exportData);
         }
+        dataSet.close();
 
         QueryDataResult<List<FileRepoChunkExportData>> queryDataResult = new QueryDataResult<>();
         //查询总数
@@ -114,6 +115,7 @@ public class GaiFileRepoDataServiceHelper {
         // The count uses the same repo filter without paging, so totalNum is every chunk in the
         // repo, not the size of this page.
         int tatal = dataSetCount.count("id", false);
+        dataSetCount.close();
         queryDataResult.setTotalNum(Long.parseLong(String.valueOf(tatal)));
         queryDataResult.setPageSize(pageSize);
         // The returned startNum is the 0-based offset, so a caller that sent 1 gets 0 back.
@@ -334,8 +336,7 @@ public class GaiFileRepoDataServiceHelper {
                     .withOffset(startNum)
                     .build();
             R<QueryResults> queryResults = milvusService.getClient().query(queryParam);
-            // On a non-success status no exception is thrown, and the caller gets an export object
-            // with no data.
+            // On a non-success status an exception is thrown.
             if (queryResults.getStatus() == R.Status.Success.getCode()) {
                 QueryResults data = queryResults.getData();
                 QueryResultsWrapper resultsWrapper = new QueryResultsWrapper(data);
@@ -349,6 +350,8 @@ public class GaiFileRepoDataServiceHelper {
                 chunkExportData.setRepoIds(repoIds);
                 chunkExportData.setVectors(vectors);
                 logger.info("milvus search result {}",JsonUtil.toJson(chunkExportData));
+            } else {
+                throw new KDBizException("milvus query err:" + queryResults.getMessage());
             }
             queryDataResult.setData(chunkExportData);
             queryDataResult.setStartNum(startNum);
