@@ -272,6 +272,7 @@ public class GaiStructRepoHelper {
         queryList.add("datastatus");
         List<String> propertyList = new ArrayList<>(0);
         propertyList.addAll(dataFields);
+        dataFields.forEach(f -> propertyList.add(String.format("%s_tag", f)));
         propertyList.addAll(queryList);
         String properties = StringUtils.join(propertyList, ",");
         DynamicObject[] datas = BusinessDataServiceHelper.load("gai_table_repo", properties, new QFilter[]{filter});
