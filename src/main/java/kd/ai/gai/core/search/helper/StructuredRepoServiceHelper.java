@@ -321,7 +321,7 @@ public class StructuredRepoServiceHelper {
 				String innerId = v.getKey();
 				// An inner id is read as dataId_propertyKey, so "1024_name" gives row 1024 and
 				// property name, and the property is then shown by its field name.
-				String[] innerInfo = innerId.split("_");
+				String[] innerInfo = innerId.split("_", 2);
 				long dataId = Long.parseLong(innerInfo[0]);
 				String property = innerInfo[1];
 				Float score = v.getValue();
