@@ -157,8 +157,11 @@ public class KnowledgeDataService implements IKnowledgeDataService {
                 // every row of the request FAILED.
                 Set<Long> dataIds = Sets.newHashSetWithExpectedSize(data.length);
                 for (Object[] dataArr : data) {
-                    String dataId = dataArr[dataIdIndex].toString();
-                    dataIds.add(Long.valueOf(dataId));
+                    try {
+                        dataIds.add(Long.valueOf(dataArr[dataIdIndex].toString()));
+                    } catch (Exception idEx) {
+                        log.error(RepoSchema.LOG_PREFIX + "数据id无法解析,跳过", idEx);
+                    }
                 }
                 IKnowledgeStatusService statusService =
                         KnowledgeRepoServiceHelper.getStatusService();
