@@ -82,6 +82,8 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
         log.info(Constant.RepoSchema.LOG_PREFIX + "保存知识库Schema:[{}]", param);
         String schemaNumber = param.getSchemaNumber();
         DynamicObject dynamicObject = transParamToDo(param);
+        String oldCollectionName = null;
+        String oldIndexName = null;
         if (StringUtils.isNotBlank(schemaNumber)) {
             // 修改
             RepoSchemaDTO savedSchema = getSchemaBySchemaNum(schemaNumber);
@@ -98,6 +100,8 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
             // index names first makes them non-blank, so the existing stores are reused instead of
             // created again. It also carries over the record id and the data counters.
             keepOldValue(dynamicObject, savedSchema);
+            oldCollectionName = savedSchema.getVectorCollectionName();
+            oldIndexName = savedSchema.getFullSearchIndex();
             setFieldListAndSearchType(dynamicObject, param.getFields(), param.getTokenizerType(),
                     param.getVectorMetricType());
             // 删除旧的schema记录,保留向量Collection和全文索引
@@ -133,15 +137,19 @@ public class KnowledgeRepoService implements IKnowledgeRepoService {
             log.error(Constant.RepoSchema.LOG_PREFIX + "知识库schema保存异常,param:[{}]", param, e);
             Long repoId = param.getRepoId();
             try {
-                // The cleanup drops the collection and index named after this repoId. The error
-                // from the save itself is logged above.
-                delVectorCollection(repoId);
+                // The cleanup drops the collection and index named after this repoId, unless the
+                // stored schema already had them. The error from the save itself is logged above.
+                if (StringUtils.isBlank(oldCollectionName)) {
+                    delVectorCollection(repoId);
+                }
             } catch (Exception ex) {
                 log.error(Constant.RepoSchema.LOG_PREFIX + "保存知识库异常后,删除知识库对应的向量Collection异常,repoId:[{}]",
                         repoId, ex);
             }
             try {
-                delFullSearchIndex(repoId);
+                if (StringUtils.isBlank(oldIndexName)) {
+                    delFullSearchIndex(repoId);
+                }
             } catch (Exception ex) {
                 log.error(Constant.RepoSchema.LOG_PREFIX + "保存知识库异常后,删除知识库对应的全文索引index异常,repoId:[{}]",
                         repoId, ex);
