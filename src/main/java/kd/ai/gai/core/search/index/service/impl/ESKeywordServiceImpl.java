@@ -270,16 +270,15 @@ public class ESKeywordServiceImpl implements KeywordService {
             }
             List<KeywordDataDelParam.DelData> datas = delParam.getDatas();
             BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
-            // With null datas no filter is added, and a bool query with no clauses matches every
-            // document, so everything in the index is deleted. An empty list instead gives a terms
-            // filter with no values, which matches nothing.
+            // Null datas, like an empty list, gives a terms filter with no values, which matches
+            // nothing.
+            List<String> dataIds = new ArrayList<>();
             if (datas != null) {
-                List<String> dataIds = new ArrayList<>(datas.size());
                 for (KeywordDataDelParam.DelData data : datas) {
                     dataIds.add(data.getId());
                 }
-                boolQueryBuilder.filter(QueryBuilders.termsQuery(PROPERTY_DATA_ID, dataIds));
             }
+            boolQueryBuilder.filter(QueryBuilders.termsQuery(PROPERTY_DATA_ID, dataIds));
             long delCount = ESService.getInstance().deleteByQuery(ESClientFactory.getEsClient(),
                  indexName, indexType, boolQueryBuilder);
             logger.info("【RAG】structured repo batch delete data deleted count=" + delCount);
