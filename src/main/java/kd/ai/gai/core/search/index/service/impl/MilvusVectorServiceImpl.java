@@ -134,11 +134,14 @@ public class MilvusVectorServiceImpl implements VectorService {
             //创建索引
             this.createIndex(new VectorIndexSchema(collectionName, createParam.getVectorMetricType() ,fields));
             logger.info("【RAG】milvus collectionName:{} init end", collectionName);
+        } else if (!this.collectionNameExist(collectionName)) {
+            logger.error("【RAG】milvus collectionName:{} create failed", collectionName);
+            return false;
         }
         // 加载集合
         logger.info("【RAG】milvus collectionName:{} doLoadCollection start", collectionName);
         // Loading runs whether or not the collection was just created. Because its result is not
-        // checked, this method returns true on every path that does not throw.
+        // checked, this method returns true whenever the collection exists at this point.
         this.doLoadCollection(collectionName);
         logger.info("【RAG】milvus collectionName:{} doLoadCollection end", collectionName);
         return true;
