@@ -103,14 +103,13 @@ public class AssistantService {
                     }
             );
             if (objArr == null || objArr.length == 0) {
-                // A missing default record gives null here, and getAssistantWithDefault then
-                // builds an in-memory fallback.
-                if (DEFAULT_ID == id) {
+                // A missing record for any id other than the default gives null here.
+                if (DEFAULT_ID != id) {
                     return null;
                 }
 
-                // For any other missing id, a record keyed by DEFAULT_ID is filled and saved, and
-                // the values returned below come from it, not from the requested id.
+                // A missing default record is filled and saved under DEFAULT_ID, and
+                // the values returned below come from it.
                 String pictureUrl = UrlService.getDomainContextUrl() + DEFAULT_PIC;
                 obj = BusinessDataServiceHelper.newDynamicObject(TABLE);
                 obj.set(ID, DEFAULT_ID);
@@ -249,7 +248,7 @@ public class AssistantService {
      * 获取助手，若助手为空，赋默认图标
      */
     public static Assistant getAssistantWithDefault() {
-        // A null here covers both a missing default record and a failed load.
+        // A null here covers a failed load or a failed save of the default record.
         Assistant assistant = getDefault();
         if (assistant == null) {
             assistant = new Assistant();
