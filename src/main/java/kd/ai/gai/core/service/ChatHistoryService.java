@@ -181,7 +181,7 @@ public class ChatHistoryService {
         //手动指定排序规则
         Arrays.sort(data, (r1, r2) -> {
             if (r1.getTime() == r2.getTime()) {
-                return StringUtils.isNotEmpty(r1.getUser()) ? 1 : 0;
+                return Boolean.compare(StringUtils.isNotEmpty(r2.getUser()), StringUtils.isNotEmpty(r1.getUser()));
             }
             return Long.compare(r1.getTime(), r2.getTime());
         });
