@@ -1,5 +1,8 @@
 package kd.ai.gai.core.service;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import kd.bos.url.UrlService;
 
 public class FilePreviewService {
@@ -15,6 +18,10 @@ public class FilePreviewService {
         if (domainUrl == null) {
             throw new RuntimeException("domain.contextUrl is empty");
         }
-        return domainUrl + "/attachment/download.do?path=" + filePath;
+        try {
+            return domainUrl + "/attachment/download.do?path=" + URLEncoder.encode(filePath, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
