@@ -531,6 +531,9 @@ public class ProcessService {
         Map<Object, DynamicObject> opMap = BusinessDataServiceHelper.loadFromCache(operationIds.toArray(), EntityMetadataCache.getDataEntityType(ENTITY_OPERATION));
         for (Long opId : operationIds) {
             DynamicObject op = opMap.get(opId);
+            if (op == null) {
+                return "";
+            }
             String type = op.getString(KEY_OPERATION);
             // 只处理操作类型为0的自定义操作
             if (!"0".equals(type)) {
