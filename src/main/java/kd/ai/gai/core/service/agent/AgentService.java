@@ -248,6 +248,9 @@ public class AgentService {
                         // entry supplies selected_tag, and the tool record supplies everything
                         // else.
                         for (DynamicObject toolDs : toolDoc){
+                            if (toolDs.getDynamicObject("tool") == null) {
+                                continue;
+                            }
                             for (DynamicObject toolDo: toolDoArr) {
                                 if (toolDs.getDynamicObject("tool").getPkValue().equals(toolDo.getPkValue())){
                                     Tool tool = new Tool();
@@ -622,11 +625,15 @@ public class AgentService {
             qFilter.and("name", "like", "%" + searchKey + "%");
         }
         // Keyset paging: the next page is whatever sorts after the last agent of the previous
-        // page, found by that agent's modifytime. It relies on the "modifytime desc, id desc"
+        // page, found by that agent's modifytime and id. It relies on the "modifytime desc, id desc"
         // order of the load below.
         if (lastAssistantId != null && lastAssistantId > 0) {
             DynamicObject lastDo = BusinessDataServiceHelper.loadSingle(lastAssistantId, GaiFormIdEnum.GAI_AGENT.getId());
-            qFilter.and("modifytime", "<", lastDo.getDate("modifytime"));
+            if (lastDo != null) {
+                Date lastTime = lastDo.getDate("modifytime");
+                qFilter.and(new QFilter("modifytime", "<", lastTime)
+                        .or(new QFilter("modifytime", "=", lastTime).and("id", "<", lastAssistantId)));
+            }
         }
 
         // One extra row is fetched to detect a further page without a count query. With pageSize
