@@ -284,6 +284,9 @@ public class AnnotationService {
             for (Long fileId : fileIdList) {
                 RepoFileVO repoFileVO = repoFileVOMap.get(fileId);
                 log.info("查询到文件({}):{}.", fileId, JSON.toJSON(repoFileVO));
+                if (repoFileVO == null) {
+                    continue;
+                }
                 ContextData.Item item;
                 // Order is the 1-based position of the first occurrence, so for ids [7, 9, 7] the
                 // orders are 1, 2, 1.
