@@ -119,6 +119,7 @@ public class CosmicActionService {
                 String message = ResManager.loadKDString("类名不存在/不正确，请确认。", "CosmicActionService_0", "ai-gai-core", new Object[0]);
                 throw new KDBizException(message);
             }
+            throw e;
         }
         JSONObject output = new JSONObject();
         // Only a Map result is mapped. Any other result, including null, still returns success
