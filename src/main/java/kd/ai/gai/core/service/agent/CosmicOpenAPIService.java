@@ -47,7 +47,7 @@ public class CosmicOpenAPIService {
      */
     public OpenApiResult call(CosmicOpenAPI api){
 
-        logger.info("执行调用苍穹OpenAPI接口参数:{}", JSONObject.toJSONString(api));
+        logger.info("执行调用苍穹OpenAPI接口参数:{}", JSONObject.toJSONString(api.getApiId()));
         Long apiId = api.getApiId();
         if (apiId == null || apiId == 0L) {
             throw new KDBizException(ResManager.loadKDString("参数错误，apiId不能为空。","CosmicOpenAPIService_1","ai-gai-core"));
