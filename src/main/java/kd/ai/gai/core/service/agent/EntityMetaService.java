@@ -1034,7 +1034,7 @@ public class EntityMetaService {
             logger.info(String.format("appId:%s", mainEntityType.getAppId()));
             // The result is the Markdown of each map joined by CRLF, with base data tables first
             // and entry tables last.
-            result=convertJsonToMarkdown(JSONObject.toJSONString(baseEntityFieldListMap))+"\r\n"+convertJsonToMarkdown(JSONObject.toJSONString(entityFieldListMap))+"\r\n"+convertJsonToMarkdown(JSONObject.toJSONString(subEntityFieldListMap))+"\r\n"+convertJsonToMarkdown(JSONObject.toJSONString(subEntityFieldListMap))+"\r\n"+convertJsonToMarkdown(JSONObject.toJSONString(entityListMap));
+            result=convertJsonToMarkdown(JSONObject.toJSONString(baseEntityFieldListMap))+"\r\n"+convertJsonToMarkdown(JSONObject.toJSONString(entityFieldListMap))+"\r\n"+convertJsonToMarkdown(JSONObject.toJSONString(subEntityFieldListMap))+"\r\n"+convertJsonToMarkdown(JSONObject.toJSONString(entityListMap));
 
 
         return result;
