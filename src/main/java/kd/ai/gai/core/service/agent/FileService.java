@@ -359,6 +359,9 @@ public class FileService {
             for (String fileId : fileIdList) {
                 List<Map<String, Object>> list = AttachmentServiceHelper.getAttachments(GaiFormIdEnum.GAI_FILE.getId(),
                         fileId, KEY_ATTACHMENTPANELAP, false);
+                if (CollectionUtils.isEmpty(list)) {
+                    continue;
+                }
                 // 获取单条数据
                 Map<String, Object> attrMap = list.get(0);
                 // 获取主键id
