@@ -348,7 +348,9 @@ public class MessageService {
         // 下面两个属性，优先取运行消息的assistantid，creatorid ，通过父消息关联取，RunStep消息没有保存下面两个属性
         fillSkillInfoForAssistantMessage(message, chatMessageDo, context);
 
-        chatMessageDo.set("creatorid", message.getUserId());
+        if(message.getUserId() != null) {
+            chatMessageDo.set("creatorid", message.getUserId());
+        }
 
         // createtime is written as epoch milliseconds and read back as a Date after saving.
         chatMessageDo.set("createtime", KDDateUtils.now().getTime());
@@ -462,7 +464,9 @@ public class MessageService {
         // 下面两个属性，优先取运行消息的assistantid，creatorid ，通过父消息关联取，RunStep消息没有保存下面两个属性
         fillSkillInfoForAssistantMessage(message, chatMessageDo, context);
 
-        chatMessageDo.set("creatorid", message.getUserId());
+        if(message.getUserId() != null) {
+            chatMessageDo.set("creatorid", message.getUserId());
+        }
 
         chatMessageDo.set("createtime", KDDateUtils.now().getTime());
 
