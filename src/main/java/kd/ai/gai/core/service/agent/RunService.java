@@ -356,7 +356,7 @@ public class RunService {
                 text = stepDetailsTag;
             }
             //判断text是否为json格式
-            if(isValidJson(text)) {
+            if(isValidJson(text) && JSON.parse(text) instanceof JSONObject) {
                 JSONObject json = JSONObject.parseObject(text);
                 //从json中取键值为thought的值
                 if(thought == null) {
@@ -455,7 +455,7 @@ public class RunService {
                 text = stepDetailsTag;
             }
             //判断text是否为json格式
-            if(isValidJson(text)) {
+            if(isValidJson(text) && JSON.parse(text) instanceof JSONObject) {
                 JSONObject json = JSONObject.parseObject(text);
                 //从json中取键值为thought的值
                 if(thought == null) {
