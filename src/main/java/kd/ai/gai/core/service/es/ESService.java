@@ -90,9 +90,8 @@ public class ESService {
 		CreateIndexRequest createIndexRequest = new CreateIndexRequest(index);
 		try {
 			createIndexRequest.setMasterTimeout(TimeValue.timeValueMinutes(defaultMasterTimeOut));
-			// The index is created through the client from ESClientFactory, while the mapping
-			// below goes through the client passed in.
-			ESClientFactory.getEsClient().indices().create(
+			// The index and the mapping below are both created through the client passed in.
+			client.indices().create(
 					createIndexRequest.settings(indexSetting), RequestOptions.DEFAULT);
 
 			// A null or empty mapping leaves the index with dynamic mapping only.
