@@ -90,7 +90,7 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
 
             // An assistant text is taken only when the list is empty or its last entry starts with
             // the Human prefix, and a user text only when the last entry starts with the Assistant
-            // prefix. Entries are added as given, and no prefix is added here.
+            // prefix. Each entry is added with its turn prefix.
             for (UserHistoryMessage item: history) {
                 if (StringUtils.isNotEmpty(item.getAssistant())
                         && (histroyList.isEmpty() || histroyList.get(histroyList.size()-1).startsWith(humanPre))) {
@@ -98,15 +98,15 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
                     if (total > getInputLimit()) {
                         break;
                     }
-                    histroyList.add(item.getAssistant());
+                    histroyList.add(assistantPre + item.getAssistant());
                 }
                 if (StringUtils.isNotEmpty(item.getUser()) && !histroyList.isEmpty()
                         && histroyList.get(histroyList.size()-1).startsWith(assistantPre)) {
-                    total += item.getAssistant().length();
+                    total += item.getUser().length();
                     if (total > getInputLimit()) {
                         break;
                     }
-                    histroyList.add(item.getUser());
+                    histroyList.add(humanPre + item.getUser());
                 }
             }
         }
