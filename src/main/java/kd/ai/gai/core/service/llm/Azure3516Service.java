@@ -67,7 +67,7 @@ public class Azure3516Service extends LlmService<AzureLlmParam> {
 
         String context = getContext(reference, systemContent, chunkList, getTokenCount(userInput) + getTokenCount(systemContent));
 
-        systemContent = reference == null ? systemContent + context : context;
+        systemContent = reference == null ? systemContent : context;
 
         int tokenCount = getTokenCount(systemContent) + getTokenCount(context);
 
@@ -124,8 +124,8 @@ public class Azure3516Service extends LlmService<AzureLlmParam> {
                 }
             }
         }
-        // This runs only when reference is null, the case where systemContent already ends with
-        // the same context.
+        // This runs only when reference is null, the case where the context is sent as its own
+        // system message.
         if(reference == null && !StringUtils.isEmpty(context)) {
             messageItem4AzureBaiduTencentXf = new MessageItem4AzureBaiduTencentXf();
             messageItem4AzureBaiduTencentXf.setRole(LlmRole.system);
