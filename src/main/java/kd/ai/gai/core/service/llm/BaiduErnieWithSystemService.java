@@ -134,7 +134,7 @@ public class BaiduErnieWithSystemService extends LlmService<BaiduWithSystemLlmPa
                     }
                 }
                 if (StringUtils.isNotEmpty(item.getUser())) {
-                    if (LlmRole.user == lastRole) {
+                    if (LlmRole.user == list.get(list.size() - 1).getRole()) {
                         break;
                     }
                     if (!list.isEmpty() && list.get(list.size() - 1).getRole() == LlmRole.assistant) {
