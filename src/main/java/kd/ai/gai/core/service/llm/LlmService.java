@@ -219,7 +219,7 @@ public abstract class LlmService<T extends LlmParam> {
                             + "提供的知识是：[{\"doc_id\":111,\"content\":\"甲方联系人张三\"},{\"doc_id\":222,\"content\":\"乙方联系人李四\"}]\n"
                             + "用户问题是：“甲方和乙方联系人分别是谁？”\n"
                             + "给出回复：甲方联系人是张三，乙方联系人是李四。"
-                            + "########111,222", "gai.core.doc.azure40.repo.start", "ai-gai-core");
+                            + "########111,222", "gai.core.doc.default.repo.start", "ai-gai-core");
             }
         }
         // Reached only when reference is false.
