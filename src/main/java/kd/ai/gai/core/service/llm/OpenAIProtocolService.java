@@ -80,11 +80,12 @@ public class OpenAIProtocolService extends LlmService<OpenAIProtocolLLMParam> {
         MessageItem4AzureBaiduTencentXf messageItem4AzureBaiduTencentXf = new MessageItem4AzureBaiduTencentXf();
         // 输入格式为 functioncall&函数名&内容 时，带上函数名
         String name = null;
-        // Needs at least two '&' separators or the index access throws. Only the third field is
-        // sent as content, so any text after a third '&' is dropped.
-        if (userInput.startsWith("functioncall")) {
-            name = userInput.split("&")[1];
-            userInput = userInput.split("&")[2];
+        // Input with fewer than two '&' separators is sent as plain user content. Everything after
+        // the second '&' is sent as content.
+        String[] parts = userInput.split("&", 3);
+        if (userInput.startsWith("functioncall") && parts.length == 3) {
+            name = parts[1];
+            userInput = parts[2];
             messageItem4AzureBaiduTencentXf.setRole(LlmRole.user);
             messageItem4AzureBaiduTencentXf.setName(name);
 
