@@ -115,7 +115,7 @@ public class TencentService extends LlmService<TencentLlmV3Param> {
                 }
 
                 if (StringUtils.isNotEmpty(item.getUser())) {
-                    if (lastRole == LlmRole.user) {
+                    if (list.get(list.size() - 1).getRole() == LlmRole.user) {
                         break;
                     }
 
