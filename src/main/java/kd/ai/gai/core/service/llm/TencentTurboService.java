@@ -134,7 +134,7 @@ public class TencentTurboService extends LlmService<TencentLlmV3Param> {
 
                 //中间添加用户消息
                 if (StringUtils.isNotEmpty(item.getUser())) {
-                    if (lastRole == LlmRole.user) {//前面已经有用户消息了，丢弃当前消息
+                    if (list.get(list.size() - 1).getRole() == LlmRole.user) {//前面已经有用户消息了，丢弃当前消息
                         break;
                     }
 
