@@ -76,7 +76,7 @@ public class XmindAiGpt40Service extends LlmService<XmindAiLlmParam> {
 
         //追加上下文
         String context = getContext(reference, systemContent, chunkList, getTokenCount(userInput)+getTokenCount(systemContent));
-        systemContent = reference == null ? systemContent + context : context;
+        systemContent = reference == null ? systemContent : context;
 
 
         //如果整体内容超出长度，则给出提示
