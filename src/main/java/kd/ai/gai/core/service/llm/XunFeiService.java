@@ -84,8 +84,8 @@ public class XunFeiService extends LlmService<XunFeiLlmParam> {
 
         String context = getContext(reference, systemContent, chunkList, getTokenCount(userInput) + getTokenCount(systemContent));
 
-        // With a non-null reference, systemContent is only the context. It counts toward total but
-        // is never sent.
+        // With a non-null reference, systemContent is only the context. It counts toward total and
+        // is sent in front of the current input.
         systemContent = reference == null ? (systemContent + context) : context;
 
         int total = getTokenCount(userInput) +  getTokenCount(systemContent);
@@ -170,7 +170,7 @@ public class XunFeiService extends LlmService<XunFeiLlmParam> {
             }
         }
         // 将系统提示词拼接到用户输入之前，用空格分隔
-        if (reference == null && StringUtils.isNotEmpty(systemContent)) {
+        if (StringUtils.isNotEmpty(systemContent)) {
             // Index 0 is still the current input here, so the system text goes in front of it.
             MessageItem4AzureBaiduTencentXf messageItem4AzureBaiduTencentXfFirst = list.get(0);
             messageItem4AzureBaiduTencentXfFirst.setContent(systemContent + " " + messageItem4AzureBaiduTencentXfFirst.getContent());
