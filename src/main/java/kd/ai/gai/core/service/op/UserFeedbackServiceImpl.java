@@ -117,7 +117,7 @@ public class UserFeedbackServiceImpl implements IUserFeedbackService {
                 fbDo.set("answer", null);
                 fbDo.set("traceid", userFeedbackEventParams.getTraceId());
                 fbDo.set("chatsessionid", chatSessionDTO.getId());
-                fbDo.set("chattraceid", userFeedbackEventParams.getChatTraceId());
+                fbDo.set("chattraceid", monitorTraceId);
                 fbDo.set("agenttype", userMessage.getSkillType());
                 fbDo.set("agentname", AgentService.getAgentName(userMessage.getSkillType(), userMessage.getSkillId()));
                 fbDo.set("assistant", userMessage.getAssistantId());
