@@ -179,7 +179,8 @@ public class DouBaoRerankService extends RerankService {
             JSONObject resultJson = JSON.parseObject(modelResult);
             // Score i is taken to belong to documentList entry i. Output stays in input order and
             // is not sorted by score here.
-            JSONArray resultArray = resultJson.getJSONObject("data").getJSONArray("scores");
+            JSONObject dataJson = resultJson.getJSONObject("data");
+            JSONArray resultArray = dataJson == null ? null : dataJson.getJSONArray("scores");
             if (resultArray == null) {
                 return null;
             }
