@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.code.GaiExceptionUtil;
@@ -513,5 +514,5 @@ public class TrustLayerService {
         return clazz.isPrimitive();
     }
 
-    private static final Map<Class<?>, List<Field>> mapMaskingFieldCache = new HashMap<>(10);
+    private static final Map<Class<?>, List<Field>> mapMaskingFieldCache = new ConcurrentHashMap<>(10);
 }
