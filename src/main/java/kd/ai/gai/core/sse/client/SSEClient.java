@@ -124,7 +124,8 @@ public class SSEClient {
                     eventBuffer.setLength(0);
                     // The index counts delivered events, starting at 0.
                     index++;
-                } else {
+                } else if (!line.isEmpty() && !line.startsWith(":") && !line.startsWith("event:")
+                        && !line.startsWith("id:") && !line.startsWith("retry:")) {
                     listener.onError(new IOException("Server returned HTTP :" + line));
                 }
             }
