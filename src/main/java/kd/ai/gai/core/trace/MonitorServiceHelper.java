@@ -172,10 +172,9 @@ public class MonitorServiceHelper {
     public static StepLogResult saveAgentStepLog(StepLog log) {
         logger.info(String.format("保存Step日志参数 : %s", JSONObject.toJSONString(log)));
         logger.info("save step db origin sessionId({}),traceId({})", log.getSessionId(), log.getTraceId());
-        // Here only 0 counts as absent. This differs from saveStepLog, which also treats null as
-        // absent.
-        long sessionId = log.getSessionId() == 0 ? LogUtil.genSessionId() : log.getSessionId();
-        long traceId = log.getTraceId() == 0 ? LogUtil.genTraceId() : log.getTraceId();
+        // A null or 0 id counts as absent, as in saveStepLog.
+        long sessionId = (log.getSessionId() == null || log.getSessionId() == 0) ? LogUtil.genSessionId() : log.getSessionId();
+        long traceId = (log.getTraceId() == null || log.getTraceId() == 0) ? LogUtil.genTraceId() : log.getTraceId();
         long stepId = LogUtil.genStepId();
         logger.info("save step db final sessionId({}),traceId({}),stepId({})", sessionId, traceId, stepId);
         StepLogResult result = new StepLogResult(sessionId, traceId, stepId);
@@ -290,9 +289,9 @@ public class MonitorServiceHelper {
      */
     public static EventLogResult saveAgentEventLog(EventLog log) {
         logger.info(String.format("保存Event日志参数 : %s", JSONObject.toJSONString(log)));
-        long sessionId = log.getSessionId() == 0 ? LogUtil.genSessionId() : log.getSessionId();
-        long traceId = log.getTraceId() == 0 ? LogUtil.genTraceId() : log.getTraceId();
-        long stepId = log.getStepId() == 0 ? LogUtil.genStepId() : log.getStepId();
+        long sessionId = (log.getSessionId() == null || log.getSessionId() == 0) ? LogUtil.genSessionId() : log.getSessionId();
+        long traceId = (log.getTraceId() == null || log.getTraceId() == 0) ? LogUtil.genTraceId() : log.getTraceId();
+        long stepId = (log.getStepId() == null || log.getStepId() == 0) ? LogUtil.genStepId() : log.getStepId();
         long eventId = LogUtil.genEventId();
 
         try {
@@ -301,7 +300,7 @@ public class MonitorServiceHelper {
             DynamicObject dbStepEntity = null;
             DynamicObject dbStepTraceEntity = null;
             Boolean existStep;
-            if (log.getStepId() == 0) {
+            if (log.getStepId() == null || log.getStepId() == 0) {
                 existStep = Boolean.FALSE;
             } else {
                 Map<String, DynamicObject> map = LogUtil.getExistStepEntity(log.getStepId());
@@ -313,7 +312,7 @@ public class MonitorServiceHelper {
             // 没有traceId则生成，有traceId则校验是否存在
             DynamicObject dbTraceEntity = null;
             Boolean existTrace;
-            if (log.getTraceId() == 0) {
+            if (log.getTraceId() == null || log.getTraceId() == 0) {
                 existTrace = Boolean.FALSE;
             } else {
                 dbTraceEntity = LogUtil.getExistTraceEntity(log.getTraceId());
