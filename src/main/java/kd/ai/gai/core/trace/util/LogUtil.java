@@ -75,8 +75,9 @@ public class LogUtil {
         }
 
         trace.set("createtime", log.getCreateTime() != null ? log.getCreateTime() : new Date());
-        // The use, create and owning org all take the main org of the log's own user id.
-        long useOrg = UserServiceHelper.getUserMainOrgId(log.getUserId());
+        // The use, create and owning org all take the main org of the creator's user id.
+        long useOrg = UserServiceHelper.getUserMainOrgId(log.getUserId() == null || log.getUserId() == 0
+                ? UserServiceHelper.getCurrentUserId() : log.getUserId());
         trace.set("useorg", useOrg);
         trace.set("createorg", useOrg);
         trace.set("org", useOrg);
@@ -139,7 +140,8 @@ public class LogUtil {
         }
 
         trace.set("createtime", log.getCreateTime() != null ? log.getCreateTime() : new Date());
-        long useOrg = UserServiceHelper.getUserMainOrgId(log.getUserId());
+        long useOrg = UserServiceHelper.getUserMainOrgId(log.getUserId() == null || log.getUserId() == 0
+                ? UserServiceHelper.getCurrentUserId() : log.getUserId());
         trace.set("useorg", useOrg);
         trace.set("createorg", useOrg);
         trace.set("org", useOrg);
