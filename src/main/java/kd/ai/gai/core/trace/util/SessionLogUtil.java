@@ -642,6 +642,9 @@ public class SessionLogUtil {
 
 		QFilter[] filters = {new QFilter("traceid", "=", traceId)};
 		DynamicObject trace = queryTraceDetail(filters);
+		if (trace == null) {
+			return new JSONObject();
+		}
 
 		// A trace lookup expands to the full detail of the session that owns the trace.
 		long sessionId = trace.getLong("sessionid");
