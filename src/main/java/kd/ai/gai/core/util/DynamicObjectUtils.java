@@ -159,14 +159,14 @@ public class DynamicObjectUtils {
         }
         DynamicObjectCollection dataFromDynamicObjectCollection = from.getDynamicObjectCollection(name);
         for (DynamicObject dataFromDynamicObject : dataFromDynamicObjectCollection) {
-          String fromEntryPk = String.valueOf(dataFromDynamicObject.getPkValue());
+          String fromEntryPk = dataFromDynamicObject.getPkValue() == null ? null : String.valueOf(dataFromDynamicObject.getPkValue());
           boolean isadd = false;
           DynamicObject dynamicObject = null;
           // Mode 4 updates the target row with the same primary key in place. An unmatched source
           // row is copied into a detached object and then dropped.
           if (entryCopyType==4 && !org.apache.commons.lang3.StringUtils.isEmpty(fromEntryPk)) {//分录主键对应，并拷贝
             for (DynamicObject toObj : toDynamicObjectCollection) {
-              String toEntryPk = String.valueOf(toObj.getPkValue());
+              String toEntryPk = toObj.getPkValue() == null ? null : String.valueOf(toObj.getPkValue());
 
               if(org.apache.commons.lang3.StringUtils.isEmpty(toEntryPk)) {
                 continue;
