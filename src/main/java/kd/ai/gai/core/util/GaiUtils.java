@@ -334,9 +334,12 @@ public class GaiUtils {
 
         Map<String, String> map = JSON.parseObject(startProcessMapCache, new TypeReference<Map<String, String>>() {
         });
-        // Only the "processNumber" key is read here. The whole cached map, including all other
-        // form parameters, is passed as the process input.
+        // The "processNumber" key is read first, then "startProcessNumber". The whole cached map,
+        // including all other form parameters, is passed as the process input.
         String processNumber = map.get("processNumber");
+        if (kd.bos.dataentity.utils.StringUtils.isEmpty(processNumber)) {
+            processNumber = map.get("startProcessNumber");
+        }
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(processNumber)) {
             log.info("map缓存中的processNumber不存在：{}", map);
             return;
