@@ -68,6 +68,7 @@ public class RecommendNodeUtil {
         List<Action> actions = flow.getActions();
         actions = actions==null?new ArrayList<>():actions;
         actions.add(recommendAction);
+        flow.setActions(actions);
         //transfer添加推荐节点的连接线
         transfers.add(recommendToEnd);
         // The result is the re-serialized flow. The input string is not changed.
@@ -125,14 +126,16 @@ public class RecommendNodeUtil {
     }
 
     /**
-     * The end node, actions and transfers must all be non-null. The result is never less than the
-     * end node's id.
+     * The end node and transfers must be non-null; a null action list is skipped. The result is
+     * never less than the end node's id.
      */
     public static int getMaxIdInFlow(Flow flow) {
         int maxId = flow.getEnd().getId();
         List<Action> actions = flow.getActions();
-        for (Action action : actions) {
-            maxId = Math.max(action.getId(),maxId);
+        if (actions != null) {
+            for (Action action : actions) {
+                maxId = Math.max(action.getId(),maxId);
+            }
         }
         List<Transfer> transfers = flow.getTransfers();
         for (Transfer transfer : transfers) {
