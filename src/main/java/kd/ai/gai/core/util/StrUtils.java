@@ -30,8 +30,12 @@ public class StrUtils {
     }
 
     public static boolean isValidJson(String jsonStr) {
-        Object obj = JSONObject.parse(jsonStr);
-        return obj instanceof JSONObject || obj instanceof JSONArray;
+        try {
+            Object obj = JSONObject.parse(jsonStr);
+            return obj instanceof JSONObject || obj instanceof JSONArray;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static boolean isValidJSONObject(String jsonStr) {
