@@ -109,6 +109,9 @@ public final class DataTypes {
             }
             if (v instanceof String) {
                 v = JSON.parseArray((String) v);
+                if (v == null) {
+                    return null;
+                }
             }
             List<Object> out = new ArrayList<>();
             if (v instanceof Collection) {
