@@ -664,7 +664,7 @@ public class FlowRuntime {
             for (Ctx c : contexts) {
                 Group g = c.group;
                 int limit = g == null ? 0 : g.node.getAsync().limit;
-                if (c.parent != ctx || c.running || c.done || c.failure != null || c.queue.isEmpty()
+                if (owner(c) != ctx || c.running || c.done || c.failure != null || c.queue.isEmpty()
                         || (limit > 0 && g.running >= limit)) {
                     continue;
                 }
@@ -682,7 +682,7 @@ public class FlowRuntime {
                 } catch (Throwable t) {
                     c.failure = t;
                 } finally {
-                    c.parent.finished.add(c);
+                    ctx.finished.add(c);
                 }
             };
             TaskExecutor executor = c.executor();
@@ -693,11 +693,20 @@ public class FlowRuntime {
                     executor.execute(task);
                 } catch (RuntimeException ex) {
                     c.failure = ex;
-                    c.parent.finished.add(c);
+                    ctx.finished.add(c);
                 }
             }
         }
         return start.size();
+    }
+
+    /** The context that starts c: its nearest ancestor still running, else the main path (under the lock). */
+    private Ctx owner(Ctx c) {
+        Ctx p = c.parent;
+        while (p.parent != null && !p.running) {
+            p = p.parent;
+        }
+        return p;
     }
 
     private Ctx take(Ctx ctx) {
