@@ -222,7 +222,7 @@ public final class Script {
 
     /** Script value to plain Java: String, Integer/Long/Double, Boolean, Date, Map, List or null. */
     static Object toJava(Object value) {
-        if (value == null || value instanceof Undefined) {
+        if (value == null || value instanceof Undefined || value == Scriptable.NOT_FOUND) {
             return null;
         }
         if (value instanceof Wrapper) {
