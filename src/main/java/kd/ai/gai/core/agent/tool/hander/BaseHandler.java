@@ -352,7 +352,7 @@ public class BaseHandler {
         String errorMsg = null;
         try {
             String url = buildUrl(server, path, pathParamsMap, queryParamsMap);
-            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap, queryParamsMap);
+            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap.keySet(), queryParamsMap.keySet());
             Map<String, Object> body = new HashMap<>();
             if (data != null && !data.isEmpty()) {
                 String bodyStr = data.getString("body");
@@ -382,7 +382,7 @@ public class BaseHandler {
         String errorMsg = null;
         try {
             String url = buildUrl(server, path, pathParamsMap, queryParamsMap);
-            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap, queryParamsMap);
+            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap.keySet(), queryParamsMap.keySet());
             Map<String, Object> body = new HashMap<>();
             if (data != null && !data.isEmpty()) {
                 String bodyStr = data.getString("body");
@@ -421,7 +421,7 @@ public class BaseHandler {
         String errorMsg = null;
         try {
             String url = buildUrl(server, path, pathParamsMap, queryParamsMap);
-            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap, queryParamsMap);
+            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap.keySet(), queryParamsMap.keySet());
             // With no body data, a POST is still sent, carrying an empty form map.
             if (data == null || data.isEmpty()) {
                 result = HttpXmlUtils.post(url, headerParamsMap, new HashMap<>(),
@@ -553,7 +553,7 @@ public class BaseHandler {
         String errorMsg = null;
         try {
             String url = buildUrl(server, path, pathParamsMap, queryParamsMap);
-            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap, queryParamsMap);
+            logger.info("调用第三方工具URL:{},method:{},headerParams:{},queryParams:{}", url, method, headerParamsMap.keySet(), queryParamsMap.keySet());
             // This no-body PUT is the only call in this class made without explicit timeouts.
             if (data == null || data.isEmpty()) {
                 result = HttpXmlUtils.put(url, headerParamsMap, new HashMap<>());
