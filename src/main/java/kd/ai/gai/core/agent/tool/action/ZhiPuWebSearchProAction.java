@@ -33,7 +33,7 @@ public class ZhiPuWebSearchProAction implements IGPTAction {
 
     @Override
     public Map<String, String> invokeAction(String action, Map<String, String> param) {
-        logger.info("智谱专业搜索,当前预置操作：{},请求参数:{}", action, param);
+        logger.info("智谱专业搜索,当前预置操作：{},请求参数:{}", action, param == null ? null : param.keySet());
         // "data" is preset so the key exists before any request is made.
         Map<String, String> result = new HashMap<>(0);
         result.put("data", "");
