@@ -99,11 +99,11 @@ public class CosmicActionService {
                 varMaps.put(paramName, paramValue);
             }
             buildChatSessionIdVar(varMaps,chatSessionId,runId);
-            logger.info("build varMaps : {}", JSONObject.toJSONString(varMaps));
+            logger.info("build varMaps : {}", varMaps.keySet());
             bizParams[1] = varMaps;
         } else {
             buildChatSessionIdVar(varMaps,chatSessionId,runId);
-            logger.info("build varMaps : {}", JSONObject.toJSONString(varMaps));
+            logger.info("build varMaps : {}", varMaps.keySet());
             bizParams[1] = varMaps;
         }
         String className = actionConfig.getString("serviceName");
