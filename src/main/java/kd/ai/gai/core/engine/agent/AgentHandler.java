@@ -112,7 +112,7 @@ public class AgentHandler implements IMessageHandler<AgentMessage>, IActionCallB
             // Every exception raised while planning or building the request ends as a flow error
             // and never propagates to the caller.
             ErrorCode errorCode = getErrorCode(exp);
-            return flowError(context, 0, errorCode);
+            return flowError(context, message.getFlowId(), errorCode);
         }
     }
 
