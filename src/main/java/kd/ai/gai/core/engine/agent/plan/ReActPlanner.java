@@ -530,7 +530,7 @@ public class ReActPlanner extends AgentCommonService implements Planner {
                 log.error(exp.getMessage(), exp);
                 FlowErrorMessage message = new FlowErrorMessage();
                 message.setErrorCode(new ErrorCode("-1", exp.getMessage() + callBackMessage.getErrCode()));
-                message.setFlowId(0L);
+                message.setFlowId(callBackMessage.getFlowId());
                 //构建新的 context
                 message.setChatSessionId(context.getChatSessionId());
                 HandlerFactory.runHandler(FlowCacheData.getContext(context.getChatSessionId()), message);
