@@ -332,6 +332,9 @@ public class AgentCommonService {
             params.put("threshold", 0F);
             vectorResult = (List)DispatchServiceHelper.invokeBizService(AI_CLOUD_ID, KM_APP_ID, KM_SERVICE_NAME, KM_RETRIEVAL_METHOD_NAME, params.values().toArray());
         }
+        if (vectorResult == null) {
+            vectorResult = new ArrayList<>();
+        }
         log.info("<通用知识库>知识库检索调用微服务,vectorResult:[{}]", vectorResult.toString());
         try {
             // 处理返回结果
