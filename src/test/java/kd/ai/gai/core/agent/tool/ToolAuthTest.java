@@ -92,6 +92,20 @@ class ToolAuthTest {
     }
 
     @Test
+    void openApiToolWithAPathParameterSharedByItsOperations() {
+        JSONObject config = openApiTool("service");
+        JSONObject swagger = JSON.parseObject(config.getString("swaggerSchema"));
+        JSONObject calcPath = swagger.getJSONObject("paths").getJSONObject("/secure/calc/{op}");
+        JSONArray shared = new JSONArray();
+        shared.add(calcPath.getJSONObject("get").getJSONArray("parameters").remove(0));
+        calcPath.put("parameters", shared);
+        config.put("swaggerSchema", swagger.toJSONString());
+        config.put("serviceConfig", keyConfig("header", "X-API-KEY", API_KEY));
+        BaseResult r = OpenAPIService.getService().callOpenAPITool(config.toJSONString(), calc("sub", 9, 4));
+        assertEquals(5L, output(r).getLongValue("result"));
+    }
+
+    @Test
     void openApiToolWithApiKeyInQuery() {
         JSONObject config = openApiTool("service");
         config.put("serviceConfig", keyConfig("query", "api_key", API_KEY));
