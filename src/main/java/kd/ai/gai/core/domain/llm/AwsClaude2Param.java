@@ -72,7 +72,10 @@ public class AwsClaude2Param extends LlmParam {
             temperature = paramTemperature != null ? paramTemperature : 0.5f;
             Float paramTopP = paramObj.getFloat("top_p");
             top_p = paramTopP != null ? paramTopP : 1f;
-            Integer maxTokens = paramObj.getInteger("max_tokens");
+            Integer maxTokens = paramObj.getInteger(maxTokensKey());
+            if (maxTokens == null) {
+                maxTokens = paramObj.getInteger("max_tokens");
+            }
             if (maxTokens != null) {
                 max_tokens_to_sample = maxTokens;
             }
