@@ -62,11 +62,9 @@ public class KimiService extends LlmService<KimiParam> {
         }
         String systemContent = fillVariable(systemPromptTemplate, chunkList, variableMap);
         String context = getContext(reference, systemContent, chunkList,getTokenCount(user) + getTokenCount(systemContent));
-        // With reference null the context is appended to the system prompt; otherwise the context
-        // replaces the prompt entirely.
-        if (reference == null) {
-            systemContent += context;
-        }else {
+        // With reference null the context is sent as its own system message below; otherwise the
+        // context replaces the prompt entirely.
+        if (reference != null) {
             systemContent = context;
         }
         tokenCount = getTokenCount(systemContent) + getTokenCount(context);
