@@ -90,11 +90,12 @@ public class BaiduErnieWithSystemService extends LlmService<BaiduWithSystemLlmPa
 
         MessageItem4AzureBaiduTencentXf messageItem4AzureBaiduTencentXf = new MessageItem4AzureBaiduTencentXf();
         // Expects "functioncall&name&content". For example, "functioncall&getWeather&Beijing"
-        // gives the name getWeather and the content Beijing. Fewer than three parts throws on
-        // indexing, and text after a third '&' is dropped.
-        if(userInput.startsWith("functioncall")){
-            String name = userInput.split("&")[1];
-            userInput = userInput.split("&")[2];
+        // gives the name getWeather and the content Beijing. Input with fewer than two '&' is sent
+        // as plain user content, and everything after the second '&' is sent as content.
+        String[] parts = userInput.split("&", 3);
+        if(userInput.startsWith("functioncall") && parts.length == 3){
+            String name = parts[1];
+            userInput = parts[2];
             messageItem4AzureBaiduTencentXf.setRole(LlmRole.user);
             messageItem4AzureBaiduTencentXf.setName(name);
 
