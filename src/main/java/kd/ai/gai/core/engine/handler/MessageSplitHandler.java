@@ -149,12 +149,15 @@ public class MessageSplitHandler implements IActionCallBack<LLMSplitMessage> {
         // End of stream: pushes the unfinished thinking and answer tails, queues an empty item,
         // then sets the end flag that lets the consumer thread stop.
         if (msgValue == null && thinkValue == null) {
+          // Content lines that came in the same packet as the end line join the tails.
           String streamThinkBuffer = (String) taskCache.get(MSG_SPLIT_STREAM_THINK_BUFFER + taskId);
+          streamThinkBuffer = (streamThinkBuffer == null ? "" : streamThinkBuffer) + thinkBuild;
           if (!StringUtils.isEmpty(streamThinkBuffer)) {
             toTrusty(msg, null, streamThinkBuffer);
             taskCache.remove(MSG_SPLIT_STREAM_THINK_BUFFER + taskId);
           }
           String streamBuffer = (String) taskCache.get(MSG_SPLIT_STREAM_BUFFER + taskId);
+          streamBuffer = (streamBuffer == null ? "" : streamBuffer) + msgBuild;
           if (!StringUtils.isEmpty(streamBuffer)) {
             toTrusty(msg, streamBuffer, null);
           }
