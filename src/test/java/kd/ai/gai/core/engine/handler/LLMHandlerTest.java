@@ -38,13 +38,17 @@ class LLMHandlerTest {
     private static final long PROMPT = 7190001L;
     private static final long SEALED = 7190002L;
     private static final long ERNIE = 7190003L;
+    private static final long CLAUDE = 7190004L;
 
     @BeforeAll
     static void seed() {
         DynamicObject translate = prompt(PROMPT, "GPT35_LOCAL", "You translate the user's text into {{lang}} for the {{dept}} department.", false);
         DynamicObject sealed = prompt(SEALED, "GPT35_LOCAL", "c2VhbGVkIHByb21wdCB0ZXh0", true);
         DynamicObject ernie = prompt(ERNIE, "ERNIE_WITH_SYSTEM", "You answer briefly in {{lang}}.", false);
-        SaveServiceHelper.save(new DynamicObject[]{translate, sealed, ernie});
+        DynamicObject claude = prompt(CLAUDE, "AWS_ANTHROPIC_CLAUDE_MESSAGES", "You answer briefly in {{lang}}.", false);
+        // custom model parameters with only a token limit
+        claude.set("model_style", "{\"max_tokens\": 512}");
+        SaveServiceHelper.save(new DynamicObject[]{translate, sealed, ernie, claude});
     }
 
     private static DynamicObject prompt(long id, String service, String text, boolean encrypted) {
@@ -81,6 +85,13 @@ class LLMHandlerTest {
         @SuppressWarnings("unchecked")
         Map<String, String> data = (Map<String, String>) out.get("data");
         assertEquals("Echo: You translate the user's text into French for the sales department.", data.get("llmValue"));
+    }
+
+    @Test
+    void customParametersWithOnlyATokenLimitStillBuildTheRequest() {
+        Map<String, Object> out = PromptCalls.playground(request("PLAYGROUND", CLAUDE, "Good morning", false));
+        assertEquals(Errors.OK.getCode(), out.get("errorCode"), String.valueOf(out.get("message")));
+        assertEquals("[chat: Echo: Good morning]", String.valueOf(out.get("pushed")));
     }
 
     @Test
