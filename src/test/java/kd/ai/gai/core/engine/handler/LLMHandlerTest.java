@@ -7,6 +7,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,8 +23,15 @@ import com.alibaba.fastjson.JSONObject;
 import example.llm.PromptCalls;
 import example.repo.RepoPromptExample;
 import kd.ai.gai.core.code.GaiErrorCode;
+import kd.ai.gai.core.domain.llm.BaiduWithSystemLlmParam;
+import kd.ai.gai.core.domain.llm.PromptBuildParam;
+import kd.ai.gai.core.domain.llm.base.MessageItem4AzureBaiduTencentXf;
+import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.domain.mservice.GaiRepoCreateParams;
 import kd.ai.gai.core.engine.Errors;
+import kd.ai.gai.core.enuz.LLM;
+import kd.ai.gai.core.enuz.LlmStyle;
+import kd.ai.gai.core.service.LlmServiceFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -92,6 +102,24 @@ class LLMHandlerTest {
         Map<String, Object> out = PromptCalls.playground(request("PLAYGROUND", CLAUDE, "Good morning", false));
         assertEquals(Errors.OK.getCode(), out.get("errorCode"), String.valueOf(out.get("message")));
         assertEquals("[chat: Echo: Good morning]", String.valueOf(out.get("pushed")));
+    }
+
+    @Test
+    void earlierTurnReachesTheErnieModelAsAQuestionAndItsAnswer() {
+        PromptBuildParam buildParam = new PromptBuildParam();
+        buildParam.setUser("100001");
+        buildParam.setLlmStyle(LlmStyle.BALANCE);
+        buildParam.setSystemPromptTemplate("You answer briefly.");
+        buildParam.setVariableMap(new HashMap<>());
+        buildParam.setHistory(new ArrayList<>(Collections.singletonList(new UserHistoryMessage("Name a colour", "Blue", null, 0L))));
+        buildParam.setChunkList(new ArrayList<>());
+        buildParam.setUserInput("And another one?");
+        BaiduWithSystemLlmParam param = (BaiduWithSystemLlmParam) LlmServiceFactory.getExecutor(LLM.BAIDU_ERNIE_BOT_WITH_SYSTEM, false).buildPrompt(buildParam);
+        List<String> turns = new ArrayList<>();
+        for (MessageItem4AzureBaiduTencentXf item : param.getMessages()) {
+            turns.add(item.getRole() + ": " + item.getContent());
+        }
+        assertEquals("[user: Name a colour, assistant: Blue, user: And another one?]", turns.toString());
     }
 
     @Test
