@@ -212,16 +212,19 @@ public class AzureLlmParam extends LlmParam {
 
     @Override
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
-        // A non-empty paramJson replaces the preset entirely and llmStyle is ignored. temperature,
-        // top_p and both penalties must all be present. getFloat returns null for a missing key,
-        // and unboxing that into a float field throws NullPointerException. max_tokens may be
-        // missing and then stays null.
+        // A non-empty paramJson replaces the preset and llmStyle is ignored. A missing
+        // temperature, top_p or penalty takes the value of the default branch below. max_tokens
+        // may be missing and then stays null.
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            temperature = paramObj.getFloat("temperature");
-            top_p = paramObj.getFloat("top_p");
-            presence_penalty = paramObj.getFloat("presence_penalty");
-            frequency_penalty = paramObj.getFloat("frequency_penalty");
+            Float temperatureValue = paramObj.getFloat("temperature");
+            temperature = temperatureValue != null ? temperatureValue : 0f;
+            Float topPValue = paramObj.getFloat("top_p");
+            top_p = topPValue != null ? topPValue : 0.95f;
+            Float presencePenaltyValue = paramObj.getFloat("presence_penalty");
+            presence_penalty = presencePenaltyValue != null ? presencePenaltyValue : 0.0f;
+            Float frequencyPenaltyValue = paramObj.getFloat("frequency_penalty");
+            frequency_penalty = frequencyPenaltyValue != null ? frequencyPenaltyValue : 0.0f;
             max_tokens = paramObj.getInteger("max_tokens");
         } else {
             // This branch runs only for a null or empty paramJson. A null llmStyle throws
