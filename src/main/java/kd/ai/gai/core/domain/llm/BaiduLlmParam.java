@@ -133,9 +133,12 @@ public class BaiduLlmParam extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            temperature = paramObj.getFloat("temperature");
-            top_p = paramObj.getFloat("top_p");
-            penalty_score = paramObj.getFloat("penalty_score");
+            Float temperatureValue = paramObj.getFloat("temperature");
+            temperature = temperatureValue != null ? temperatureValue : 0.2f;
+            Float topPValue = paramObj.getFloat("top_p");
+            top_p = topPValue != null ? topPValue : 1f;
+            Float penaltyScoreValue = paramObj.getFloat("penalty_score");
+            penalty_score = penaltyScoreValue != null ? penaltyScoreValue : 1.0f;
             max_output_tokens = paramObj.getInteger(maxTokensKey());
         } else {
             // A null llmStyle throws here. BALANCE falls to the default branch: temperature 0.2,
