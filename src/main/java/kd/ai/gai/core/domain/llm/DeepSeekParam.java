@@ -112,13 +112,14 @@ public class DeepSeekParam extends LlmParam {
 
     @Override
     protected void setLlmStyle(LlmStyle llmStyle, String paramJson) {
-        // Parsed values replace the style defaults entirely. temperature and top_p must be
-        // present, because unboxing a missing Float into a float throws NullPointerException. A
-        // missing max_tokens stays null.
+        // Parsed values replace the style defaults. A missing temperature or top_p takes the
+        // default-style value. A missing max_tokens stays null.
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            this.temperature = paramObj.getFloat("temperature");
-            this.top_p = paramObj.getFloat("top_p");
+            Float temperatureValue = paramObj.getFloat("temperature");
+            this.temperature = temperatureValue != null ? temperatureValue : 1.0f;
+            Float topPValue = paramObj.getFloat("top_p");
+            this.top_p = topPValue != null ? topPValue : 1.0f;
             this.max_tokens = paramObj.getInteger("max_tokens");
         } else {
             // top_p is 1.0 for every style, and only PRECISION lowers temperature, to 0.6. These
