@@ -211,12 +211,14 @@ public class KimiParam extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, LLM llm, String paramJson) {
         // Reset on every call, so each request asks for a single generated message.
         n = 1;
-        // Parsed values replace the style defaults. temperature and top_p must be present or
-        // unboxing throws NullPointerException, while a missing max_tokens stays null.
+        // Parsed values replace the style defaults. A missing temperature or top_p takes the
+        // default-style value, while a missing max_tokens stays null.
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            this.temperature = paramObj.getFloat("temperature");
-            this.top_p = paramObj.getFloat("top_p");
+            Float temperatureValue = paramObj.getFloat("temperature");
+            this.temperature = temperatureValue != null ? temperatureValue : 0.3F;
+            Float topPValue = paramObj.getFloat("top_p");
+            this.top_p = topPValue != null ? topPValue : 1.0F;
             this.max_tokens = paramObj.getInteger("max_tokens");
         } else {
             switch (llmStyle) {
