@@ -143,8 +143,10 @@ public class TencentLlmV1Param extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            this.temperature = paramObj.getFloat("temperature");
-            this.top_p = paramObj.getFloat("top_p");
+            Float temperatureValue = paramObj.getFloat("temperature");
+            this.temperature = temperatureValue != null ? temperatureValue : 0.5F;
+            Float topPValue = paramObj.getFloat("top_p");
+            this.top_p = topPValue != null ? topPValue : 1F;
             this.max_tokens = paramObj.getInteger("max_tokens");
         } else {
             switch (llmStyle) {
