@@ -148,8 +148,10 @@ public class TencentLlmV3Param extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            this.temperature = paramObj.getFloat("Temperature");
-            this.topP = paramObj.getFloat("TopP");
+            Float temperatureValue = paramObj.getFloat("Temperature");
+            this.temperature = temperatureValue != null ? temperatureValue : 0.5F;
+            Float topPValue = paramObj.getFloat("TopP");
+            this.topP = topPValue != null ? topPValue : 1F;
         } else {
             switch (llmStyle) {
                 case CREATIVITY:
