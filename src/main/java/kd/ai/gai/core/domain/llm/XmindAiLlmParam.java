@@ -248,15 +248,18 @@ public class XmindAiLlmParam extends LlmParam {
 
     @Override
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
-        // A non-empty paramJson overrides the style completely. The four float keys must all be
-        // present, because getFloat returns a Float and unboxing a missing one into a primitive
-        // throws. A missing max_tokens just leaves the field null.
+        // A non-empty paramJson overrides the style. A missing float key takes the BALANCE
+        // value. A missing max_tokens just leaves the field null.
         if(StringUtils.isNotEmpty(paramJson)){
             JSONObject paramObj = JSON.parseObject(paramJson);
-            this.temperature = paramObj.getFloat("temperature");
-            this.top_p = paramObj.getFloat("top_p");
-            this.presence_penalty = paramObj.getFloat("presence_penalty");
-            this.frequency_penalty = paramObj.getFloat("frequency_penalty");
+            Float temperatureValue = paramObj.getFloat("temperature");
+            this.temperature = temperatureValue != null ? temperatureValue : 0.5F;
+            Float topPValue = paramObj.getFloat("top_p");
+            this.top_p = topPValue != null ? topPValue : 0.95F;
+            Float presencePenaltyValue = paramObj.getFloat("presence_penalty");
+            this.presence_penalty = presencePenaltyValue != null ? presencePenaltyValue : 0F;
+            Float frequencyPenaltyValue = paramObj.getFloat("frequency_penalty");
+            this.frequency_penalty = frequencyPenaltyValue != null ? frequencyPenaltyValue : 0F;
             this.max_tokens = paramObj.getInteger("max_tokens");
         }else {
             // llmStyle must be non-null here, since switching on a null enum throws
