@@ -70,14 +70,18 @@ public class DeepSeekService extends Azure35Service {
     @Override
     public AzureLlmParam buildParam(LlmStyle llmStyle, String paramJson) {
         AzureLlmParam azureLlmParam = new AzureLlmParam();
-        // Custom JSON replaces the style presets entirely. Absent keys become null, and max_tokens
-        // is set only from here.
+        // Custom JSON replaces the style presets. An absent sampling key takes the default-style
+        // value, and max_tokens is set only from here.
         if(StringUtils.isNotEmpty(paramJson)){
             JSONObject paramObj = JSON.parseObject(paramJson);
-            azureLlmParam.setTemperature(paramObj.getFloat("temperature"));
-            azureLlmParam.setTop_p(paramObj.getFloat("top_p"));
-            azureLlmParam.setPresence_penalty(paramObj.getFloat("presence_penalty"));
-            azureLlmParam.setFrequency_penalty(paramObj.getFloat("frequency_penalty"));
+            Float temperatureValue = paramObj.getFloat("temperature");
+            azureLlmParam.setTemperature(temperatureValue != null ? temperatureValue : 0.5f);
+            Float topPValue = paramObj.getFloat("top_p");
+            azureLlmParam.setTop_p(topPValue != null ? topPValue : 0.95f);
+            Float presencePenaltyValue = paramObj.getFloat("presence_penalty");
+            azureLlmParam.setPresence_penalty(presencePenaltyValue != null ? presencePenaltyValue : 0f);
+            Float frequencyPenaltyValue = paramObj.getFloat("frequency_penalty");
+            azureLlmParam.setFrequency_penalty(frequencyPenaltyValue != null ? frequencyPenaltyValue : 0f);
             azureLlmParam.setMax_tokens(paramObj.getInteger("max_tokens"));
             return azureLlmParam;
         }
