@@ -59,7 +59,7 @@ public class DeepSeekV3Service extends Azure35Service {
 
     /**
      * Custom JSON and the style presets exclude each other. With non-empty paramJson the presets
-     * are never applied, and any of the four keys it lacks is read as null by getFloat. With empty
+     * are never applied, and any of the four keys it lacks takes the default-style value. With empty
      * or null paramJson, llmStyle must be non-null, because a switch on a null enum throws
      * NullPointerException.
      */
@@ -68,10 +68,14 @@ public class DeepSeekV3Service extends Azure35Service {
         AzureLlmParam azureLlmParam = new AzureLlmParam();
         if (StringUtils.isNotEmpty(paramJson)){
             JSONObject paramObj = JSON.parseObject(paramJson);
-            azureLlmParam.setTemperature(paramObj.getFloat("temperature"));
-            azureLlmParam.setTop_p(paramObj.getFloat("top_p"));
-            azureLlmParam.setPresence_penalty(paramObj.getFloat("presence_penalty"));
-            azureLlmParam.setFrequency_penalty(paramObj.getFloat("frequency_penalty"));
+            Float temperatureValue = paramObj.getFloat("temperature");
+            azureLlmParam.setTemperature(temperatureValue != null ? temperatureValue : 0.5f);
+            Float topPValue = paramObj.getFloat("top_p");
+            azureLlmParam.setTop_p(topPValue != null ? topPValue : 0.95f);
+            Float presencePenaltyValue = paramObj.getFloat("presence_penalty");
+            azureLlmParam.setPresence_penalty(presencePenaltyValue != null ? presencePenaltyValue : 0f);
+            Float frequencyPenaltyValue = paramObj.getFloat("frequency_penalty");
+            azureLlmParam.setFrequency_penalty(frequencyPenaltyValue != null ? frequencyPenaltyValue : 0f);
         }else {
             // CREATIVITY uses 0.8/0.9 with small penalties. PRECISION uses zero temperature. Any
             // other style falls back to 0.5 with no penalties.
