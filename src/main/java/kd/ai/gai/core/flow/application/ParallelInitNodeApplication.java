@@ -81,10 +81,11 @@ public class ParallelInitNodeApplication extends BaseNodeApplication implements 
                         valueList = JSONObject.parseArray(var.getValue(), Object.class);
                     }
                 } else {
-                    // Every non-constant variable needs a mapper in inParamMap; without one
-                    // varMapper is null here.
+                    // A non-constant variable without a mapper in inParamMap keeps an empty list.
                     VarMapper varMapper = inParamMapMap.get(var.getName());
-                    valueList = (List<Object>) FlowUtils.getVarValue(this.context, FlowUtils.getPropertyName(varMapper.getOutNodeId(), varMapper.getOutVarName()), e, var.getVarFieldType());
+                    if (varMapper != null) {
+                        valueList = (List<Object>) FlowUtils.getVarValue(this.context, FlowUtils.getPropertyName(varMapper.getOutNodeId(), varMapper.getOutVarName()), e, var.getVarFieldType());
+                    }
                 }
 
                 //输入变量通过特殊命名方式存储
