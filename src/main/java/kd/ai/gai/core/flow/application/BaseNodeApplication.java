@@ -111,7 +111,7 @@ public class BaseNodeApplication {
                     .collect(Collectors.toMap(VarMapper::getInVarName, Function.identity(), (key1, key2) -> key2))).orElseGet(HashMap::new);
                 for (Var var : notIsInputVarList) {
                     VarMapper outVarMapper = varNameVarMapperMap.get(var.getName());
-                    String value = FlowUtils.getVarValue(context, FlowUtils.getPropertyName(outVarMapper.getOutNodeId(), outVarMapper.getOutVarName()), e);
+                    String value = outVarMapper == null ? null : FlowUtils.getVarValue(context, FlowUtils.getPropertyName(outVarMapper.getOutNodeId(), outVarMapper.getOutVarName()), e);
                     minLengthValueList = getMinLengthValueList(value, minLengthValueList);
                 }
             }
@@ -157,7 +157,7 @@ public class BaseNodeApplication {
                     .collect(Collectors.toMap(VarMapper::getInVarName, Function.identity(), (key1, key2) -> key2))).orElseGet(HashMap::new);
                 for (Var var : notIsInputVarList) {
                     VarMapper outVarMapper = varNameVarMapperMap.get(var.getName());
-                    String value = FlowUtils.getVarValue(context, FlowUtils.getPropertyName(outVarMapper.getOutNodeId(), outVarMapper.getOutVarName()), e);
+                    String value = outVarMapper == null ? null : FlowUtils.getVarValue(context, FlowUtils.getPropertyName(outVarMapper.getOutNodeId(), outVarMapper.getOutVarName()), e);
                     minLengthValueList = getMinLengthValueList(value, minLengthValueList);
                 }
                 // If there are variables but no non-empty array, the limit becomes 0.
