@@ -271,7 +271,7 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
 
 			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(action.getBillId());
 
-			List<Map> list = serializeToMap(objs, mainEntityType);
+			List<Map> list = serializeToMap(objs == null ? new DynamicObject[0] : objs, mainEntityType);
 			// 多语言值转为当前语言文本
 			List<Map> lists = new ArrayList<>(16);
 			for (int i = 0; i < list.size(); i++) {
