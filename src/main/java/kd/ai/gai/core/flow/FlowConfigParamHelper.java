@@ -67,7 +67,7 @@ public class FlowConfigParamHelper {
                 break;
             case ARRAY:
                 ParamType itemType = ParamType.STRING; // 默认类型
-                if (typeStr != null && typeStr.startsWith("Array<")) {
+                if (typeStr != null && typeStr.toLowerCase().startsWith("array<")) {
                     // "Array<" is six characters, so "Array<Object>" yields "Object". The last
                     // character is dropped on the assumption that it is the closing bracket.
                     String elementTypeStr = typeStr.substring(6, typeStr.length() - 1);
