@@ -82,9 +82,9 @@ public class LoopNodeApplicationImpl extends AbstractNodeApplication<LoopAction>
         initLoopArrayValue(e);
         Map<String, Object> mapParams = new LinkedHashMap<>(mapLoopArrayValue.size());
         for (Map.Entry<ArrayParamDefinition, List<Object>> entry : mapLoopArrayValue.entrySet()) {
-            // Breaks at the first array that has run out. Item values for entries visited earlier
-            // in the map may already have been written for this index.
-            if (loopIndex >= entry.getValue().size()) {
+            // Breaks at the first array that has run out; a null array counts as empty. Item values
+            // for entries visited earlier in the map may already have been written for this index.
+            if (entry.getValue() == null || loopIndex >= entry.getValue().size()) {
                 breakWhile(e);
                 return;
             }
