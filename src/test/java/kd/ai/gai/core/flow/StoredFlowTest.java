@@ -106,6 +106,13 @@ class StoredFlowTest {
         assertEquals("[\"A\",\"B\",\"STOP\"]", run(store("loop.flow.json", mode), "a,b,stop,c", "answer"));
     }
 
+    /** A loop array variable with no input mapping counts as an empty array; the run still reaches the end. */
+    @Test
+    void loopWithAnUnmappedArrayVariableEnds() throws Exception {
+        long id = store("loop-unmapped.flow.json", "PROPERTY");
+        assertNotNull(outputs(start(id, "a,b,stop,c", new HashMap<>()), id));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"PROPERTY", "VARIABLE"})
     void parallelBlockRunsEachItem(String mode) throws Exception {
