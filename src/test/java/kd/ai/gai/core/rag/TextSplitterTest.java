@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import kd.ai.gai.core.domain.dto.Chunk;
+import kd.ai.gai.core.rag.split.SentenceSplitter;
 import kd.ai.gai.core.rag.split.TextSplitter;
 
 /** A stored answer is replayed in pieces: nothing lost or doubled, tag placeholders never cut. */
@@ -64,5 +67,18 @@ class TextSplitterTest {
         assertTrue(TextSplitter.splitText("").isEmpty());
         assertTrue(TextSplitter.splitText(null).isEmpty());
         assertEquals(1, TextSplitter.splitText("[gaitag]0[/gaitag]").size());
+    }
+
+    @Test
+    void aSentenceLongerThanTheMaximumAfterAnExactFitGivesNoEmptyChunk() {
+        List<Sentence> sentences = Arrays.asList(
+                new Sentence(1, "abc。", true),
+                new Sentence(1, "defgh。", true),
+                new Sentence(1, "ijklmnopqrstu。", true));
+        List<Chunk> chunks = new SentenceSplitter().merge(new MergeConfig(1L, 2L, 1, 10), sentences);
+
+        assertEquals(Arrays.asList("abc。defgh。", "ijklmnopqr", "stu。"),
+                Arrays.asList(chunks.stream().map(Chunk::getChunk).toArray()));
+        assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(chunks.stream().map(Chunk::getOrder).toArray()));
     }
 }
