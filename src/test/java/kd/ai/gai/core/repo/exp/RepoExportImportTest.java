@@ -23,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.core.domain.dto.repo.GaiRepoSearchData;
+import kd.ai.gai.core.domain.mservice.GaiRepoCreateDBParams;
 import kd.ai.gai.core.domain.mservice.GaiRepoCreateParams;
 import kd.ai.gai.core.enuz.repo.RepoServiceCallType;
 import kd.ai.gai.core.helper.RagHelper;
@@ -72,6 +73,35 @@ class RepoExportImportTest {
         assertFalse(vector.isEmpty());
         assertTrue(vector.get(0).getChunk().contains("出租车"));
         assertFalse(RagService.keywordSearch(Collections.singletonList(repoId), "出租车", 3, 0f).isEmpty());
+    }
+
+    @Test
+    void aRepositoryWithoutFilesIsExportedAndImportedWhole() throws Exception {
+        GaiRepoCreateDBParams create = new GaiRepoCreateDBParams();
+        create.setName("空导出知识库");
+        create.setUseOrg(100000L);
+        create.setDesc("empty export test");
+        create.setIndexMethod("BAIDU_EMBEDDING_V1");
+        create.setMetricType("cosine");
+        long repoId = RagHelper.createRepoByDatabase(RepoServiceCallType.MSERVICE, create).getRepoId();
+
+        String zip = GaiRepoExpUtils.writeRepoZipFile(repoId, "EXP_EMPTY", new Listener());
+        RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId);
+        assertFalse(QueryServiceHelper.exists("gai_repo_info", repoId));
+
+        String url;
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(zip)) {
+            url = UrlService.getDomainContextUrl() + "/"
+                    + CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("exp.zip", in, 600);
+        }
+        Listener imp = new Listener();
+        new GaiRepoImpUtils(imp).importRepoFile(url);
+
+        assertNull(imp.failure);
+        DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "name,desc",
+                new QFilter[]{new QFilter("id", "=", repoId)});
+        assertEquals("空导出知识库", repo.getString("name"));
+        assertEquals("empty export test", repo.getString("desc"));
     }
 
     @Test
