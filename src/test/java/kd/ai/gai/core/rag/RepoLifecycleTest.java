@@ -201,6 +201,17 @@ class RepoLifecycleTest {
     }
 
     @Test
+    void aRepositoryWhoseFilesAreAllDeletedListsNoFile() throws Exception {
+        long repoId = create("only.txt", "text", TEXT.getBytes(StandardCharsets.UTF_8));
+        assertEquals("C", waitForEnd(repoId).getStatus());
+        GaiRepoDelFileParams del = new GaiRepoDelFileParams();
+        del.setRepoId(repoId);
+        del.setFileIds(new long[]{RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId).get(0).getFileId()});
+        assertTrue(RagHelper.deleteRepoFiles(RepoServiceCallType.MSERVICE, del));
+        assertTrue(RagHelper.queryRepoFilesInfo(RepoServiceCallType.MSERVICE, repoId).isEmpty());
+    }
+
+    @Test
     void aFileThatCannotBeParsedEndsFailed() throws Exception {
         long repoId = create("broken.pdf", "pdf", "this is no pdf".getBytes(StandardCharsets.UTF_8));
         // The file's status is asserted: a chunk task that fails at once can end before createRepo sets the
