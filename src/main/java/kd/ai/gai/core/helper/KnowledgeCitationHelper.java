@@ -101,18 +101,23 @@ public class KnowledgeCitationHelper {
 
                         }else{ // 知识库分段可能没有title。
                             RepoFileVO repoFileVO = RepoService.getFileByChunkId(chunkId);
-                            String source = repoFileVO.getSource();  // 来源，
+                            if (repoFileVO == null) {
+                                // A chunk with no file record is cited with its own title, url and source.
+                                order = getSupOrder(citationInfo, chunkCitationInfo, repositoryId, fileId, chunkId, chunk.getSource(), title, url, "", page);
+                            } else {
+                                String source = repoFileVO.getSource();  // 来源，
 
-                            title = repoFileVO.getTitle(); //统一用title 和 url ,没有title走name和path
-                            url = repoFileVO.getUrl();
-                            String fileType = repoFileVO.getFileType();
+                                title = repoFileVO.getTitle(); //统一用title 和 url ,没有title走name和path
+                                url = repoFileVO.getUrl();
+                                String fileType = repoFileVO.getFileType();
 
-                            if (StringUtils.isEmpty(title)){
-                                title = repoFileVO.getName();
-                                url = repoFileVO.getPath();
+                                if (StringUtils.isEmpty(title)){
+                                    title = repoFileVO.getName();
+                                    url = repoFileVO.getPath();
+                                }
+
+                                order = getSupOrder(citationInfo, chunkCitationInfo, repositoryId, fileId, chunkId, source, title, url, fileType, page);
                             }
-
-                            order = getSupOrder(citationInfo, chunkCitationInfo, repositoryId, fileId, chunkId, source, title, url, fileType, page);
                         }
 
                         // Only the first occurrence of a number within this part becomes a
