@@ -100,7 +100,7 @@ public class WorkFlowProcessWindowRecordsAction implements IGPTAction {
                 notExitbillnos = new ArrayList<>(idList.size());
                 for (int i = 0; i < idList.size(); i++) {
                     String id = idList.get(i);
-                    String billno = billnos.get(i);
+                    String billno = i < billnos.size() ? billnos.get(i) : id;
                     List<Map<String, Object>> processWindowRecords = WorkflowServiceHelper.getProcessWindowRecords(id);
                     if (processWindowRecords != null && !processWindowRecords.isEmpty()) {
                         // Only ids with records get a diagram and a billno-to-id entry. The rest
