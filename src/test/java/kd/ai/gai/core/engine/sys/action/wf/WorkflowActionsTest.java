@@ -41,6 +41,24 @@ class WorkflowActionsTest {
     }
 
     @Test
+    void approvalRecordsWithoutBillNumbersAreLabelledByTheirIds() {
+        Map<String, String> p = params("wf-approval-records.json");
+        p.remove("billnos");
+        Map<String, String> result = invoke(WorkFlowApprovalRecordsAction.class.getName(), "records", p);
+        assertEquals("[\"220001\"]", result.get("workFlowProcessNotExit"));
+        assertTrue(JSON.parseObject(result.get("workFlowApprovalRecordsMarkdownMap")).containsKey("220003"));
+    }
+
+    @Test
+    void assigneeInfoMarkdownIsAPlainTable() {
+        ActionCalls.storeRows("bill-rows.json"); // the user 张三
+        Map<String, String> p = new java.util.HashMap<>();
+        p.put("assignees", "[\"110101\"]");
+        Map<String, String> result = invoke(WorkFlowAssigneeInfoAction.class.getName(), "assignee", p);
+        assertTrue(result.get("assigneeInfoMD").startsWith("|姓名|工号|手机号|邮箱|\n"), result.get("assigneeInfoMD"));
+    }
+
+    @Test
     void approverIsTheAssigneesOfTheWaitingNode() {
         Map<String, String> result = invoke(WorkFlowApproverAction.class.getName(), "approver", params("wf-approver.json"));
         assertEquals("{\"220003\":[110101,100001]}", result.get("workFlowApprover"));
