@@ -115,6 +115,19 @@ class QueryExecutorsTest {
     }
 
     @Test
+    void markdownTableWithAnIdFieldAndAMissingDateKeepsCellsUnderTheirHeaders() {
+        Map<String, String> p = params("markdown-table.json");
+        p.put("content", "[{\"id\":220002,\"billno\":\"PA-0002\",\"applydate\":null}]");
+        p.put("metaData", "{\"fieldInfoList\":[{\"entityNumber\":\"demo_purapply\",\"plainFieldList\":["
+                + "{\"fieldId\":\"id\",\"fieldName\":\"ID\",\"fieldType\":\"text\"},"
+                + "{\"fieldId\":\"billno\",\"fieldName\":\"单据编号\",\"fieldType\":\"text\"},"
+                + "{\"fieldId\":\"applydate\",\"fieldName\":\"申请日期\",\"fieldType\":\"date\"}]}]}");
+        String[] lines = invoke(PKG + "ParseStringToMarkdown", "parse", p).get("result").split("\n");
+        assertEquals("|单据编号|申请日期|", lines[1]);
+        assertEquals("|  PA-0002 |null |", lines[3]);
+    }
+
+    @Test
     void toolActionMergesTheViewRuleIntoTheFilterAndLabelsDbResultsFromTheStore() {
         Map<String, String> merged = invoke(PKG + "ToolAction", "mergeFilter", params("tool-mergefilter.json"));
         assertEquals("billstatus = 'C' and amount > 300 and org.number = 'east'", merged.get("filter"));
@@ -123,6 +136,14 @@ class QueryExecutorsTest {
         ActionCalls.storeRows("tool-printdb-rows.json");
         assertEquals("单据编号(billno):PA-0003\n申请金额(amount):4800\n单据编号(billno):PA-0001\n申请金额(amount):1250.5\n",
                 invoke(PKG + "ToolAction", "printDBResult", params("tool-printdb.json")).get("data"));
+    }
+
+    @Test
+    void toolActionKeepsAnApostropheInAFilterValueQuoted() {
+        Map<String, String> p = params("tool-mergefilter.json");
+        p.put("filter", "remark = 'O''Brien'");
+        assertEquals("billstatus = 'C' and remark = 'O''Brien' and org.number = 'east'",
+                invoke(PKG + "ToolAction", "mergeFilter", p).get("filter"));
     }
 
     @Test
