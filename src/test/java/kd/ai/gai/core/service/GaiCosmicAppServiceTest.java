@@ -1,6 +1,7 @@
 package kd.ai.gai.core.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.ai.gai.core.domain.dto.NewSessionParams;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -38,5 +40,20 @@ class GaiCosmicAppServiceTest {
         assertEquals(user.getPkValue(), found.get("userId"));
         assertEquals(org.getPkValue(), found.get("orgId"));
         assertTrue(byPhone("13700000000").isEmpty());
+    }
+
+    @Test
+    void aSessionForADeletedAssistantLeavesTheDefaultAssistantAlone() {
+        DynamicObject assistant = BusinessDataServiceHelper.newDynamicObject(AssistantService.TABLE);
+        assistant.set("id", AssistantService.DEFAULT_ID);
+        assistant.set("name", "Our assistant");
+        assistant.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[]{assistant});
+        NewSessionParams params = new NewSessionParams();
+        params.setAssistantId(880399L); // no such assistant
+        assertThrows(RuntimeException.class, () -> DispatchServiceHelper.invokeBizService("ai", "gai", "GaiCosmicAppService",
+                "newSession", params));
+        assertEquals("Our assistant",
+                BusinessDataServiceHelper.loadSingle(AssistantService.DEFAULT_ID, AssistantService.TABLE).getString("name"));
     }
 }
