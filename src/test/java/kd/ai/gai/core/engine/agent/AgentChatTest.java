@@ -144,6 +144,13 @@ class AgentChatTest {
         }
     }
 
+    /** An "&" inside the streamed tool arguments and inside the tool's result reaches the tool and the answer whole. */
+    @Test
+    void functionCallAgentKeepsAnAmpersandInTheToolsArgumentsAndResult() throws Exception {
+        long runId = runId(turn(session(), 880102L, Skill.Type.AGENT, "concat {\"str1\": \"Tom & \", \"str2\": \"Jerry\"}"));
+        assertEquals("{\"data\":\"Tom & Jerry\"}", answer(runId));
+    }
+
     /**
      * An agent without tools runs the RAG planner: the knowledge base's chunk goes into the prompt, line by line, and the
      * trace of the run (gai_log) reads it back.
