@@ -1020,11 +1020,11 @@ public class EntityMetaService {
                 // name, and its description is the part after '|'.
                 for (Map.Entry<String, List<Field>> entry1 : entityListMap.entrySet())
                 {
-                    String[] mapss=((String) entry1.getKey()).split("\\|");
+                    String[] nameAndDesc=((String) entry1.getKey()).split("\\|");
                     Field field = new Field();
-                    field.setName(mapss[0]);
-                    field.setType(mapss[0]);
-                    field.setDesc(mapss[1]);
+                    field.setName(nameAndDesc[0]);
+                    field.setType(nameAndDesc[0]);
+                    field.setDesc(nameAndDesc[1]);
                     fieldList.add(field);
 
 

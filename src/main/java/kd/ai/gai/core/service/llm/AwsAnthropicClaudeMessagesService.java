@@ -218,7 +218,7 @@ public class AwsAnthropicClaudeMessagesService extends LlmService<AwsAnthropicCl
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AwsAnthropicClaudeMessagesParam awsAnthropicClaudeMessagesParam = new AwsAnthropicClaudeMessagesParam();
-        JSONObject reultJson = awsAnthropicClaudeMessagesParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson = awsAnthropicClaudeMessagesParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 }

@@ -193,8 +193,8 @@ public class AwsClaude2Service extends LlmService<AwsClaude2Param> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AwsClaude2Param awsClaude2Param = new AwsClaude2Param();
-        JSONObject reultJson = awsClaude2Param.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson = awsClaude2Param.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 
 }

@@ -211,8 +211,8 @@ public class Azure3516Service extends LlmService<AzureLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         AzureLlmParam azureLlmParam = new AzureLlmParam();
-        JSONObject reultJson = azureLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson = azureLlmParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 
 }

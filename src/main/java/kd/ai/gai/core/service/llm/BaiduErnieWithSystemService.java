@@ -245,9 +245,9 @@ public class BaiduErnieWithSystemService extends LlmService<BaiduWithSystemLlmPa
 
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
-        JSONObject reultJson=null;
+        JSONObject resultJson=null;
         BaiduWithSystemLlmParam baiduWithSystemLlmParam = new BaiduWithSystemLlmParam();
-        reultJson = baiduWithSystemLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        resultJson = baiduWithSystemLlmParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 }

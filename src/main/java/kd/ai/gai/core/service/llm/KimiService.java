@@ -201,8 +201,8 @@ public class KimiService extends LlmService<KimiParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         KimiParam kimiParam = new KimiParam();
-        JSONObject reultJson = kimiParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson = kimiParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 
 }

@@ -135,7 +135,7 @@ public class KingdeeModelService extends LlmService<KingdeeLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         KingdeeLlmParam kingdeeLlmParam = new KingdeeLlmParam();
-        JSONObject reultJson = kingdeeLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson = kingdeeLlmParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 }

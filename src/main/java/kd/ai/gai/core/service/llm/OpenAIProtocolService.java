@@ -250,8 +250,8 @@ public class OpenAIProtocolService extends LlmService<OpenAIProtocolLLMParam> {
     public JSONObject getTypeParam(LlmStyle llmStyle) {
 
         OpenAIProtocolLLMParam openAIProtocolLLMParam=new OpenAIProtocolLLMParam();
-        JSONObject reultJson=openAIProtocolLLMParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson=openAIProtocolLLMParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
         }
 
 

@@ -224,8 +224,8 @@ public class TencentService extends LlmService<TencentLlmV3Param> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         TencentLlmV3Param tencentLlmV3Param=new TencentLlmV3Param();
-        JSONObject reultJson=tencentLlmV3Param.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson=tencentLlmV3Param.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 
 

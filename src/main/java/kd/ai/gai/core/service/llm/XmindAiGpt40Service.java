@@ -236,7 +236,7 @@ public class XmindAiGpt40Service extends LlmService<XmindAiLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         XmindAiLlmParam xmindAiLlmParam = new XmindAiLlmParam();
-        JSONObject reultJson = xmindAiLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson = xmindAiLlmParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 }

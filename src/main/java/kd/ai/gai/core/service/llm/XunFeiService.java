@@ -221,7 +221,7 @@ public class XunFeiService extends LlmService<XunFeiLlmParam> {
     @Override
     public JSONObject getTypeParam(LlmStyle llmStyle) {
         XunFeiLlmParam xunFeiLlmParam = new XunFeiLlmParam();
-        JSONObject reultJson = xunFeiLlmParam.getDefaultTypeParam(llmStyle);
-        return reultJson;
+        JSONObject resultJson = xunFeiLlmParam.getDefaultTypeParam(llmStyle);
+        return resultJson;
     }
 }

@@ -61,11 +61,11 @@ public class KdComplexDocExtractAction implements IGPTAction {
 			param_arr[1] = bizCallBackInfo;
 			String resultStr = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService",
 					"complexDocExtract", param_arr);
-			OcrResult orcResult = (OcrResult) SerializationUtils.fromJsonString(resultStr, OcrResult.class);
-			logger.info("金蝶复杂文档识别创建任务接口返回：{}", JSONObject.toJSONString(orcResult));
-			int errCode = orcResult.getErrorCode();
+			OcrResult ocrResult = (OcrResult) SerializationUtils.fromJsonString(resultStr, OcrResult.class);
+			logger.info("金蝶复杂文档识别创建任务接口返回：{}", JSONObject.toJSONString(ocrResult));
+			int errCode = ocrResult.getErrorCode();
 			if (0 == errCode) {
-				String taskId = String.valueOf(orcResult.getData());
+				String taskId = String.valueOf(ocrResult.getData());
 				logger.info("查询文档解析结果开始...");
 				long start = System.currentTimeMillis();
 				long end = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public class KdComplexDocExtractAction implements IGPTAction {
 				logger.info("查询文档解析结果结束,共耗时：{}秒", (System.currentTimeMillis() - start) / 1000l);
 			} else {
 				throw new KDBizException(
-						GaiExceptionUtil.buildCvpErr(errCode, orcResult.getDescription()));
+						GaiExceptionUtil.buildCvpErr(errCode, ocrResult.getDescription()));
 			}
 			logger.info("查询文档解析结果结束,查询结果:{}", result);
 			return result;
@@ -173,15 +173,15 @@ public class KdComplexDocExtractAction implements IGPTAction {
 		String resultStr = (String) DispatchServiceHelper.invokeBizService("ai", "cvp", "OcrService",
 				"queryComplexDocExtractInfo", param_arr);
 		logger.info("金蝶复杂文档提取结果：{}", resultStr);
-		OcrResult orcResult = (OcrResult) SerializationUtils.fromJsonString(resultStr, OcrResult.class);
-		int errCode = orcResult.getErrorCode();
+		OcrResult ocrResult = (OcrResult) SerializationUtils.fromJsonString(resultStr, OcrResult.class);
+		int errCode = ocrResult.getErrorCode();
 		if (0 == errCode) {
-			Object obj = orcResult.getData();
+			Object obj = ocrResult.getData();
 			String data = JSONObject.toJSONString(obj);
 			result.putAll(handlerQueryComplexDocResult(data));
 		} else {
 			throw new KDBizException(
-					GaiExceptionUtil.buildCvpErr(errCode, orcResult.getDescription()));
+					GaiExceptionUtil.buildCvpErr(errCode, ocrResult.getDescription()));
 		}
 		return result;
 	}

@@ -245,15 +245,15 @@ public class CvpFlowUtils {
     /**
      * Builds the rows column by column: the i-th value of each column goes into row i, so there
      * are as many rows as the longest column needs. Example: name ["a","b"] and qty ["1"] give
-     * [{name:a,qty:1},{name:b}]. Only value2's first element is read as column definitions, and
+     * [{name:a,qty:1},{name:b}]. Only entryFields' first element is read as column definitions, and
      * columns of other dataTypes are skipped.
      */
-    private static List<Map<String, Object>> getEntryStr(Map<String, Object> resultMap, String entryKey, JSONArray value2) {
+    private static List<Map<String, Object>> getEntryStr(Map<String, Object> resultMap, String entryKey, JSONArray entryFields) {
         List<Map<String, Object>> list = new ArrayList<>(16);
-        if (value2 == null || value2.isEmpty()) {
+        if (entryFields == null || entryFields.isEmpty()) {
             return list;
         }
-        Object firstItem = value2.get(0);
+        Object firstItem = entryFields.get(0);
         JSONObject fieldsObj = (JSONObject) firstItem;
         Iterator<Map.Entry<String, Object>> entries = fieldsObj.entrySet().iterator();
         while (entries.hasNext()) {
