@@ -363,8 +363,7 @@ class RedisOptimizedFlowVariableCacheManager {
     private Map<String, NodeVariablesInfo> getRoundData(String roundId) {
         // 获取轮次元数据
         String roundMetaKey = generateRoundMetaKey(roundId);
-        Object value = cache.get(roundMetaKey);
-        String metaJson = (String) value;
+        String metaJson = (String) cache.get(roundMetaKey);
         if (metaJson == null || metaJson.isEmpty()) {
             return null;
         }

@@ -212,18 +212,15 @@ public abstract class APIService {
         // 获取认证信息
         if (StringUtils.equalsIgnoreCase(at, AuthType.SERVICE.getType())) {
             JSONObject serviceConfig = toolConfigJo.getJSONObject("serviceConfig");
-            APIKeyAuthConfig apiKeyAuthConfig = JSONObject.parseObject(JSONObject.toJSONString(serviceConfig), APIKeyAuthConfig.class);
-            config = apiKeyAuthConfig;
+            config = JSONObject.parseObject(JSONObject.toJSONString(serviceConfig), APIKeyAuthConfig.class);
         } else if (StringUtils.equalsIgnoreCase(at, AuthType.OAUTH.getType())) {
             JSONObject oauthConfig = toolConfigJo.getJSONObject("oauthConfig");
-            OAuthCredentialsConfig oAuthConfig = JSONObject.parseObject(JSONObject.toJSONString(oauthConfig), OAuthCredentialsConfig.class);
-            config = oAuthConfig;
+            config = JSONObject.parseObject(JSONObject.toJSONString(oauthConfig), OAuthCredentialsConfig.class);
         } else if (StringUtils.equalsIgnoreCase(at, AuthType.NO_AUTH.getType())) {
             config = new NoAuthConfig();
         } else if (StringUtils.equalsIgnoreCase(at, AuthType.COSMIC_ACCESS_TOKEN.getType())) {
             JSONObject cosmicConfig = toolConfigJo.getJSONObject("cosmicAccessTokenConfig");
-            CosmicAccessTokenAuthConfig caaa = JSONObject.parseObject(JSONObject.toJSONString(cosmicConfig), CosmicAccessTokenAuthConfig.class);
-            config = caaa;
+            config = JSONObject.parseObject(JSONObject.toJSONString(cosmicConfig), CosmicAccessTokenAuthConfig.class);
         } else {
             throw new KDBizException(ResManager.loadKDString("暂不支持的鉴权类型。", "APIService_1", "ai-gai-core",
                     new Object[]{}));

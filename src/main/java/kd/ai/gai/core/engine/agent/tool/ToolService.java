@@ -405,8 +405,7 @@ public class ToolService {
      */
     public static BaseResult toolFunction(String chatSessionId, Agent agent, AgentAction action,  RunStep runStep) {
       List<Tool> toolList = agent.getToolList();
-      String acNmae = (String) (EngineCache.getAppCache(chatSessionId)).get(action.getName(), String.class);
-      String actionName = acNmae;
+      String actionName = (String) (EngineCache.getAppCache(chatSessionId)).get(action.getName(), String.class);
       // The cached value is operationId&toolNumber as written by toolToFunction. For INTERNAL_MCP
       // the first half is an OpenAPI id (apiId&number), and for COSMIC_ACTION it is the tool name.
       String[] splits = actionName.split(SPLITTAG);

@@ -154,8 +154,7 @@ public class CvpFlowUtils {
                                 // Only the first element of the definition's "value" array is used
                                 // as the column template.
                                 JSONArray entryValues = fieldObj.getJSONArray("value");
-                                Object o = entryValues.get(0);
-                                JSONObject firstObj = (JSONObject) o;
+                                JSONObject firstObj = (JSONObject) entryValues.get(0);
                                 map.put(fkey, setDataForEntry(resultValue, firstObj));
                                 break;
                             } else {
@@ -253,14 +252,12 @@ public class CvpFlowUtils {
         if (entryFields == null || entryFields.isEmpty()) {
             return list;
         }
-        Object firstItem = entryFields.get(0);
-        JSONObject fieldsObj = (JSONObject) firstItem;
+        JSONObject fieldsObj = (JSONObject) entryFields.get(0);
         Iterator<Map.Entry<String, Object>> entries = fieldsObj.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<String, Object> entry = entries.next();
             String fieldKey = entry.getKey();
-            Object fieldValue = entry.getValue();
-            JSONObject fieldDef = (JSONObject) fieldValue;
+            JSONObject fieldDef = (JSONObject) entry.getValue();
             if (fieldDef == null) {
                 continue;
             }
