@@ -25,7 +25,6 @@ import kd.ai.gai.core.repo.exp.GaiRepoExpUtils;
 import kd.ai.gai.core.repo.exp.GaiRepoImpUtils;
 import kd.ai.gai.core.repo.exp.RepoExpCallbackListener;
 import kd.bos.cache.CacheFactory;
-import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -85,7 +84,7 @@ public final class RepoExpHost {
 
         String url;
         try (InputStream zip = FileServiceFactory.getAttachmentFileService().getInputStream(zipPath)) {
-            url = ((TempFileCache) CacheFactory.getCommonCacheFactory().getTempFileCache())
+            url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(Paths.get(zipPath).getFileName().toString(), zip, 600);
         }
         // the upload control hands the page the file's full address

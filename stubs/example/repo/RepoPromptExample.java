@@ -39,7 +39,7 @@ public final class RepoPromptExample {
         out.put("repoStatus", status);
         List<Object> answers = new ArrayList<>();
         for (String question : questions) {
-            JSONObject req = (JSONObject) request.clone();
+            JSONObject req = request.clone();
             req.put("input", question);
             req.put("repoIds", Collections.singletonList(repoId));
             Map<String, Object> called = PromptCalls.sync(req);

@@ -103,7 +103,7 @@ public final class CloudKnowledgeStandIn {
         if (started != null) {
             synchronized (started) {
                 for (JSONObject f : started.feedback) {
-                    copy.add((JSONObject) f.clone());
+                    copy.add(f.clone());
                 }
             }
         }

@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -76,7 +75,7 @@ class FormViewImpl implements IFormView {
                 return null;
             }
             try {
-                return (MainEntityType) EntityMetadataCache.getDataEntityType(entity);
+                return EntityMetadataCache.getDataEntityType(entity);
             } catch (RuntimeException e) {
                 return null;
             }

@@ -100,7 +100,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public Object get(int index) {
-        return get((IDataEntityProperty) dynamicObjectType.getProperties().get(index));
+        return get(dynamicObjectType.getProperties().get(index));
     }
 
     public Object get(IDataEntityProperty property) {
@@ -196,7 +196,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public void set(int index, Object value) {
-        set((IDataEntityProperty) dynamicObjectType.getProperties().get(index), value);
+        set(dynamicObjectType.getProperties().get(index), value);
     }
 
     public void set(IDataEntityProperty property, Object value) {

@@ -500,7 +500,7 @@ public class RagHelper {
             sql.append("and fentryid in (");
             // One placeholder per file id. Three ids give "fid = ? and fentryid in (?,?,?)" with
             // parameters [repoId, f1, f2, f3].
-            sql.append(String.join(",", Collections.nCopies((int)fileIds.length, "?")));
+            sql.append(String.join(",", Collections.nCopies(fileIds.length, "?")));
             sql.append(')');
             Object[] sqlParams = new Object[fileIds.length + 1];
             sqlParams[0] = repoId;
@@ -857,7 +857,7 @@ public class RagHelper {
                 sql.append("delete ").append("t_gai_repo_doc_manage").append(" ");
                 sql.append("where fid = ? ");
                 sql.append("and fentryid in (");
-                sql.append(String.join(",", Collections.nCopies((int)groupIds.length, "?")));
+                sql.append(String.join(",", Collections.nCopies(groupIds.length, "?")));
                 sql.append(')');
 
                 Object[] sqlParams = new Object[groupIds.length + 1];

@@ -91,7 +91,6 @@ import kd.ai.gai.core.service.agent.AnnotationService;
 import kd.ai.gai.core.service.agent.FileService;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.util.TraceUtil;
-import kd.ai.gai.flow.connector.server.TaskExecutor;
 import kd.ai.gai.flow.dt.DataType;
 import kd.ai.gai.flow.dt.DataTypes;
 import kd.ai.gai.flow.flow.core.AsyncThreadsFailedException;
@@ -458,7 +457,7 @@ public class FlowUtils {
             NodeBuilder parallelBlockInitNode = flowBuilder.node(parallelBlockInitNodeId, parallelBlockInitNodeName);
             // Each branch starts with the same input variable names. The output list is always
             // empty here, so no variable is declared as a branch output.
-            parallelBlockInitNode.asyncBegin((TaskExecutor) GaiFlowTaskExecutor.INSTANCE.get(), inputVarList.stream().toArray(String[]::new), outputVarList.stream().toArray(String[]::new));
+            parallelBlockInitNode.asyncBegin(GaiFlowTaskExecutor.INSTANCE.get(), inputVarList.stream().toArray(String[]::new), outputVarList.stream().toArray(String[]::new));
             // 设置初始化节点参数
             parallelBlockInitNode.biz(new ParallelBlockStartNodeApplication(context, gaiFlow, (ParallelAction) action, i));
 
@@ -608,7 +607,7 @@ public class FlowUtils {
         // condition on the loop-next back edge.
         group.variable(loopBreakVar, loopBreakVar, loopBreakVar, DataTypes.BOOLEAN);
 
-        loopInitNode.biz(new LoopInitNodeApplication(context, gaiFlow, (LoopAction) action));
+        loopInitNode.biz(new LoopInitNodeApplication(context, gaiFlow, action));
 
         List<Action> blockNodeActionList = blockInnerNodeIdActionListMap.get(Integer.parseInt(nodeId));
         List<Integer> blockStartNodeIdList = new ArrayList<>(10);
@@ -677,7 +676,7 @@ public class FlowUtils {
 
         String loopNextNodeId = String.format("%s_%s", nodeId, "loop_next");
         NodeBuilder loopNextNode = flowBuilder.node(loopNextNodeId, String.format("%s_循环判断", nodeName));
-        loopNextNode.biz(new LoopNextNodeApplication(context, gaiFlow, (LoopAction) action));
+        loopNextNode.biz(new LoopNextNodeApplication(context, gaiFlow, action));
         String loopNextTransferNodeId = String.format("%s_loop_next_transfer", nodeId);
         // The loop node always hands over to loop-next. Loop-next returns to the loop while
         // loopBreak is false, and otherwise follows the loop's outgoing transfers.

@@ -135,7 +135,7 @@ public class GaiFieldTypeInitUtils {
         String servicesKey = "serivceList";
         IAppCache cache = AppCache.get("gai-" + RequestContext.get().getTenantId() + "_" + RequestContext.get().getTenantCode());
         String strs = cache.get(servicesKey, String.class);
-        return (List<Map>) JSON.parseArray(strs, Map.class);
+        return JSON.parseArray(strs, Map.class);
     }
 
 

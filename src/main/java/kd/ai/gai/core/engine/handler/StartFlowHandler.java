@@ -44,7 +44,7 @@ public class StartFlowHandler implements IMessageHandler<StartFlowMessage> {
         // 参数处理
         if (start.getInputVars() != null && !start.getInputVars().isEmpty() && message.getInParams() != null) {
             for (Var var : start.getInputVars()) {
-                String val = (String) message.getInParams().get(var.getName());
+                String val = message.getInParams().get(var.getName());
                 if (val != null) {
                     initData.put(var.getName(), val);
                 }

@@ -328,12 +328,12 @@ public class ChatService {
 			CallBackInfo callBackInfo = null;  //消息生成完毕之后，如果配置了回调函数，需要通过msg调用
 			JSONObject callBackInfoJo = configJo.getJSONObject("callBackInfo");
 			if (callBackInfoJo != null) {
-				callBackInfo = (CallBackInfo) JSONObject.toJavaObject(callBackInfoJo, CallBackInfo.class);
+				callBackInfo = JSONObject.toJavaObject(callBackInfoJo, CallBackInfo.class);
 				log.info("start trigger callback ...");
 				MsRequiredParams msRequiredParams = null;
 				JSONObject msRequiredParamsJo = configJo.getJSONObject("requiredParams");
 				if (msRequiredParamsJo != null) {
-					msRequiredParams = (MsRequiredParams) JSONObject.toJavaObject(msRequiredParamsJo, MsRequiredParams.class);
+					msRequiredParams = JSONObject.toJavaObject(msRequiredParamsJo, MsRequiredParams.class);
 				}
 				ApiChatMessageDTO apiChatMessageDTO = MessageService.getAssistantMessage(message.getRunId());
 

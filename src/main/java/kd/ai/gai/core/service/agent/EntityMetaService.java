@@ -1020,7 +1020,7 @@ public class EntityMetaService {
                 // name, and its description is the part after '|'.
                 for (Map.Entry<String, List<Field>> entry1 : entityListMap.entrySet())
                 {
-                    String[] nameAndDesc=((String) entry1.getKey()).split("\\|");
+                    String[] nameAndDesc=entry1.getKey().split("\\|");
                     Field field = new Field();
                     field.setName(nameAndDesc[0]);
                     field.setType(nameAndDesc[0]);

@@ -69,7 +69,7 @@ public class BillQueryNodeApplicationImpl extends AbstractNodeApplication<BillQu
 		for (ParamDefinition param : billQueryAction.getInputParams()) {
 			// Each param must carry its operator in custom properties under its own name. The
 			// operator is matched case-insensitively below.
-			String operation = (String) param.getCustomProperties().get(param.getName());
+			String operation = param.getCustomProperties().get(param.getName());
 			// params为空不操作
 			if (!Objects.nonNull(params.get(param.getName()))) {
 				continue;

@@ -145,7 +145,7 @@ public class LoopNodeApplicationImpl extends AbstractNodeApplication<LoopAction>
         // Closes the child log opened by setNextLoopVars for the current index.
         FlowNodeLog loopLog = (FlowNodeLog) getLog(e);
         String childLogId = String.format("index_%s", loopIndex);
-        ((FlowNodeLog) loopLog.getChildLogs().get(childLogId)).logEnd(new Result(Errors.OK));
+        loopLog.getChildLogs().get(childLogId).logEnd(new Result(Errors.OK));
     }
 
     /**

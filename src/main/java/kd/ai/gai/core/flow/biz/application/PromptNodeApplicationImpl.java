@@ -242,7 +242,7 @@ public class PromptNodeApplicationImpl extends AbstractNodeApplication<LLMAction
             message.setParams(variableMap);
         }
         // 并行块内的节点同步执行
-        if(action.isBlockInnerNode() && ((Node)(gaiFlow.findNodeById(action.getBlockNodeId()))).isParallelBlockNode()) {
+        if(action.isBlockInnerNode() && gaiFlow.findNodeById(action.getBlockNodeId()).isParallelBlockNode()) {
             message.setSync(true);
         }
 

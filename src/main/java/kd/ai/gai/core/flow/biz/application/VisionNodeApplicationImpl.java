@@ -183,7 +183,7 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
     private boolean setOutputParameter(Execution e, String result, VisionMessage message, boolean savePermission) {
         // The node definition must declare an "output" parameter in its output group, otherwise
         // the node fails here.
-        ParamDefinition outputParam = ((VisionAction) action).getParamByName(action.getOutputParamGroup(), "output")
+        ParamDefinition outputParam = action.getParamByName(action.getOutputParamGroup(), "output")
                 .orElseThrow(() -> new RuntimeException("setOutputParameter error, can't find result"));
 
         Map<String, Object> output = new HashMap<>(4);

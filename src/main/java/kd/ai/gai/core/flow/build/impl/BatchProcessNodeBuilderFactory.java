@@ -22,7 +22,6 @@ import kd.ai.gai.core.flow.connector.server.GaiFlowTaskExecutor;
 import kd.ai.gai.core.flow.param.define.ArrayParamDefinition;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 import kd.ai.gai.core.flow.param.dimension.ParamDirection;
-import kd.ai.gai.flow.connector.server.TaskExecutor;
 import kd.ai.gai.flow.dt.DataTypes;
 import kd.ai.gai.flow.flow.core.BlockBuilder;
 import kd.ai.gai.flow.flow.core.Event;
@@ -277,7 +276,7 @@ public class BatchProcessNodeBuilderFactory implements INodeBuilderFactory {
             NodeBuilderFactory.buildNode(new BasicNodeBuilderFactory(), parallelBlockNode, context, gaiFlow, batchAction);
         }
         // 开启异步并行处理
-        parallelBlockNode.asyncBegin((TaskExecutor) GaiFlowTaskExecutor.INSTANCE.get(), inputVarMapping, otherDependVariableIds.toArray(new String[0]), outputVarMappings.toArray(new VariableMapping[0]), batchAction.getParallelLimit());
+        parallelBlockNode.asyncBegin(GaiFlowTaskExecutor.INSTANCE.get(), inputVarMapping, otherDependVariableIds.toArray(new String[0]), outputVarMappings.toArray(new VariableMapping[0]), batchAction.getParallelLimit());
         parallelBlockNode.listener(EVENT_SET_VARIABLES, new BatchProcessNodeApplicationImpl(context, gaiFlow, batchAction));
         parallelBlockNode.listener(EVENT_SET_OUTPUT, new BatchProcessNodeApplicationImpl(context, gaiFlow, batchAction));
         // The listeners are registered between asyncBegin and asyncEnd.
