@@ -530,7 +530,7 @@ public class GaiUtils {
     public static long getAssistantId(Context context) {
         // 10000 is the assistant id used when there is no context or no assistant. The
         // two-argument getInitGaiConfig uses the same value.
-        return context == null || context.getAssistant() == null ? 10000L : context.getAssistant().getId();
+        return context == null || context.getAssistant() == null ? AssistantService.DEFAULT_ID : context.getAssistant().getId();
     }
 
     // 当前业务页面变化时，刷新上下文中的业务页id和技能列表
@@ -561,7 +561,7 @@ public class GaiUtils {
      * 有跨页数据时从跨页数据中读取，否则从表单打开参数中读取。
      */
     public static GaiInitConfig getInitGaiConfig(Map<String, String> myCrossPageDataMap, IFormView form, String chatSessionId) {
-        return getInitGaiConfig(myCrossPageDataMap, form, chatSessionId, 10000L);
+        return getInitGaiConfig(myCrossPageDataMap, form, chatSessionId, AssistantService.DEFAULT_ID);
     }
 
     public static GaiInitConfig getInitGaiConfig(Map<String, String> myCrossPageDataMap, IFormView form, String chatSessionId, long assId) {

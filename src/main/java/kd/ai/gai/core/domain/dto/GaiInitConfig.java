@@ -158,7 +158,7 @@ public class GaiInitConfig implements Serializable {
     public GaiInitConfig() {
         this.newPortal = ParameterService.isSupportNewPortal();
         this.chatUser = ChatService.getChatUser();
-        initGeneralAssistant(10000L);
+        initGeneralAssistant(AssistantService.DEFAULT_ID);
     }
 
     public GaiInitConfig(Boolean showIcon, Boolean switchSide, Boolean lockSide, SLIDEENV slideEnv, String chatSessionId) {
@@ -171,7 +171,7 @@ public class GaiInitConfig implements Serializable {
         this.newPortal = ParameterService.isSupportNewPortal();
         this.chatUser = ChatService.getChatUser();
         // Always loads assistant 10000, whatever chatSessionId is.
-        initGeneralAssistant(10000L);
+        initGeneralAssistant(AssistantService.DEFAULT_ID);
     }
 
     /**
@@ -218,7 +218,7 @@ public class GaiInitConfig implements Serializable {
         this.switchSide = null;
         this.newPortal = ParameterService.isSupportNewPortal();
         this.chatUser = ChatService.getChatUser();
-        initGeneralAssistant(10000L);
+        initGeneralAssistant(AssistantService.DEFAULT_ID);
     }
 
     /**

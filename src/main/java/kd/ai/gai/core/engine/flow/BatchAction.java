@@ -5,6 +5,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import java.beans.Transient;
 import java.util.List;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.flow.param.define.ParamDefinition;
 
 /**
@@ -22,7 +23,7 @@ public abstract class BatchAction extends Action{
     /**
      * 并行限制数
      */
-    private int parallelLimit = 3;
+    private int parallelLimit = Constant.ENGINE.DEFAULT_PARALLEL_LIMIT;
 
     /**
      * 批量限制数

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.engine.flow.Flow;
@@ -114,11 +115,11 @@ public class LoopNextNodeApplication extends BaseNodeApplication implements Appl
         boolean loopBreak = (boolean) e.get(loopBreakVar);
         // Outputs are collected before this check. With the index starting at 0, passes 1 to 200
         // run, and the 201st pass (index 200) sets the break flag and throws.
-        if (loopIndex + 1 > 200) {
+        if (loopIndex + 1 > Constant.ENGINE.MAX_LOOP_COUNT) {
             e.set(loopBreakVar, true);
-            log.info("loopBreak!The maximum number of loop has been reached: {} ", 200);
+            log.info("loopBreak!The maximum number of loop has been reached: {} ", Constant.ENGINE.MAX_LOOP_COUNT);
             cacheDebugVarValue(context, gaiFlow, action.getId(), e);
-            throw new KDBizException(Errors.loopIndexOverMaxLimit(action.getName(), 200));
+            throw new KDBizException(Errors.loopIndexOverMaxLimit(action.getName(), Constant.ENGINE.MAX_LOOP_COUNT));
         }
         // When the break flag is set, the index keeps its current value.
         if (!loopBreak) {

@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.gai.core.api.mservice.query.MsRequiredParams;
+import kd.ai.gai.core.constant.agent.AgentConstants;
 import kd.ai.gai.core.domain.dto.CallBackInfo;
 import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.ApiChatMessageDTO;
@@ -100,11 +101,11 @@ public class ChatService {
 		// Two limits apply. name keeps at most 25 characters, while lastusermessage keeps 45
 		// characters plus "..." when it is longer. For example, a 60 character title becomes a 25
 		// character name and a 48 character last message.
-		if (StringUtils.length(title) > 25) {
-			title = StringUtils.substring(title, 0, 25);
+		if (StringUtils.length(title) > AgentConstants.TITLE_MAX_LENGTH) {
+			title = StringUtils.substring(title, 0, AgentConstants.TITLE_MAX_LENGTH);
 		}
-		if (StringUtils.length(lastMessage) > 45) {
-			lastMessage = StringUtils.substring(lastMessage, 0, 45) + "...";
+		if (StringUtils.length(lastMessage) > AgentConstants.LAST_MESSAGE_MAX_LENGTH) {
+			lastMessage = StringUtils.substring(lastMessage, 0, AgentConstants.LAST_MESSAGE_MAX_LENGTH) + "...";
 		}
 		RequestContext rc = RequestContext.get();
 		long userOrgId = rc.getOrgId();

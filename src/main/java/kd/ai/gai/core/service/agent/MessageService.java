@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.constant.agent.AgentConstants;
 import kd.ai.gai.core.domain.dto.ChatItem;
 import kd.ai.gai.core.domain.dto.agent.Agent;
 import kd.ai.gai.core.domain.dto.agent.ApiChatMessageDTO;
@@ -28,6 +29,7 @@ import kd.ai.gai.core.engine.EngineCache;
 import kd.ai.gai.core.engine.Errors;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.Result;
+import kd.ai.gai.core.engine.agent.plan.FunctionCallPlanner;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.agent.EnableEnum;
 import kd.ai.gai.core.enuz.agent.GaiFormIdEnum;
@@ -575,8 +577,8 @@ public class MessageService {
         if(finalChatMessageDo.getInt("type") == ChatMessageTypeEnum.USER.getId().longValue()){
             String messageContent = finalChatMessageDo.getString("content_tag");
             messageContent = AnnotationService.clearTags(messageContent);
-            if(StringUtils.length(messageContent)>45){
-                messageContent = StringUtils.substring(messageContent, 0, 45) + "...";
+            if(StringUtils.length(messageContent)>AgentConstants.LAST_MESSAGE_MAX_LENGTH){
+                messageContent = StringUtils.substring(messageContent, 0, AgentConstants.LAST_MESSAGE_MAX_LENGTH) + "...";
             }
             chatSessionDo.set("lastusermessage", messageContent);
         }
@@ -594,8 +596,8 @@ public class MessageService {
             String title = chatSessionDo.getString("name");
             if(StringUtils.isEmpty(title) && StringUtils.isNotEmpty(messageContent)){
                 title = AnnotationService.clearTags(messageContent);
-                if(StringUtils.length(title)>25){
-                    title = StringUtils.substring(title, 0, 25);
+                if(StringUtils.length(title)>AgentConstants.TITLE_MAX_LENGTH){
+                    title = StringUtils.substring(title, 0, AgentConstants.TITLE_MAX_LENGTH);
                 }
                 LocaleString name = new LocaleString(title);
                 chatSessionDo.set("name", name);
@@ -618,9 +620,9 @@ public class MessageService {
                         new QFilter("runid", "=", runId)
                         .and("type", "=", ChatMessageTypeEnum.USER.getId()).toArray());
                 if(userMessageDo!=null){
-                    ChatHistoryService.save(chatSessionId, 2108086076261305344L, Collections.singletonList(new ChatItem(
+                    ChatHistoryService.save(chatSessionId, FunctionCallPlanner.promptId, Collections.singletonList(new ChatItem(
                             ChatMessageTypeEnum.USER.getId().intValue(), userMessageDo.getString("content_tag"))));
-                    ChatHistoryService.save(chatSessionId, 2108086076261305344L, Collections.singletonList(new ChatItem(
+                    ChatHistoryService.save(chatSessionId, FunctionCallPlanner.promptId, Collections.singletonList(new ChatItem(
                             ChatMessageTypeEnum.ASSISTANT.getId().intValue(), assistantMessageDo.getString("content_tag"))));
                 }
             }
