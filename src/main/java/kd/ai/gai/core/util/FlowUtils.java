@@ -13,6 +13,7 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.domain.op.UserFeedbackEventParams;
 import kd.ai.gai.core.engine.Context;
@@ -429,7 +430,7 @@ public class FlowUtils {
         if (CollectionUtils.isNotEmpty(varList)) {
             for (Var var : varList) {
                 // 作为并行参数的层级
-                final String inputVarName = String.format("%s_%s_%s", "parallelBlockInput", var.getName(), action.getId());
+                final String inputVarName = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, var.getName(), action.getId());
                 // Each block variable gets a flow-level input name. For example, var "items" on
                 // action 20 becomes "parallelBlockInput_items_20".
                 flowBuilder.variable(inputVarName, inputVarName, inputVarName, VarFieldType.toFlowDataType(var.getVarFieldType()));
@@ -438,14 +439,14 @@ public class FlowUtils {
         }
 
         // 设置并行限制参数
-        final String parallelLimitVar = String.format("%s_%s_%s", "parallelBlockInput", "parallelLimit", action.getId());
+        final String parallelLimitVar = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, Constant.ENGINE.PARALLEL_LIMIT, action.getId());
         // The limit and parent-memory variables are always passed to every branch, even when the
         // action has no variables.
         flowBuilder.variable(parallelLimitVar, parallelLimitVar, parallelLimitVar, VarFieldType.toFlowDataType(VarFieldType.INTEGER));
         inputVarList.add(parallelLimitVar);
 
         // 缓存父线程属性到子线程
-        final String parentMemoryPropertiesVarName = String.format("%s_%s_%s", "parallelBlockInput", "parentMemoryProperties", action.getId());
+        final String parentMemoryPropertiesVarName = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, "parentMemoryProperties", action.getId());
         flowBuilder.variable(parentMemoryPropertiesVarName, parentMemoryPropertiesVarName, parentMemoryPropertiesVarName, VarFieldType.toFlowDataType(VarFieldType.STRING));
         inputVarList.add(parentMemoryPropertiesVarName);
 

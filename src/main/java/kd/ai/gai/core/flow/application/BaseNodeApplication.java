@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.cache.SessionCache;
 import kd.ai.gai.core.domain.vo.DebugInfo;
 import kd.ai.gai.core.engine.Context;
@@ -163,7 +164,7 @@ public class BaseNodeApplication {
                 // If there are variables but no non-empty array, the limit becomes 0.
                 minParallelArrayLength = CollectionUtils.isNotEmpty(minLengthValueList) ? minLengthValueList.size() : 0;
             }
-            String parallelLimitVar = String.format("%s_%s_%s", "parallelBlockInput", "parallelLimit", action.getId());
+            String parallelLimitVar = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, Constant.ENGINE.PARALLEL_LIMIT, action.getId());
             // The effective parallelism is the smaller of the configured limit and the shortest
             // array. For example, a limit of 5 with a 3-element array gives 3.
             e.set(parallelLimitVar, Integer.min(parallelAction.getParallelLimit(), minParallelArrayLength));

@@ -131,7 +131,7 @@ public class ParallelBlockEndNodeApplication extends BaseNodeApplication impleme
                                 outputList = JSONObject.parseArray(outputListStr, String.class);
                             } else {
                                 //如果结果数组为空的话，按并行运行数量初始化结果数组
-                                String parallelLimitVar = String.format("%s_%s_%s", "parallelBlockInput", "parallelLimit", this.action.getId());
+                                String parallelLimitVar = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, Constant.ENGINE.PARALLEL_LIMIT, this.action.getId());
                                 // Only the first batch to arrive builds the array, filled with
                                 // parallelLimit empty strings; limit 3 gives ["","",""]. The
                                 // variable must hold an Integer.

@@ -67,7 +67,7 @@ public class ParallelBlockStartNodeApplication extends BaseNodeApplication imple
         long start = System.currentTimeMillis();
 
         // Same key format the init and end nodes use; the value must be an Integer.
-        String parallelLimitVar = String.format("%s_%s_%s", "parallelBlockInput", "parallelLimit", this.action.getId());
+        String parallelLimitVar = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, Constant.ENGINE.PARALLEL_LIMIT, this.action.getId());
         int parallelLimit = (int) e.get(parallelLimitVar);
         // With parallelLimit 3, indexes 0 to 2 run; index 3 and above stop here with no trace log
         // or debug cache.
@@ -101,7 +101,7 @@ public class ParallelBlockStartNodeApplication extends BaseNodeApplication imple
                     }
                 } else {
                     // Reads the array ParallelInitNodeApplication stored under this same key.
-                    String inputVarName = String.format("%s_%s_%s", "parallelBlockInput", var.getName(), this.action.getId());
+                    String inputVarName = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, var.getName(), this.action.getId());
                     valueList = (List<Object>) FlowUtils.getFlowVarValue(inputVarName, e, var.getVarFieldType());
                 }
                 //将数组设置到variable，key为变量名称（不带nodeId）
@@ -117,7 +117,7 @@ public class ParallelBlockStartNodeApplication extends BaseNodeApplication imple
         }
 
         //将并行初始化节点缓存的内存属性填充到当前执行环境
-        String parentMemoryPropertiesVarName = String.format("%s_%s_%s", "parallelBlockInput", "parentMemoryProperties", this.action.getId());
+        String parentMemoryPropertiesVarName = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, "parentMemoryProperties", this.action.getId());
         // JSON snapshot written by ParallelInitNodeApplication; its entries overwrite properties
         // with the same key in this batch's memory.
         String parentMemoryProperties = (String) e.get(parentMemoryPropertiesVarName);

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.ai.gai.core.Constant;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.flow.Flow;
 import kd.ai.gai.core.engine.flow.ParallelAction;
@@ -89,7 +90,7 @@ public class ParallelInitNodeApplication extends BaseNodeApplication implements 
                 }
 
                 //输入变量通过特殊命名方式存储
-                String inputVarName = String.format("%s_%s_%s", "parallelBlockInput", var.getName(), this.action.getId());
+                String inputVarName = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, var.getName(), this.action.getId());
                 e.set(inputVarName, valueList);
                 FlowUtils.setNodeProperty(e, this.action.getId(), var.getName(), valueList);
 
@@ -99,7 +100,7 @@ public class ParallelInitNodeApplication extends BaseNodeApplication implements 
         }
 
         //将当前执行环境的内存属性缓存起来，在分发多个批次执行环境时要填充到执行环境中
-        String parentMemoryPropertiesVarName = String.format("%s_%s_%s", "parallelBlockInput", "parentMemoryProperties", this.action.getId());
+        String parentMemoryPropertiesVarName = String.format("%s_%s_%s", Constant.ENGINE.PARALLEL_BLOCK_INPUT_PREFIX, "parentMemoryProperties", this.action.getId());
         // Stored as a JSON string, so each batch rebuilds the properties from text.
         e.set(parentMemoryPropertiesVarName, JSONObject.toJSONString(e.getMemory().getProperties()));
 
