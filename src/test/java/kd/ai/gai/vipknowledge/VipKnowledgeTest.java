@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.cloudknowledge.CloudKnowledgeStandIn;
 
-/** J17: VIP knowledge suggested questions and feedback, answered by the cloud knowledge API stand-in. */
+/** VIP knowledge suggested questions and feedback, answered by the cloud knowledge API stand-in. */
 class VipKnowledgeTest {
 
     private static final String EXPIRED_IDENTITY = "idt-admin-2024-old";

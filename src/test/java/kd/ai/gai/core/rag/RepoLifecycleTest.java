@@ -67,7 +67,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * J12/J13/J28: a file repository is built through RagHelper (parse, chunk, async embedding into the vector store,
+ * A file repository is built through RagHelper (parse, chunk, async embedding into the vector store,
  * full-text index), searched in each mode behind the licence check of RagService.search, a file added and deleted,
  * deleted, and used by a flow.
  */

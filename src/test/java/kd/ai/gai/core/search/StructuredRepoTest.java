@@ -36,7 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J14: a table repository's schema, its rows in the full-text index and the vector store, and the searches over them. */
+/** A table repository's schema, its rows in the full-text index and the vector store, and the searches over them. */
 class StructuredRepoTest {
 
     private static final long REPO = 8200001L;

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J1: the assistant facade's user lookup by the Base64 of a phone, as newSession and the feedback call it. */
+/** The assistant facade's user lookup by the Base64 of a phone, as newSession and the feedback call it. */
 class GaiCosmicAppServiceTest {
 
     private static Map<?, ?> byPhone(String phone) {

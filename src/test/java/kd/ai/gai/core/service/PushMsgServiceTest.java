@@ -24,7 +24,7 @@ import kd.ai.gai.core.sse.cache.SSEIteratorCache;
 import kd.ai.gai.core.sse.iterator.ChatIterator;
 import kd.bos.context.RequestContext;
 
-/** J7: pushes to the client of a session — the callback URL POST, and the SSE iterator registered for the request. */
+/** Pushes to the client of a session — the callback URL POST, and the SSE iterator registered for the request. */
 class PushMsgServiceTest {
 
     /** A session with a callback URL gets each push as a POST carrying the URL's token as access_token. */

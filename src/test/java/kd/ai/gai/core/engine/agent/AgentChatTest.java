@@ -46,7 +46,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * J2, J3, J4, J8: chat turns of an assistant-window session (ChatHandler.process, as the assistant facade's chat runs it
+ * Chat turns of an assistant-window session (ChatHandler.process, as the assistant facade's chat runs it
  * after its licence check) routed to an agent of each planner or to a flow; the runs' stored answers, steps and traces;
  * a stop while the model task runs. Agents and tools: stubs/example/agent/rows.json (the concat host action as tool).
  */

@@ -33,7 +33,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J12: each accepted file type goes to its parser, and the parsers cut files into stored chunks by their rules. */
+/** Each accepted file type goes to its parser, and the parsers cut files into stored chunks by their rules. */
 class FileParserFactoryTest {
 
     private static final AtomicLong FILE_IDS = new AtomicLong(System.currentTimeMillis());

@@ -36,7 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
 
-/** J15: a file repository exported as a zip and imported into a store that no longer has it. */
+/** A file repository exported as a zip and imported into a store that no longer has it. */
 class RepoExportImportTest {
 
     private static final String TEXT = "差旅住宿标准：一线城市每晚不超过六百元，超出部分由员工自行承担。\n\n\n"

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J16: the table-repository import tasks copy rows of the source bill into the repository. */
+/** The table-repository import tasks copy rows of the source bill into the repository. */
 class TableRepoImportTest {
 
     private static final long BILL_OBJECT = 8400001L;

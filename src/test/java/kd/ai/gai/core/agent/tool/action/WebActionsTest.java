@@ -59,7 +59,7 @@ class WebActionsTest {
         return m;
     }
 
-    // ---- J18 web search and reading ---------------------------------------------------------------------------------
+    // ---- web search and reading -------------------------------------------------------------------------------------
 
     @Test
     void webSearchAndReading() {
@@ -103,7 +103,7 @@ class WebActionsTest {
                 "query", "Java lambda", "vrid", "30010048")).get("Pages")).size());
     }
 
-    // ---- J19 document extraction ------------------------------------------------------------------------------------
+    // ---- document extraction ----------------------------------------------------------------------------------------
 
     @Test
     void documentExtraction() {
@@ -130,7 +130,7 @@ class WebActionsTest {
         assertEquals(2, layout.getJSONObject(layout.size() - 1).getIntValue("pageNum"));
     }
 
-    // ---- J20 OCR templates ------------------------------------------------------------------------------------------
+    // ---- OCR templates ----------------------------------------------------------------------------------------------
 
     @Test
     void ocrTemplate() {

@@ -27,8 +27,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
- * J26: an agent's host OpenAPI tool (internal_mcp, through CosmicOpenAPIService and the host's OpenAPI gateway) on the
- * rows of stubs/example/tools/openapi-rows.json; the query API has no header rows. J9: a Code node's OpenAPI functions
+ * An agent's host OpenAPI tool (internal_mcp, through CosmicOpenAPIService and the host's OpenAPI gateway) on the
+ * rows of stubs/example/tools/openapi-rows.json; the query API has no header rows. A Code node's OpenAPI functions
  * on the same APIs (stubs/example/flow/openapi.flow.json).
  */
 class HostOpenApiToolTest {

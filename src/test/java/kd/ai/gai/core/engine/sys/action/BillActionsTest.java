@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J21: BOTP push-and-save and the AI bill save, called as the host's GPT layer calls them, on stored bills. */
+/** BOTP push-and-save and the AI bill save, called as the host's GPT layer calls them, on stored bills. */
 class BillActionsTest {
 
     @BeforeAll

@@ -23,7 +23,7 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
-/** J25: the menu action on the stored apps and menus, and the form action on an open page. */
+/** The menu action on the stored apps and menus, and the form action on an open page. */
 class MenuAndFormActionsTest {
 
     @BeforeAll

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J23: a stored flow called synchronously, and an agent called synchronously, through IGPTService.invokeGptAction. */
+/** A stored flow called synchronously, and an agent called synchronously, through IGPTService.invokeGptAction. */
 class ProcessAndAgentCallsTest {
 
     @BeforeAll

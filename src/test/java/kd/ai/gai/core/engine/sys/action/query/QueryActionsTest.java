@@ -13,7 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J22: the text and query actions, called as the host's GPT layer calls them. */
+/** The text and query actions, called as the host's GPT layer calls them. */
 class QueryActionsTest {
 
     private static Object invokeGptAction(Class<?> action, String name, Map<String, String> params) {

@@ -27,7 +27,7 @@ import kd.ai.gai.core.engine.sys.action.DyRepoOne;
 import kd.bos.context.RequestContext;
 
 /**
- * J22: the OQL/ORM query actions (with and without the list permission of the current user), the markdown table,
+ * The OQL/ORM query actions (with and without the list permission of the current user), the markdown table,
  * ToolAction's store-reading actions and the repository id splitters, called as the host's GPT layer calls them.
  */
 class QueryExecutorsTest {

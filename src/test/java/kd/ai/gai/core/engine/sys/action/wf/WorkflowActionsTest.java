@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.ai.gai.core.engine.sys.action.ActionCalls;
 
-/** J24: the workflow actions, called as the host's GPT layer calls them, on the stored process model and instance nodes. */
+/** The workflow actions, called as the host's GPT layer calls them, on the stored process model and instance nodes. */
 class WorkflowActionsTest {
 
     @BeforeAll
