@@ -90,10 +90,8 @@ public class AwsAnthropicClaudeMessagesParam extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            temperature = temperatureValue != null ? temperatureValue : 0.5f;
-            Float topPValue = paramObj.getFloat("top_p");
-            top_p = topPValue != null ? topPValue : 1f;
+            temperature = floatOrDefault(paramObj, "temperature", 0.5f);
+            top_p = floatOrDefault(paramObj, "top_p", 1f);
             Integer maxTokens = paramObj.getInteger("max_tokens");
             if (maxTokens != null) {
                 max_tokens = maxTokens;

@@ -68,10 +68,8 @@ public class AwsClaude2Param extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float paramTemperature = paramObj.getFloat("temperature");
-            temperature = paramTemperature != null ? paramTemperature : 0.5f;
-            Float paramTopP = paramObj.getFloat("top_p");
-            top_p = paramTopP != null ? paramTopP : 1f;
+            temperature = floatOrDefault(paramObj, "temperature", 0.5f);
+            top_p = floatOrDefault(paramObj, "top_p", 1f);
             Integer maxTokens = paramObj.getInteger(maxTokensKey());
             if (maxTokens == null) {
                 maxTokens = paramObj.getInteger("max_tokens");

@@ -217,14 +217,10 @@ public class AzureLlmParam extends LlmParam {
         // may be missing and then stays null.
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            temperature = temperatureValue != null ? temperatureValue : 0f;
-            Float topPValue = paramObj.getFloat("top_p");
-            top_p = topPValue != null ? topPValue : 0.95f;
-            Float presencePenaltyValue = paramObj.getFloat("presence_penalty");
-            presence_penalty = presencePenaltyValue != null ? presencePenaltyValue : 0.0f;
-            Float frequencyPenaltyValue = paramObj.getFloat("frequency_penalty");
-            frequency_penalty = frequencyPenaltyValue != null ? frequencyPenaltyValue : 0.0f;
+            temperature = floatOrDefault(paramObj, "temperature", 0f);
+            top_p = floatOrDefault(paramObj, "top_p", 0.95f);
+            presence_penalty = floatOrDefault(paramObj, "presence_penalty", 0.0f);
+            frequency_penalty = floatOrDefault(paramObj, "frequency_penalty", 0.0f);
             max_tokens = paramObj.getInteger("max_tokens");
         } else {
             // This branch runs only for a null or empty paramJson. A null llmStyle throws

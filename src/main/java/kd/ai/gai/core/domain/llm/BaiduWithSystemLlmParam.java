@@ -126,12 +126,9 @@ public class BaiduWithSystemLlmParam extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            temperature = temperatureValue != null ? temperatureValue : 0.5f;
-            Float topPValue = paramObj.getFloat("top_p");
-            top_p = topPValue != null ? topPValue : 1f;
-            Float penaltyScoreValue = paramObj.getFloat("penalty_score");
-            penalty_score = penaltyScoreValue != null ? penaltyScoreValue : 1.0f;
+            temperature = floatOrDefault(paramObj, "temperature", 0.5f);
+            top_p = floatOrDefault(paramObj, "top_p", 1f);
+            penalty_score = floatOrDefault(paramObj, "penalty_score", 1.0f);
             Integer maxTokens = paramObj.getInteger(maxTokensKey());
             max_tokens = maxTokens != null ? maxTokens : paramObj.getInteger("max_tokens");
         } else {

@@ -116,10 +116,8 @@ public class DeepSeekParam extends LlmParam {
         // default-style value. A missing max_tokens stays null.
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            this.temperature = temperatureValue != null ? temperatureValue : 1.0f;
-            Float topPValue = paramObj.getFloat("top_p");
-            this.top_p = topPValue != null ? topPValue : 1.0f;
+            this.temperature = floatOrDefault(paramObj, "temperature", 1.0f);
+            this.top_p = floatOrDefault(paramObj, "top_p", 1.0f);
             this.max_tokens = paramObj.getInteger("max_tokens");
         } else {
             // top_p is 1.0 for every style, and only PRECISION lowers temperature, to 0.6. These

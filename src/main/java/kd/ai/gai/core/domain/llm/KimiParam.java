@@ -215,10 +215,8 @@ public class KimiParam extends LlmParam {
         // default-style value, while a missing max_tokens stays null.
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            this.temperature = temperatureValue != null ? temperatureValue : 0.3F;
-            Float topPValue = paramObj.getFloat("top_p");
-            this.top_p = topPValue != null ? topPValue : 1.0F;
+            this.temperature = floatOrDefault(paramObj, "temperature", 0.3F);
+            this.top_p = floatOrDefault(paramObj, "top_p", 1.0F);
             this.max_tokens = paramObj.getInteger("max_tokens");
         } else {
             switch (llmStyle) {

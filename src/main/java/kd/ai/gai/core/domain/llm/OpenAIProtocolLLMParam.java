@@ -157,10 +157,8 @@ public class OpenAIProtocolLLMParam extends LlmParam {
     protected void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            this.temperature = temperatureValue != null ? temperatureValue : 0.01F;
-            Float topPValue = paramObj.getFloat("top_p");
-            this.top_p = topPValue != null ? topPValue : 0.8F;
+            this.temperature = floatOrDefault(paramObj, "temperature", 0.01F);
+            this.top_p = floatOrDefault(paramObj, "top_p", 0.8F);
             Float presencePenalty = paramObj.getFloat("presence_penalty");
             if (presencePenalty != null) {
                 this.presence_penalty = presencePenalty;

@@ -143,10 +143,8 @@ public class TencentLlmV1Param extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            this.temperature = temperatureValue != null ? temperatureValue : 0.5F;
-            Float topPValue = paramObj.getFloat("top_p");
-            this.top_p = topPValue != null ? topPValue : 1F;
+            this.temperature = floatOrDefault(paramObj, "temperature", 0.5F);
+            this.top_p = floatOrDefault(paramObj, "top_p", 1F);
             this.max_tokens = paramObj.getInteger("max_tokens");
         } else {
             switch (llmStyle) {

@@ -148,10 +148,8 @@ public class TencentLlmV3Param extends LlmParam {
     protected final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if (StringUtils.isNotEmpty(paramJson)) {
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("Temperature");
-            this.temperature = temperatureValue != null ? temperatureValue : 0.5F;
-            Float topPValue = paramObj.getFloat("TopP");
-            this.topP = topPValue != null ? topPValue : 1F;
+            this.temperature = floatOrDefault(paramObj, "Temperature", 0.5F);
+            this.topP = floatOrDefault(paramObj, "TopP", 1F);
         } else {
             switch (llmStyle) {
                 case CREATIVITY:

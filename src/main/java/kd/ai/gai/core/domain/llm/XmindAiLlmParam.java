@@ -252,14 +252,10 @@ public class XmindAiLlmParam extends LlmParam {
         // value. A missing max_tokens just leaves the field null.
         if(StringUtils.isNotEmpty(paramJson)){
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            this.temperature = temperatureValue != null ? temperatureValue : 0.5F;
-            Float topPValue = paramObj.getFloat("top_p");
-            this.top_p = topPValue != null ? topPValue : 0.95F;
-            Float presencePenaltyValue = paramObj.getFloat("presence_penalty");
-            this.presence_penalty = presencePenaltyValue != null ? presencePenaltyValue : 0F;
-            Float frequencyPenaltyValue = paramObj.getFloat("frequency_penalty");
-            this.frequency_penalty = frequencyPenaltyValue != null ? frequencyPenaltyValue : 0F;
+            this.temperature = floatOrDefault(paramObj, "temperature", 0.5F);
+            this.top_p = floatOrDefault(paramObj, "top_p", 0.95F);
+            this.presence_penalty = floatOrDefault(paramObj, "presence_penalty", 0F);
+            this.frequency_penalty = floatOrDefault(paramObj, "frequency_penalty", 0F);
             this.max_tokens = paramObj.getInteger("max_tokens");
         }else {
             // llmStyle must be non-null here, since switching on a null enum throws

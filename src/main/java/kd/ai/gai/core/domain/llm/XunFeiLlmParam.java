@@ -81,8 +81,7 @@ public class XunFeiLlmParam extends LlmParam {
     public final void setLlmStyle(LlmStyle llmStyle, String paramJson) {
         if(StringUtils.isNotEmpty(paramJson)){
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            setTemperature(temperatureValue != null ? temperatureValue : 0.5F);
+            setTemperature(floatOrDefault(paramObj, "temperature", 0.5F));
         }else {
             // llmStyle must be non-null when paramJson is empty, since switching on null throws.
             switch (llmStyle) {

@@ -74,14 +74,10 @@ public class DeepSeekService extends Azure35Service {
         // value, and max_tokens is set only from here.
         if(StringUtils.isNotEmpty(paramJson)){
             JSONObject paramObj = JSON.parseObject(paramJson);
-            Float temperatureValue = paramObj.getFloat("temperature");
-            azureLlmParam.setTemperature(temperatureValue != null ? temperatureValue : 0.5f);
-            Float topPValue = paramObj.getFloat("top_p");
-            azureLlmParam.setTop_p(topPValue != null ? topPValue : 0.95f);
-            Float presencePenaltyValue = paramObj.getFloat("presence_penalty");
-            azureLlmParam.setPresence_penalty(presencePenaltyValue != null ? presencePenaltyValue : 0f);
-            Float frequencyPenaltyValue = paramObj.getFloat("frequency_penalty");
-            azureLlmParam.setFrequency_penalty(frequencyPenaltyValue != null ? frequencyPenaltyValue : 0f);
+            azureLlmParam.setTemperature(LlmParam.floatOrDefault(paramObj, "temperature", 0.5f));
+            azureLlmParam.setTop_p(LlmParam.floatOrDefault(paramObj, "top_p", 0.95f));
+            azureLlmParam.setPresence_penalty(LlmParam.floatOrDefault(paramObj, "presence_penalty", 0f));
+            azureLlmParam.setFrequency_penalty(LlmParam.floatOrDefault(paramObj, "frequency_penalty", 0f));
             azureLlmParam.setMax_tokens(paramObj.getInteger("max_tokens"));
             return azureLlmParam;
         }

@@ -48,6 +48,14 @@ public abstract class LlmParam {
     }
 
     /**
+     * The number under key in custom parameter JSON, or defaultValue where the key is missing.
+     */
+    public static float floatOrDefault(JSONObject paramObj, String key, float defaultValue) {
+        Float value = paramObj.getFloat(key);
+        return value != null ? value : defaultValue;
+    }
+
+    /**
      * Also left out of fastjson output. Each instance gets its own ModelParamLang.
      */
     @JSONField(serialize = false)
