@@ -54,13 +54,7 @@ class RepoExportImportTest {
         RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId);
         assertTrue(chunks(repoId).isEmpty());
 
-        String url;
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(zip)) {
-            url = UrlService.getDomainContextUrl() + "/"
-                    + CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("exp.zip", in, 600);
-        }
-        Listener imp = new Listener();
-        new GaiRepoImpUtils(imp).importRepoFile(url);
+        Listener imp = importZip(zip);
 
         assertNull(imp.failure);
         assertEquals(100, imp.last);
@@ -89,6 +83,17 @@ class RepoExportImportTest {
         RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId);
         assertFalse(QueryServiceHelper.exists("gai_repo_info", repoId));
 
+        Listener imp = importZip(zip);
+
+        assertNull(imp.failure);
+        DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "name,desc",
+                new QFilter[]{new QFilter("id", "=", repoId)});
+        assertEquals("空导出知识库", repo.getString("name"));
+        assertEquals("empty export test", repo.getString("desc"));
+    }
+
+    /** Imports the exported zip as the import task gets it: from a temporary download URL. */
+    private static Listener importZip(String zip) throws IOException {
         String url;
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(zip)) {
             url = UrlService.getDomainContextUrl() + "/"
@@ -96,12 +101,7 @@ class RepoExportImportTest {
         }
         Listener imp = new Listener();
         new GaiRepoImpUtils(imp).importRepoFile(url);
-
-        assertNull(imp.failure);
-        DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "name,desc",
-                new QFilter[]{new QFilter("id", "=", repoId)});
-        assertEquals("空导出知识库", repo.getString("name"));
-        assertEquals("empty export test", repo.getString("desc"));
+        return imp;
     }
 
     @Test
