@@ -34,7 +34,7 @@ public class EngineCache {
    private static final String region = UUID.randomUUID().toString();
 
     // 缓存key最大长度
-    private static final int MAX_KEY_LENGTH = 4;
+    private static final int MAX_KEY_LENGTH = 64;
 
     /**
      * Key is "gai-" plus the session id; a null id is rejected rather than mapped to a shared
@@ -78,14 +78,14 @@ public class EngineCache {
     }
 
     /**
-     * Only the first 4 characters of the session id are kept: "abcdef12" becomes "gai-u-abcd". Ids
-     * sharing that prefix therefore share one cache.
+     * The key is "gai-u-" plus the session id; only an id longer than MAX_KEY_LENGTH is cut to its
+     * first MAX_KEY_LENGTH characters.
      */
     public static IAppCache getAppCache4UserSession(String userSessionId) {
         if (Objects.nonNull(userSessionId)) {
             int length = userSessionId.length();
             if (length > MAX_KEY_LENGTH) {
-                userSessionId = userSessionId.substring(0, 4);
+                userSessionId = userSessionId.substring(0, MAX_KEY_LENGTH);
             }
             return AppCache.get("gai-u-" + userSessionId);
         } else {
