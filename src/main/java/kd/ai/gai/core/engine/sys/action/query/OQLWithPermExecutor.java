@@ -15,7 +15,7 @@ public class OQLWithPermExecutor extends OQLExecutor {
 		if (StringUtils.isEmpty(orgFilterStrExpr)) {
 			return filters;
 		} else if (StringUtils.isNotEmpty(filters)) {
-			return "(" +  filters + ") and (" + orgFilterStrExpr + ")";
+			return PermUtil.andPermission(filters, orgFilterStrExpr);
 		}
 		return orgFilterStrExpr;
 	}

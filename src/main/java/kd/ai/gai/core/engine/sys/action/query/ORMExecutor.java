@@ -50,6 +50,9 @@ public class ORMExecutor implements IGPTAction {
 		String having = params.get("having");
 		String fields = params.get("fields");
 		String sessionId = params.get("sessionId");
+		// A refused filter throws before the try below, so its finally does not clear what the
+		// permission lookup cached on this thread; it is cleared here before the next query.
+		CacheUtil.clearLocalCache();
 		CacheUtil.setSessionId(sessionId);
 
 		int top = 100;

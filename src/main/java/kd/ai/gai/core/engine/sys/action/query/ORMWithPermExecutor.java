@@ -15,7 +15,7 @@ public class ORMWithPermExecutor extends ORMExecutor {
 		if (StringUtils.isEmpty(orgFilterStrExpr)) {
 			return filters;
 		} else if (StringUtils.isNotEmpty(filters)) {
-			return "(" +  filters + ") and (" + orgFilterStrExpr + ")";
+			return PermUtil.andPermission(filters, orgFilterStrExpr);
 		}
 		return orgFilterStrExpr;
 	}

@@ -83,6 +83,29 @@ public class PermUtil {
   }
 
   /**
+   * Wraps the caller's filter and the permission filter as "(filters) and (permission)". A filter
+   * whose ")" closes a "(" it did not open, outside quoted text (in ' or "), would end the first
+   * group early and put its rest beside the permission clause, so it is refused.
+   */
+  static String andPermission(String filters, String permissionFilters) {
+    int depth = 0;
+    char quote = 0;
+    for (char c : filters.toCharArray()) {
+      if (c == '\'' || c == '"') {
+        quote = quote == 0 ? c : (quote == c ? 0 : quote);
+      } else if (quote == 0 && c == '(') {
+        depth++;
+      } else if (quote == 0 && c == ')' && --depth < 0) {
+        break;
+      }
+    }
+    if (depth != 0 || quote != 0) {
+      throw new IllegalArgumentException("unbalanced parentheses or quotes in filter: " + filters);
+    }
+    return "(" + filters + ") and (" + permissionFilters + ")";
+  }
+
+  /**
    * Returns false only for in/not in filters whose value is an empty array or collection. All
    * others pass.
    */

@@ -81,6 +81,24 @@ class QueryExecutorsTest {
     }
 
     @Test
+    void aFilterThatClosesItsParenthesisCannotLeaveThePermissionClause() {
+        Map<String, String> p = params("oql-south.json");
+        p.put("oql", "select billno from demo_purapply where billno like 'PA-%') or (1 = 1");
+        Map<String, String> oql = asZhangsan("OQLWithPermExecutor", p);
+        assertEquals("false", oql.get("status"));
+
+        Map<String, String> orm = params("orm-query.json");
+        orm.put("filter", "billno like 'PA-%') or (1 = 1");
+        assertThrows(IllegalArgumentException.class, () -> asZhangsan("ORMWithPermExecutor", orm));
+        // the refused user's permission does not stay behind for the next query (admin: no permission filter)
+        assertEquals(2, values(invoke(PKG + "ORMWithPermExecutor", "query", params("orm-query.json")).get("data")).size());
+
+        // a quote of the other kind inside a string is text
+        p.put("oql", "select billno from demo_purapply where billno <> \"it's (\"");
+        assertEquals("2", asZhangsan("OQLWithPermExecutor", p).get("count"));
+    }
+
+    @Test
     void ormGroupsAndSortsByAnAliasInMemoryWithAndWithoutPermission() {
         JSONArray all = values(invoke(PKG + "ORMExecutor", "query", params("orm-query.json")).get("data"));
         assertEquals("华东公司", all.getJSONArray(0).getString(0));
