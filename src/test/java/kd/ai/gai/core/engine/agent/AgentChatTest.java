@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,6 +24,7 @@ import kd.ai.gai.core.domain.dto.FeedParams;
 import kd.ai.gai.core.domain.dto.StopParams;
 import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
+import kd.ai.gai.core.domain.dto.agent.RunStep;
 import kd.ai.gai.core.domain.op.UserFeedbackEventParams;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
@@ -126,6 +129,14 @@ class AgentChatTest {
         assertEquals(1, newest.size());
         assertEquals("{\"data\":\"Hello, world\"}", newest.get(0).getMessage());
         assertTrue(ChatService.getChatMessagePage(context.getChatSessionId(), page).getHasMore());
+    }
+
+    /** A step time of the agent service with six fraction digits is read to its millisecond and written back as such. */
+    @Test
+    void aStepTimeWithMicrosecondsKeepsItsMilliseconds() throws Exception {
+        RunStep step = JSON.parseObject("{\"stepCreateTime\":\"2024-01-01T12:00:00.123456\"}", RunStep.class);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2024-01-01 12:00:00.123"), step.getStepCreateTime());
+        assertEquals("{\"stepCreateTime\":\"2024-01-01T12:00:00.123000\"}", JSON.toJSONString(step));
     }
 
     /**

@@ -34,10 +34,10 @@ public class Message {
      */
     private String enable = EnableEnum.YES.getKeyStr();
     /**
-     * fastjson writes and parses createTime with this pattern, with T between date and time.
-     * Changing it changes the JSON that other code reads.
+     * fastjson writes createTime with this pattern, with T between date and time, and
+     * MicrosecondDateDeserializer reads it. Changing it changes the JSON that other code reads.
      */
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date createTime;
     private Long skillId;
     private String skillType;

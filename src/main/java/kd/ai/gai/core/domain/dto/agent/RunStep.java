@@ -26,18 +26,19 @@ public class RunStep {
     private String agentSkillType;
 
     /**
-     * fastjson writes these dates with this pattern. Date keeps only milliseconds, and the six S
-     * letters zero-pad them, so 45 ms is written as ".000045".
+     * fastjson writes these dates with this pattern. Date keeps only milliseconds, so the six
+     * fraction digits end in "000": 45 ms is written as ".045000". MicrosecondDateDeserializer reads
+     * six digits back as microseconds.
      */
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date stepExpiredAt;
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date stepStartedAt;
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date stepCancelledAt;
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date stepFailedAt;
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date stepCompletedAt;
     /**
      * Token counts stay null when none were recorded. Unboxing a null count into an int throws
@@ -45,9 +46,9 @@ public class RunStep {
      */
     private Integer stepPromptTokens;
     private Integer stepCompletionTokens;
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date stepCreateTime;
-    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    @JSONField(format = "yyyy-MM-dd'T'HH:mm:ss.SSS'000'", deserializeUsing = MicrosecondDateDeserializer.class)
     private Date stepModifyTime;
 
     /**
