@@ -229,13 +229,13 @@ public class AzureLlmParam extends LlmParam {
             switch (llmStyle) {
                 case CREATIVITY:
                     temperature = 0.8f;
-                    top_p = 0.9f;
+                    top_p = 1f;
                     presence_penalty = 0.1f;
                     frequency_penalty = 0.1f;
                     break;
                 case PRECISION:
                     temperature = 0f;
-                    top_p = 1f;
+                    top_p = 0.9f;
                     presence_penalty = 0.0f;
                     frequency_penalty = 0.0f;
                     break;

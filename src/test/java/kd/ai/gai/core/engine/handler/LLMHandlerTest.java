@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 import example.llm.PromptCalls;
 import example.repo.RepoPromptExample;
 import kd.ai.gai.core.code.GaiErrorCode;
+import kd.ai.gai.core.domain.llm.AzureLlmParam;
 import kd.ai.gai.core.domain.llm.BaiduWithSystemLlmParam;
 import kd.ai.gai.core.domain.llm.PromptBuildParam;
 import kd.ai.gai.core.domain.llm.base.MessageItem4AzureBaiduTencentXf;
@@ -120,6 +121,21 @@ class LLMHandlerTest {
             turns.add(item.getRole() + ": " + item.getContent());
         }
         assertEquals("[user: Name a colour, assistant: Blue, user: And another one?]", turns.toString());
+    }
+
+    @Test
+    void creativeAndPreciseAzureRequestsTakeTheTopPTheSettingsShow() {
+        for (LlmStyle style : new LlmStyle[]{LlmStyle.CREATIVITY, LlmStyle.PRECISION}) {
+            PromptBuildParam buildParam = new PromptBuildParam();
+            buildParam.setLlmStyle(style);
+            buildParam.setSystemPromptTemplate("You answer briefly.");
+            buildParam.setVariableMap(new HashMap<>());
+            buildParam.setHistory(new ArrayList<>());
+            buildParam.setChunkList(new ArrayList<>());
+            buildParam.setUserInput("Hello");
+            AzureLlmParam param = (AzureLlmParam) LlmServiceFactory.getExecutor(LLM.AZURE_GPT_35, false).buildPrompt(buildParam);
+            assertEquals(param.getDefaultTypeParam(style).getJSONObject("top_p").getFloatValue("value"), param.getTop_p(), style.name());
+        }
     }
 
     @Test
