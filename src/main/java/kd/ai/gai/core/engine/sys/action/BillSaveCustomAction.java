@@ -58,7 +58,7 @@ public class BillSaveCustomAction implements IGPTAction {
                     // 执行保存
                     OperationResult operateResult = SaveServiceHelper.saveOperate("save", bizFormId,
                             new DynamicObject[]{ result.getData()});
-                    resultMap = formatResult(operateResult,bizFormId,bizAppId);
+                    addResult(resultMap, formatResult(operateResult,bizFormId,bizAppId));
 
                 }else {
                     ConversionResult result = (ConversionResult) DispatchServiceHelper.invokeBOSService(bizAppId, "IGPTService", "invokeGptAction",
@@ -67,7 +67,7 @@ public class BillSaveCustomAction implements IGPTAction {
                     // 执行保存
                     OperationResult operateResult = SaveServiceHelper.saveOperate("save", bizFormId,
                             new DynamicObject[]{ result.getData()});
-                    resultMap = formatResult(operateResult,bizFormId,bizAppId);
+                    addResult(resultMap, formatResult(operateResult,bizFormId,bizAppId));
                 }
 
             }
@@ -78,6 +78,31 @@ public class BillSaveCustomAction implements IGPTAction {
         return resultMap;
     }
 
+
+    /**
+     * Adds one form's save result to those of the forms before it: the status holds only if every
+     * save succeeded, the counts add up, the saved bills and the messages are kept together, and
+     * url and text point at the latest saved bill.
+     */
+    private static void addResult(Map<String, String> resultMap, Map<String, String> formResult) {
+        formResult.forEach((key, value) -> resultMap.merge(key, value, (before, now) -> {
+            switch (key) {
+                case "status":
+                    return String.valueOf(Boolean.parseBoolean(before) && Boolean.parseBoolean(now));
+                case "successCount":
+                case "failCount":
+                    return String.valueOf(Integer.parseInt(before) + Integer.parseInt(now));
+                case "data":
+                    JSONArray bills = JSONArray.parseArray(before);
+                    bills.addAll(JSONArray.parseArray(now));
+                    return bills.toJSONString();
+                case "message":
+                    return before + "\n" + now;
+                default:
+                    return now;
+            }
+        }));
+    }
 
     public Map<String,String> formatResult(OperationResult operateResult,String entityName,String appId){
 

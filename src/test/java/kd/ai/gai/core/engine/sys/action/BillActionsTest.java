@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -73,5 +74,19 @@ class BillActionsTest {
         assertEquals("south", bill.getDynamicObject("org").getString("number"));
         assertEquals(0, new BigDecimal("560").compareTo(bill.getBigDecimal("amount")));
         assertEquals("培训教材", bill.getDynamicObjectCollection("entryentity").get(0).getString("material"));
+    }
+
+    @Test
+    void billSaveOfTwoFormsReturnsTheSavedBillsOfBoth() {
+        String order = "{\"bizFormId\":\"demo_purorder\",\"bizAppId\":\"demo\",\"data\":{\"billno\":\"%s\",\"amount\":10}}";
+        Map<String, String> params = new HashMap<>();
+        params.put("param", "{\"status\":true,\"data\":{\"bizOutput\":{\"first\":" + String.format(order, "PO-AI-0011")
+                + ",\"second\":" + String.format(order, "PO-AI-0012") + "}}}");
+        Map<String, String> result = invoke(BillSaveCustomAction.class.getName(), "save", params);
+
+        assertEquals("true", result.get("status"), result.toString());
+        assertEquals("2", result.get("successCount"));
+        assertEquals("0", result.get("failCount"));
+        assertEquals(2, JSON.parseArray(result.get("data")).size());
     }
 }
