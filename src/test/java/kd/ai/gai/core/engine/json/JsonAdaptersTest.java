@@ -30,6 +30,7 @@ import kd.ai.gai.core.engine.message.llmcallback.LLMActionCallbackMessage;
 import kd.ai.gai.core.engine.message.llmcallback.LLMParsedMessage;
 import kd.ai.gai.core.engine.message.llmcallback.PromptTestCallbackMessage;
 import kd.ai.gai.core.enuz.ProcessNodeType;
+import kd.ai.gai.core.flow.param.define.ParamDefinition;
 
 /**
  * The Gson adapters registered in JsonUtil: a stored flow reads back into the Action subclass
@@ -119,6 +120,13 @@ class JsonAdaptersTest {
         Action tool = JsonUtil.fromJson(json, Action.class);
         assertInstanceOf(ToolAction.class, tool);
         assertEquals("op1", ((ToolAction) tool).getOperationId());
+    }
+
+    @Test
+    void dateConstantWithAFormatReadsBackInItsFormat() {
+        ParamDefinition date = JsonUtil.fromJson(
+                "{\"name\":\"due\",\"type\":\"DATE\",\"format\":\"yyyy-MM-dd\",\"constantValue\":\"2023-01-01 12:00:00\"}", ParamDefinition.class);
+        assertEquals("2023-01-01", date.getConstantValue());
     }
 
     @Test

@@ -60,10 +60,11 @@ public class BasicParamDefinition extends ParamDefinition {
     @Override
     public Object getConstantValue() {
         // 对于日期类型，使用线程安全的格式化器
-        if (Objects.requireNonNull(type) == ParamType.DATE && constantValue != null) {
-            // DATE constants are stored as the millisecond value from narrow. They are read back
-            // as formatted text through a per-thread formatter, so this getter returns a String
-            // for DATE.
+        if (Objects.requireNonNull(type) == ParamType.DATE && constantValue != null && !(constantValue instanceof String)) {
+            // DATE constants are stored as the millisecond value from narrow (a Timestamp for a
+            // FormatDateParamDefinition without format). They are read back as formatted text
+            // through a per-thread formatter, so this getter returns a String for DATE. One with a
+            // format already stores the text in that format, which is returned as stored.
             return Json.DATE_TIME_FORMAT.get().format(new java.util.Date(D.l(constantValue)));
         }
         return constantValue;
