@@ -20,6 +20,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * Writes the selected gai_repo_info rows and their doc_manage entries to a comma-separated text
  * file, then downloads the entries' attachments into one zip in the same directory. The attachment
@@ -174,7 +176,7 @@ public class ExportFileRepoTask {
                     // 主表数据在同一个id只记录一次
                     if (id != prePkId || field.startsWith("doc_manage")) {
                         Object value = row.get(field);
-                        bufferedWriter.write(value == null ? "" : value.toString());
+                        bufferedWriter.write(value == null ? "" : StringEscapeUtils.escapeCsv(value.toString()));
                     }
 
                     bufferedWriter.write(",");

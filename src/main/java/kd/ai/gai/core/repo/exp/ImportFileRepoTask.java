@@ -36,6 +36,7 @@ import kd.bos.util.FileNameUtils;
 import kd.bos.zip.ZipFile;
 
 import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /*
   导入任务
@@ -208,6 +209,7 @@ public class ImportFileRepoTask{
     private void importBillData(){
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(repoFilePath))) {
             String line;
+            String nextLine;
             int rowIndex = 0;
             String colNames = "";
             //定义分录数据
@@ -215,20 +217,24 @@ public class ImportFileRepoTask{
             DynamicObject preBill = null;
 
             while ((line = bufferedReader.readLine()) != null) {
+                //引号未闭合说明值中含换行，记录接续下一行
+                while (line.chars().filter(c -> c == '"').count() % 2 != 0 && (nextLine = bufferedReader.readLine()) != null) {
+                    line += "\n" + nextLine;
+                }
                 if(rowIndex==0){
                     //第1行是列名
                     colNames = line;
                 }else if(rowIndex==1){
                     //第2行是类型名 解析文件列缓存
                     String[] arrColNames = colNames.split(",");
-                    String[] arrColTypes = line.split(",", -1);
+                    String[] arrColTypes = splitCsvLine(line);
                     //建立映射关系
                     for (int i = 0; i < arrColNames.length; i++) {
                         mapColType.put(arrColNames[i],arrColTypes[i]);
                     }
                 }else{
                     //从第三行读取数据
-                    String[] colValues = line.split(",", -1);
+                    String[] colValues = splitCsvLine(line);
                     if(StringUtils.isNotEmpty(colValues[0])){
                         // 如果第1列为PKID则重新赋值，否则为分录
                         DynamicObject rowData = createDynamicObject("gai_repo_info",colValues);
@@ -258,6 +264,22 @@ public class ImportFileRepoTask{
         }catch (Exception ex){
             logger.error("写入文件时发生异常",ex);
         }
+    }
+
+    //按引号外的逗号拆分一行CSV，并还原引号内的值
+    private static String[] splitCsvLine(String line){
+        List<String> values = new ArrayList<>();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i <= line.length(); i++) {
+            if(i == line.length() || (line.charAt(i) == ',' && !quoted)){
+                values.add(StringEscapeUtils.unescapeCsv(line.substring(start, i)));
+                start = i + 1;
+            }else if(line.charAt(i) == '"'){
+                quoted = !quoted;
+            }
+        }
+        return values.toArray(new String[0]);
     }
 
     //添加分录数据

@@ -92,6 +92,26 @@ class RepoExportImportTest {
         assertEquals("empty export test", repo.getString("desc"));
     }
 
+    @Test
+    void aDescriptionWithACommaQuotesAndALineBreakComesBackAsItWas() throws Exception {
+        GaiRepoCreateDBParams create = new GaiRepoCreateDBParams();
+        create.setName("逗号导出知识库");
+        create.setUseOrg(100000L);
+        create.setDesc("travel, \"taxi\" rules\nsecond line");
+        create.setIndexMethod("BAIDU_EMBEDDING_V1");
+        create.setMetricType("cosine");
+        long repoId = RagHelper.createRepoByDatabase(RepoServiceCallType.MSERVICE, create).getRepoId();
+
+        String zip = GaiRepoExpUtils.writeRepoZipFile(repoId, "EXP_COMMA", new Listener());
+        RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId);
+        importZip(zip);
+
+        DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "desc,metric_type",
+                new QFilter[]{new QFilter("id", "=", repoId)});
+        assertEquals("travel, \"taxi\" rules\nsecond line", repo.getString("desc"));
+        assertEquals("cosine", repo.getString("metric_type"));
+    }
+
     /** Imports the exported zip as the import task gets it: from a temporary download URL. */
     private static Listener importZip(String zip) throws IOException {
         String url;
