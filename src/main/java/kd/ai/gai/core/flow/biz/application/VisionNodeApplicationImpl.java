@@ -601,7 +601,7 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
      * The input is a JSON array whose first element is itself a JSON string. A non-zero errorCode
      * returns that inner string unchanged. Otherwise the result has the form
      * {"code":0,"data":{"templateOutput":{templateNumber:{"data":{...}}}}}, where the key-value
-     * areas and every table share one map.
+     * areas and every table, if any, share one map.
      */
     private static String customTemplateTransTool(String jsonInput, String templateNumber) {
 
@@ -656,13 +656,13 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
                 // Each table is stored under its table key next to the recognition area keys, so a
                 // table named like an area key replaces that value.
                 resultData.put(k, tableData);
-                Map<String, Object> templete = new HashMap<>(4);
-                templete.put("data", resultData);
-                Map<String, Map<String, Object>> template = Collections.singletonMap(templateNumber, templete);
-                Map<String, Map<String, Map<String, Object>>> templateOutput = Collections.singletonMap("templateOutput",
-                        template);
-                result.put("data", templateOutput);
             });
+            Map<String, Object> templete = new HashMap<>(4);
+            templete.put("data", resultData);
+            Map<String, Map<String, Object>> template = Collections.singletonMap(templateNumber, templete);
+            Map<String, Map<String, Map<String, Object>>> templateOutput = Collections.singletonMap("templateOutput",
+                    template);
+            result.put("data", templateOutput);
         } catch (Exception e) {
             // Any failure lands here, not only a cast error. The code stays -1, or keeps the
             // parsed errorCode if parsing had already got that far.
