@@ -152,6 +152,22 @@ class StructuredRepoTest {
     }
 
     @Test
+    void aModifyLeavesTheRepositoryDataCountAsItWas() {
+        long id = 8200501L;
+        SaveServiceHelper.save(new DynamicObject[]{row(id, "通讯费", "手机话费每月不超过200元")});
+        KnowledgeRepoServiceHelper.getDataService().batchAddKnowledge(data(new Object[][]{{id, "通讯费", "手机话费每月不超过200元"}}));
+        waitUntilMarked(id);
+        long before = KnowledgeRepoServiceHelper.getRepoService().getSchemaBySchemaNumber(schemaNumber).getDataTotalCount();
+
+        DynamicObject changed = BusinessDataServiceHelper.loadSingle(id, "gai_table_repo");
+        changed.set("datastatus", "processing");
+        SaveServiceHelper.save(new DynamicObject[]{changed});
+        KnowledgeRepoServiceHelper.getDataService().batchModKnowledge(data(new Object[][]{{id, "通讯费", "手机话费每月不超过300元"}}));
+        waitUntilMarked(id);
+        assertEquals(before, KnowledgeRepoServiceHelper.getRepoService().getSchemaBySchemaNumber(schemaNumber).getDataTotalCount());
+    }
+
+    @Test
     void theStatusCallbackMarksTheRowsAndCountsThem() {
         long id = 8200301L;
         SaveServiceHelper.save(new DynamicObject[]{row(id, "其他", "其他费用")});

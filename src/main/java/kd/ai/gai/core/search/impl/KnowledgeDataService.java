@@ -462,7 +462,8 @@ public class KnowledgeDataService implements IKnowledgeDataService {
 
     /**
      * Rows are replaced by deleting, then re-adding. The delete runs synchronously while the add
-     * returns once queued, so between the two the rows are in neither index.
+     * returns once queued, so between the two the rows are in neither index. The rows are not new,
+     * so the data count that the add raised is lowered again.
      */
     @Override
     public void batchModKnowledge(SaveKnoDataParam param) {
@@ -484,6 +485,7 @@ public class KnowledgeDataService implements IKnowledgeDataService {
        batchDelKnowledge(delKnoDataParam);
 
        batchAddKnowledge(param);
+       KnowledgeRepoServiceHelper.getRepoService().increaseDataCount(schema.getSchemaNumber(), -data.length, 0, 0);
 
 
     }
