@@ -315,7 +315,7 @@ public class GaiRepoExpUtils {
             // 查询起始条数
             long startNumber = 1;
             logger.info("【知识库导出】,查询向量数据,开始：{}，查询条数：{}", startNumber, pageSize);
-            // Vector pages carry no total, so paging goes on until a page returns no chunk ids.
+            // Paging goes on until a page returns no chunk ids; the total the page carries is not read.
             QueryDataResult<FileRepoVectorExportData> result = queryRepoVectorData(repoId, pageSize, startNumber);
             FileRepoVectorExportData fileRepoVectorExportData = result.getData();
             // With no data the method returns the name of an empty, already created file; the

@@ -231,7 +231,7 @@ public class GaiFileRepoDataServiceHelper {
         LLM llm = repoInfo.getLlm();
         FileRepoVectorExportData chunkExportData = new FileRepoVectorExportData();
         QueryDataResult<FileRepoVectorExportData> queryDataResult = new QueryDataResult<>();
-        // Neither branch changes total, so the vector export always reports totalNum as 0.
+        // Each branch sets total to the number of the repository's vectors in its store.
         Long total = 0L;
 
         //vdb
@@ -245,6 +245,9 @@ public class GaiFileRepoDataServiceHelper {
             queryParameters.setFilter(Filter.equal("repoId", repoId));
 
             CollectionData collectionData = store.query(queryParameters);
+            QueryParameters countParameters = new QueryParameters(collectionName, 0, Integer.MAX_VALUE, new String[]{"repoId"});
+            countParameters.setFilter(Filter.equal("repoId", repoId));
+            total = (long) store.query(countParameters).size();
 
             List<Long> ids = new ArrayList<>(collectionData.size());
             List<Long> repoIds = new ArrayList<>(collectionData.size());
@@ -336,8 +339,11 @@ public class GaiFileRepoDataServiceHelper {
                     .withOffset(startNum)
                     .build();
             R<QueryResults> queryResults = milvusService.getClient().query(queryParam);
-            // On a non-success status an exception is thrown.
-            if (queryResults.getStatus() == R.Status.Success.getCode()) {
+            R<QueryResults> countResults = milvusService.getClient().query(QueryParam.newBuilder().withCollectionName(collectionName)
+                    .withExpr(exprBuilder.toString()).withOutFields(Collections.singletonList("id")).build());
+            // On a non-success status of either query an exception is thrown.
+            if (queryResults.getStatus() == R.Status.Success.getCode() && countResults.getStatus() == R.Status.Success.getCode()) {
+                total = new QueryResultsWrapper(countResults.getData()).getRowCount();
                 QueryResults data = queryResults.getData();
                 QueryResultsWrapper resultsWrapper = new QueryResultsWrapper(data);
                 // The field data is assigned without a type check, so id and repoId must be Int64
@@ -351,7 +357,7 @@ public class GaiFileRepoDataServiceHelper {
                 chunkExportData.setVectors(vectors);
                 logger.info("milvus search result {}",JsonUtil.toJson(chunkExportData));
             } else {
-                throw new KDBizException("milvus query err:" + queryResults.getMessage());
+                throw new KDBizException("milvus query err:" + (queryResults.getStatus() == R.Status.Success.getCode() ? countResults : queryResults).getMessage());
             }
             queryDataResult.setData(chunkExportData);
             queryDataResult.setStartNum(startNum);

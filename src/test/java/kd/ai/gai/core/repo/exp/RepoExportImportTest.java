@@ -21,13 +21,20 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.ai.gai.core.domain.dto.repo.GaiRepoSearchData;
 import kd.ai.gai.core.domain.mservice.GaiRepoCreateDBParams;
 import kd.ai.gai.core.domain.mservice.GaiRepoCreateParams;
 import kd.ai.gai.core.enuz.repo.RepoServiceCallType;
 import kd.ai.gai.core.helper.RagHelper;
+import kd.ai.gai.core.rag.milvus.MilvusService;
 import kd.ai.gai.core.rag.service.RagService;
+import kd.ai.gai.core.repo.entity.FileRepoExportVectorDataParam;
+import kd.ai.gai.core.repo.entity.FileRepoVectorExportData;
+import kd.ai.gai.core.repo.entity.QueryDataResult;
+import kd.ai.gai.core.repo.helper.GaiFileRepoDataServiceHelper;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
@@ -110,6 +117,26 @@ class RepoExportImportTest {
                 new QFilter[]{new QFilter("id", "=", repoId)});
         assertEquals("travel, \"taxi\" rules\nsecond line", repo.getString("desc"));
         assertEquals("cosine", repo.getString("metric_type"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"gai-vdb", "bos-vdb"})
+    void theVectorExportQueryTellsHowManyVectorsTheRepositoryHas(String vdbType) throws Exception {
+        String old = System.getProperty(MilvusService.VDB_TYPE_KEY);
+        System.setProperty(MilvusService.VDB_TYPE_KEY, vdbType);
+        try {
+            long repoId = aDoneRepository();
+            // one vector per chunk; a page past the last vector still tells the repository's total
+            QueryDataResult<FileRepoVectorExportData> page = GaiFileRepoDataServiceHelper.queryExportVectorData(
+                    new FileRepoExportVectorDataParam(repoId, 2L, 1L));
+            assertEquals(Long.valueOf(chunks(repoId).size()), page.getTotalNum());
+        } finally {
+            if (old == null) {
+                System.clearProperty(MilvusService.VDB_TYPE_KEY);
+            } else {
+                System.setProperty(MilvusService.VDB_TYPE_KEY, old);
+            }
+        }
     }
 
     /** Imports the exported zip as the import task gets it: from a temporary download URL. */
