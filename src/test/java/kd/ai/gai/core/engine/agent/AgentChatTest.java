@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -20,23 +21,28 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import example.agent.AgentExample;
+import kd.ai.gai.core.domain.dto.ChatItem;
 import kd.ai.gai.core.domain.dto.FeedParams;
 import kd.ai.gai.core.domain.dto.StopParams;
 import kd.ai.gai.core.domain.dto.agent.ChatMessageDTO;
 import kd.ai.gai.core.domain.dto.agent.PageQuery;
 import kd.ai.gai.core.domain.dto.agent.RunStep;
+import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.domain.op.UserFeedbackEventParams;
 import kd.ai.gai.core.domain.vo.Skill;
 import kd.ai.gai.core.engine.Context;
 import kd.ai.gai.core.engine.FlowCacheData;
 import kd.ai.gai.core.engine.HandlerFactory;
 import kd.ai.gai.core.engine.Result;
+import kd.ai.gai.core.engine.agent.plan.ReActPlanner;
 import kd.ai.gai.core.engine.message.ChatMessage;
 import kd.ai.gai.core.engine.sys.action.ActionCalls;
 import kd.ai.gai.core.enuz.ChatMessageTypeEnum;
 import kd.ai.gai.core.enuz.SLIDEENV;
+import kd.ai.gai.core.service.ChatHistoryService;
 import kd.ai.gai.core.service.GaiCosmicAppService;
 import kd.ai.gai.core.service.SkillService;
+import kd.ai.gai.core.service.agent.AgentService;
 import kd.ai.gai.core.service.agent.ChatService;
 import kd.ai.gai.core.service.op.IUserFeedbackService;
 import kd.ai.gai.core.trace.MonitorServiceHelper;
@@ -137,6 +143,30 @@ class AgentChatTest {
         RunStep step = JSON.parseObject("{\"stepCreateTime\":\"2024-01-01T12:00:00.123456\"}", RunStep.class);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2024-01-01 12:00:00.123"), step.getStepCreateTime());
         assertEquals("{\"stepCreateTime\":\"2024-01-01T12:00:00.123000\"}", JSON.toJSONString(step));
+    }
+
+    /**
+     * Each summary round of the ReAct planner copies the ReAct history that is new since the last one into the summary
+     * history, also once that history is longer than the agent's remember count (1: the last 20 entries are read).
+     */
+    @Test
+    void reactSummaryRoundCopiesTheNewestTurnOnceTheHistoryIsCapped() throws Exception {
+        Context context = session();
+        ReActPlanner planner = new ReActPlanner();
+        AgentMessage summary = new AgentMessage();
+        summary.setAgent(AgentService.getAgent(880101L, true));
+        long reactId = planner.buildPrompt(context, summary).getId();
+        summary.setLastMessage(true);
+        long summaryId = 0;
+        for (int turn = 1; turn <= 11; turn++) {
+            Thread.sleep(2); // turns are apart in time
+            ChatHistoryService.save(context.getChatSessionId(), reactId,
+                    Arrays.asList(new ChatItem(0, "question " + turn), new ChatItem(1, "answer " + turn)));
+            summaryId = planner.buildPrompt(context, summary).getId();
+        }
+        List<UserHistoryMessage> copied = ChatHistoryService.getPromptHistory(context.getChatSessionId(), 2, summaryId);
+        assertEquals("question 11", copied.get(0).getUser());
+        assertEquals("answer 11", copied.get(1).getAssistant());
     }
 
     /**

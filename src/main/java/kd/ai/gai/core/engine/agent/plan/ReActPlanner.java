@@ -242,20 +242,21 @@ public class ReActPlanner extends AgentCommonService implements Planner {
                 promptTemplate = queryPromptTemplate("ReactSummary");
                 List<UserHistoryMessage> history = ChatHistoryService.getPromptHistory(chatSessionId, prompt.getRemembercount(), ReactPromptId);
                 String historyCacheKey = "history_" + chatSessionId;
-                Integer hisSize = appCache.get(historyCacheKey, Integer.class);
-                if (hisSize == null)
-                    hisSize = 0;
-                // The count is stored before copying, so it advances even if a save below throws.
-                appCache.put(historyCacheKey, history.size());
+                Long copiedTime = appCache.get(historyCacheKey, Long.class);
+                if (copiedTime == null)
+                    copiedTime = 0L;
+                // The newest entry's time is stored before copying, so it advances even if a save
+                // below throws.
+                appCache.put(historyCacheKey, history.isEmpty() ? copiedTime : history.get(history.size() - 1).getTime());
                 int i = 0;
                 int j = 0;
-                // Entries already copied into the summary history are skipped, using the count
-                // cached under "history_" + session. For example, with 3 cached and 5 entries
-                // returned, the first 3 are skipped and only entries 4 and 5 are copied.
+                // Entries already copied into the summary history are skipped: those not newer
+                // than the time cached under "history_" + session. The history read is capped at
+                // the remember count, so a count of copied entries would not tell the new ones.
                 for (UserHistoryMessage userHistoryMessage : history) {
                     log.info("user message:{},assistant:{}", userHistoryMessage.getUser(), userHistoryMessage.getAssistant());
                     j++;
-                    if (i < hisSize) {
+                    if (userHistoryMessage.getTime() <= copiedTime) {
                         i++;
                         continue;
                     }
