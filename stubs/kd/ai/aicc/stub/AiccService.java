@@ -80,6 +80,11 @@ public class AiccService {
         return reply(id, OK, "success", "");
     }
 
+    /** The number of async tasks whose callbacks are not all sent yet. */
+    public static int runningTasks() {
+        return RUNNING.size();
+    }
+
     /** Stops a running async task: its next callback has status "stopped" and ends the stream. */
     public void stopStream(Long taskId) {
         AtomicBoolean running = taskId == null ? null : RUNNING.get(taskId);

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import example.agent.AgentExample;
+import kd.ai.aicc.stub.AiccService;
 import kd.ai.gai.core.domain.dto.ChatItem;
 import kd.ai.gai.core.domain.dto.FeedParams;
 import kd.ai.gai.core.domain.dto.StopParams;
@@ -273,6 +274,9 @@ class AgentChatTest {
         }
         assertNotNull(output, "the flow the reply named");
         assertEquals("RUN 61001 ON HELLO", JSONObject.parseObject(output).getJSONObject("data").getString("answer"));
+        // the routing reply's last chunks, which the started flow no longer needs, are sent before the next turn
+        for (long end = System.currentTimeMillis() + 10_000; AiccService.runningTasks() > 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
 
         assertEquals("0", turn(context, 0L, null, "good morning").getErrorCode().getCode());
         PageQuery page = new PageQuery();
