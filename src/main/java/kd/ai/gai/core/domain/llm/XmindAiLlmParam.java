@@ -263,13 +263,13 @@ public class XmindAiLlmParam extends LlmParam {
             switch (llmStyle) {
                 case CREATIVITY:
                     this.temperature = 0.8F;
-                    this.top_p = 0.9F;
+                    this.top_p = 0.95F;
                     this.presence_penalty = 0.1F;
                     this.frequency_penalty = 0.1F;
                     break;
                 case PRECISION:
                     this.temperature = 0F;
-                    this.top_p = 0.95F;
+                    this.top_p = 0.9F;
                     this.presence_penalty = 0.5F;
                     this.frequency_penalty = 0.5F;
                     break;

@@ -26,6 +26,7 @@ import kd.ai.gai.core.code.GaiErrorCode;
 import kd.ai.gai.core.domain.llm.AzureLlmParam;
 import kd.ai.gai.core.domain.llm.BaiduWithSystemLlmParam;
 import kd.ai.gai.core.domain.llm.PromptBuildParam;
+import kd.ai.gai.core.domain.llm.XmindAiLlmParam;
 import kd.ai.gai.core.domain.llm.base.MessageItem4AzureBaiduTencentXf;
 import kd.ai.gai.core.domain.llm.base.UserHistoryMessage;
 import kd.ai.gai.core.domain.mservice.GaiRepoCreateParams;
@@ -124,7 +125,7 @@ class LLMHandlerTest {
     }
 
     @Test
-    void creativeAndPreciseAzureRequestsTakeTheTopPTheSettingsShow() {
+    void creativeAndPreciseAzureAndXmindRequestsTakeTheTopPTheSettingsShow() {
         for (LlmStyle style : new LlmStyle[]{LlmStyle.CREATIVITY, LlmStyle.PRECISION}) {
             PromptBuildParam buildParam = new PromptBuildParam();
             buildParam.setLlmStyle(style);
@@ -133,8 +134,10 @@ class LLMHandlerTest {
             buildParam.setHistory(new ArrayList<>());
             buildParam.setChunkList(new ArrayList<>());
             buildParam.setUserInput("Hello");
-            AzureLlmParam param = (AzureLlmParam) LlmServiceFactory.getExecutor(LLM.AZURE_GPT_35, false).buildPrompt(buildParam);
-            assertEquals(param.getDefaultTypeParam(style).getJSONObject("top_p").getFloatValue("value"), param.getTop_p(), style.name());
+            AzureLlmParam azure = (AzureLlmParam) LlmServiceFactory.getExecutor(LLM.AZURE_GPT_35, false).buildPrompt(buildParam);
+            assertEquals(azure.getDefaultTypeParam(style).getJSONObject("top_p").getFloatValue("value"), azure.getTop_p(), style.name());
+            XmindAiLlmParam xmind = (XmindAiLlmParam) LlmServiceFactory.getExecutor(LLM.XMINDAI_GPT_40, false).buildPrompt(buildParam);
+            assertEquals(xmind.getDefaultTypeParam(style).getJSONObject("top_p").getFloatValue("value"), xmind.getTop_p(), style.name());
         }
     }
 
