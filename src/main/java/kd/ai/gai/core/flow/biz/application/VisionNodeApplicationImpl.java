@@ -169,11 +169,12 @@ public class VisionNodeApplicationImpl extends AbstractNodeApplication<VisionAct
 
         boolean isSuccess = setOutputParameter(e, setValueResult, message, savePermission);
 
-        // The success message is sent only when the output was written; a failure status has
-        // already been pushed inside setOutputParameter.
+        // A status is sent here only when the output was written: success, or fail when the save
+        // permission was refused; other failure statuses have already been pushed inside
+        // setOutputParameter.
         if (isSuccess) {
-            sendMsg(message.isShowStatus(), FileStatus.success, getAttachmentDto(message.getAttachmentId()).getFilename(),
-                    message.getAttachmentId());
+            sendMsg(message.isShowStatus(), savePermission ? FileStatus.success : FileStatus.fail,
+                    getAttachmentDto(message.getAttachmentId()).getFilename(), message.getAttachmentId());
         }
     }
 
