@@ -138,6 +138,21 @@ class AgentChatTest {
         assertTrue(ChatService.getChatMessagePage(context.getChatSessionId(), page).getHasMore());
     }
 
+    /** A ReAct agent without a style runs on a model whose parameters need one (Ernie with system prompt). */
+    @Test
+    void reactAgentWithoutAStyleRunsOnAModelWhoseParametersNeedOne() throws Exception {
+        DynamicObject agent = BusinessDataServiceHelper.loadSingle(880101L, "gai_agent");
+        agent.set("llm", "ERNIE_WITH_SYSTEM");
+        SaveServiceHelper.save(new DynamicObject[]{agent});
+        try {
+            long runId = runId(turn(session(), 880101L, Skill.Type.AGENT, CONCAT));
+            assertEquals("{\"data\":\"Hello, world\"}", answer(runId));
+        } finally {
+            agent.set("llm", "GPT35_LOCAL");
+            SaveServiceHelper.save(new DynamicObject[]{agent});
+        }
+    }
+
     /** A step time of the agent service with six fraction digits is read to its millisecond and written back as such. */
     @Test
     void aStepTimeWithMicrosecondsKeepsItsMilliseconds() throws Exception {

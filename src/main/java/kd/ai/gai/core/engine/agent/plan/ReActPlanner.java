@@ -66,6 +66,7 @@ import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -299,7 +300,8 @@ public class ReActPlanner extends AgentCommonService implements Planner {
             String llmNumber = (String) service.get("llm");
 
             prompt.setServiceNumber(agent.getLlm());
-            prompt.setLlmStyle(LlmStyle.parse(agent.getLlmStyle()));
+            // An agent without a style (or with an unknown one) takes BALANCE, as a prompt does.
+            prompt.setLlmStyle(ObjectUtils.defaultIfNull(LlmStyle.parse(agent.getLlmStyle()), LlmStyle.BALANCE));
             LLM llm = LLM.parse(llmNumber);
             prompt.setLlm(llm);
             prompt.setReference(false);
