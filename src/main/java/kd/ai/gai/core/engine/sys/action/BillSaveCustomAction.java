@@ -55,6 +55,11 @@ public class BillSaveCustomAction implements IGPTAction {
                     ConversionResult result = (ConversionResult) DispatchServiceHelper.invokeBOSService(bizAppId, "IGPTService", "invokeGptAction",
                             new Object[]{"kd.bos.gptas.webapi.WebApiDataConvertService", "convertData",
                                     new Object[]{bizFormId, bizAppId, billDataMap}});
+                    // 转换有错误时不保存该表单
+                    if (!result.getErrors().isEmpty()) {
+                        addResult(resultMap, conversionFailed(result));
+                        continue;
+                    }
                     // 执行保存
                     OperationResult operateResult = SaveServiceHelper.saveOperate("save", bizFormId,
                             new DynamicObject[]{ result.getData()});
@@ -64,6 +69,11 @@ public class BillSaveCustomAction implements IGPTAction {
                     ConversionResult result = (ConversionResult) DispatchServiceHelper.invokeBOSService(bizAppId, "IGPTService", "invokeGptAction",
                             new Object[]{"kd.bos.gptas.webapi.WebApiDataConvertService", "convertData",
                                     new Object[]{bizFormId, bizAppId, pkId,billDataMap}});
+                    // 转换有错误时不保存该表单
+                    if (!result.getErrors().isEmpty()) {
+                        addResult(resultMap, conversionFailed(result));
+                        continue;
+                    }
                     // 执行保存
                     OperationResult operateResult = SaveServiceHelper.saveOperate("save", bizFormId,
                             new DynamicObject[]{ result.getData()});
@@ -78,6 +88,22 @@ public class BillSaveCustomAction implements IGPTAction {
         return resultMap;
     }
 
+
+    /**
+     * The result of a form whose AI data the conversion refused: nothing is saved, and the
+     * conversion's errors are the message.
+     */
+    private static Map<String, String> conversionFailed(ConversionResult result) {
+        Map<String, String> resultMap = new HashMap<>(8);
+        JSONObject messageJson = new JSONObject();
+        messageJson.put("info", result.getErrors());
+        resultMap.put("message", messageJson.toJSONString());
+        resultMap.put("status", "false");
+        resultMap.put("successCount", "0");
+        resultMap.put("failCount", "1");
+        resultMap.put("data", "[]");
+        return resultMap;
+    }
 
     /**
      * Adds one form's save result to those of the forms before it: the status holds only if every

@@ -18,7 +18,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** BOTP push-and-save and the AI bill save, called as the host's GPT layer calls them, on stored bills. */
 class BillActionsTest {
@@ -88,5 +90,18 @@ class BillActionsTest {
         assertEquals("2", result.get("successCount"));
         assertEquals("0", result.get("failCount"));
         assertEquals(2, JSON.parseArray(result.get("data")).size());
+    }
+
+    @Test
+    void billSaveWhoseDataTheConversionRefusesSavesNothingAndSaysSo() {
+        Map<String, String> params = new HashMap<>();
+        params.put("param", "{\"status\":true,\"data\":{\"bizOutput\":{\"order\":{\"bizFormId\":\"demo_purorder\",\"bizAppId\":\"demo\","
+                + "\"data\":{\"billno\":\"PO-AI-0021\",\"org\":{\"importprop\":\"number\",\"number\":\"north\"}}}}}}");
+        Map<String, String> result = invoke(BillSaveCustomAction.class.getName(), "save", params);
+
+        assertEquals("false", result.get("status"), result.toString());
+        assertEquals("0", result.get("successCount"));
+        assertTrue(result.get("message").contains("north"), result.get("message"));
+        assertEquals(0, QueryServiceHelper.query("demo_purorder", "id", new QFilter("billno", "=", "PO-AI-0021").toArray()).size());
     }
 }
