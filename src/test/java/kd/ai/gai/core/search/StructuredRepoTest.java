@@ -168,6 +168,19 @@ class StructuredRepoTest {
     }
 
     @Test
+    void aRowWithOnlyBlankFieldsIsCountedAsOneSuccess() {
+        long blank = 8200601L;
+        long filled = 8200602L;
+        SaveServiceHelper.save(new DynamicObject[]{row(blank, "", ""), row(filled, "办公用品", "办公用品按部门预算采购")});
+        RepoSchemaDTO before = KnowledgeRepoServiceHelper.getRepoService().getSchemaBySchemaNumber(schemaNumber);
+        KnowledgeRepoServiceHelper.getDataService().batchAddKnowledge(data(new Object[][]{{blank, "", ""}, {filled, "办公用品", "办公用品按部门预算采购"}}));
+        // the blank row's callbacks come before the filled row's embedding
+        waitUntilMarked(blank, filled);
+        RepoSchemaDTO after = KnowledgeRepoServiceHelper.getRepoService().getSchemaBySchemaNumber(schemaNumber);
+        assertEquals(before.getDataSuccessCount() + 2, after.getDataSuccessCount());
+    }
+
+    @Test
     void theStatusCallbackMarksTheRowsAndCountsThem() {
         long id = 8200301L;
         SaveServiceHelper.save(new DynamicObject[]{row(id, "其他", "其他费用")});

@@ -292,8 +292,8 @@ public class KnowledgeDataService implements IKnowledgeDataService {
                 remainCount--;
             }
 
-            //索引字段内容都为空，直接成功
-            if (notBlankFieldCount == 0) {
+            //索引字段内容都为空，直接成功（有向量字段时由向量处理回调）
+            if (notBlankFieldCount == 0 && CollectionUtils.isEmpty(vectorFieldKeys)) {
                 KnoDataStatusParam statusParam = new KnoDataStatusParam();
                 statusParam.setRepoId(schema.getRepoId());
                 statusParam.setRepoNumber(schema.getRepoNumber());
@@ -316,7 +316,8 @@ public class KnowledgeDataService implements IKnowledgeDataService {
                         totalCount - remainCount, totalCount);
 
                 // Ids come from the entries, so rows whose index values were all blank are not in
-                // this batch's callbacks; they were already reported SUCCESS above.
+                // this batch's callbacks; they were reported SUCCESS above, or are reported by the
+                // vector step when the schema has vector fields.
                 Set<Long> dataIds = keywordDataList.stream().map(KeywordData::getDataId)
                         .collect(Collectors.toSet());
                 IKnowledgeStatusService statusService =
