@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -176,7 +177,10 @@ public class ExportFileRepoTask {
                     // 主表数据在同一个id只记录一次
                     if (id != prePkId || field.startsWith("doc_manage")) {
                         Object value = row.get(field);
-                        bufferedWriter.write(value == null ? "" : StringEscapeUtils.escapeCsv(value.toString()));
+                        // 日期写为毫秒数，导入时与时区无关
+                        bufferedWriter.write(value == null ? "" : value instanceof Date
+                                ? String.valueOf(((Date) value).getTime())
+                                : StringEscapeUtils.escapeCsv(value.toString()));
                     }
 
                     bufferedWriter.write(",");

@@ -347,7 +347,7 @@ public class ImportFileRepoTask{
      */
     private Object convertValue(String value ,
                                 String targetClassName){
-        if(targetClassName.contains("Timestamp")){
+        if(targetClassName.contains("Timestamp") || targetClassName.equals(Date.class.getName())){
             return convertToDate(value);
         }
         Class<?> targetClass = null;

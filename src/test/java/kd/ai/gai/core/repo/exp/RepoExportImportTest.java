@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,6 +76,23 @@ class RepoExportImportTest {
         assertFalse(vector.isEmpty());
         assertTrue(vector.get(0).getChunk().contains("出租车"));
         assertFalse(RagService.keywordSearch(Collections.singletonList(repoId), "出租车", 3, 0f).isEmpty());
+    }
+
+    @Test
+    void aFilesUploadTimeComesBackAsItWasOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            long repoId = aDoneRepository();
+            QFilter[] byId = new QFilter[]{new QFilter("id", "=", repoId)};
+            Date uploaded = QueryServiceHelper.queryOne("gai_repo_info", "doc_manage.create_date", byId).getDate("doc_manage.create_date");
+            String zip = GaiRepoExpUtils.writeRepoZipFile(repoId, "EXP_ZONE", new Listener());
+            RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId);
+            importZip(zip);
+            assertEquals(uploaded, QueryServiceHelper.queryOne("gai_repo_info", "doc_manage.create_date", byId).getDate("doc_manage.create_date"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
