@@ -100,7 +100,8 @@ class RepoExportImportTest {
         GaiRepoCreateDBParams create = new GaiRepoCreateDBParams();
         create.setName("空导出知识库");
         create.setUseOrg(100000L);
-        create.setDesc("empty export test");
+        // a comma, quotes and a line break are written quoted and read back whole
+        create.setDesc("empty export, \"test\"\nsecond line");
         create.setIndexMethod("BAIDU_EMBEDDING_V1");
         create.setMetricType("cosine");
         long repoId = RagHelper.createRepoByDatabase(RepoServiceCallType.MSERVICE, create).getRepoId();
@@ -112,29 +113,10 @@ class RepoExportImportTest {
         Listener imp = importZip(zip);
 
         assertNull(imp.failure);
-        DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "name,desc",
+        DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "name,desc,metric_type",
                 new QFilter[]{new QFilter("id", "=", repoId)});
         assertEquals("空导出知识库", repo.getString("name"));
-        assertEquals("empty export test", repo.getString("desc"));
-    }
-
-    @Test
-    void aDescriptionWithACommaQuotesAndALineBreakComesBackAsItWas() throws Exception {
-        GaiRepoCreateDBParams create = new GaiRepoCreateDBParams();
-        create.setName("逗号导出知识库");
-        create.setUseOrg(100000L);
-        create.setDesc("travel, \"taxi\" rules\nsecond line");
-        create.setIndexMethod("BAIDU_EMBEDDING_V1");
-        create.setMetricType("cosine");
-        long repoId = RagHelper.createRepoByDatabase(RepoServiceCallType.MSERVICE, create).getRepoId();
-
-        String zip = GaiRepoExpUtils.writeRepoZipFile(repoId, "EXP_COMMA", new Listener());
-        RagHelper.deleteRepoById(RepoServiceCallType.MSERVICE, repoId);
-        importZip(zip);
-
-        DynamicObject repo = QueryServiceHelper.queryOne("gai_repo_info", "desc,metric_type",
-                new QFilter[]{new QFilter("id", "=", repoId)});
-        assertEquals("travel, \"taxi\" rules\nsecond line", repo.getString("desc"));
+        assertEquals("empty export, \"test\"\nsecond line", repo.getString("desc"));
         assertEquals("cosine", repo.getString("metric_type"));
     }
 
